@@ -1,0 +1,37 @@
+package com.mivorio.dev794332.app1017675;
+
+/**
+ * Forwards RemoteInfoTask results for one item to its owner.
+ */
+final class MetadataAudioListener implements RemoteInfoTask.AudioListener {
+	/*******************
+	 *  CLASS MEMBERS  *
+	 *******************/
+	final Audio579103 owner;
+	final AudioItem item;
+	
+	/********************
+	 *  CONSTRUCTOR(S)  *
+	 ********************/
+	MetadataAudioListener(Audio579103 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	/************************
+	 *  INTERFACE METHODS   *
+	 ************************/
+	@Override
+	public final void onMetadataLoaded(AudioLoadResult result) {
+		this.owner.onMetadataReady(this.item, result);
+	}
+	
+	@Override
+	public final void onMetadataFailed(String htmlContent, int errorCode) {
+		// Only error codes -3 and -1 keep the returned HTML on the owner. Every failure skips
+		// onMetadataReady.
+		if ((errorCode == -3) || (errorCode == -1)) {
+			this.owner.lastBadHtml = htmlContent;
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package com.mivorio.dev794332.app1017675;
+
+/**
+ * Tied to one item. Results are passed to the activity unchanged; errors only record the page
+ * text.
+ */
+final class MetadataLoadListener implements RemoteInfoTask.AudioListener {
+    final Audio582054 audio;
+    final AudioItem item;
+
+    MetadataLoadListener(final Audio582054 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+	@Override
+	public final void onLoadResult(final AudioLoadResult result) {
+        Audio582054.access$3300(audio, item, result);
+	}
+	
+	@Override
+	public final void onLoadError(final String lastHtml, final int statusCode) {
+		// Only the codes -3 and -1 keep the reported text
+		if (statusCode != -3 && statusCode != -1) {
+			return;
+		}
+		audio.lastBadHtml = lastHtml;
+	}
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev794332.app1017675;
+
+/**
+ * Forwards loaded metadata to the activity. For error codes -3 and -1 it keeps the returned HTML
+ * in lastHtml, and it ignores all other codes.
+ */
+final class TrackInfoAudioListener implements RemoteInfoTask.AudioListener {
+	final AudioItem item;
+	final Audio582082 outer;
+
+	TrackInfoAudioListener(Audio582082 audio, AudioItem audioItem) {
+		outer = audio;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onInfoLoaded(MetadataInfo metadataInfo) {
+		outer.showTrackInfo(item, metadataInfo);
+	}
+
+	@Override
+	public final void onError(String html, int code) {
+	    switch (code) {
+            case -3:
+            case -1:
+                outer.lastHtml = html;
+                break;
+        }
+	}
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev794332.app1017675;
+
+import android.widget.Toast;
+
+final class TrackInfoFailedTask implements Runnable {
+	final Audio582082 outer;
+
+	TrackInfoFailedTask(Audio582082 audio) {
+		outer = audio;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+		Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+	}
+}

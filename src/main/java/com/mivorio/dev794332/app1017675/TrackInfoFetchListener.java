@@ -1,0 +1,40 @@
+package com.mivorio.dev794332.app1017675;
+
+final class TrackInfoFetchListener
+implements MetadataFetcher.AudioListener
+{
+	final Audio582071 activity;
+	final AudioItem item;
+
+	TrackInfoFetchListener(
+		final Audio582071 activity,
+		final AudioItem item
+	) {
+		super();
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadataLoaded(
+		final MetadataInfo metadataInfo
+	) {
+		activity.showTrackInfo(item, metadataInfo);
+	}
+
+	@Override
+	public final void onError(
+		final String html,
+		final int errorType
+	) {
+		// Only error types -3 and -1 keep the returned html in lastBadHtml. Every other type is
+		// ignored.
+		switch (errorType) {
+			case -3:
+			case -1: {
+				activity.lastBadHtml = html;
+				break;
+			}
+		}
+	}
+}
