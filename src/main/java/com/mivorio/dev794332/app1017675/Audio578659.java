@@ -56,7 +56,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio578659 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.TrackClickListener, PlaylistAdapter.TrackMenuListener {
+public class Audio578659 extends MivorioActivity implements View.OnClickListener, AudioListAdapter.AudioItemClickListener, AudioListAdapter.AudioContextMenuListener {
     private static boolean enabled = true;
 
     private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
@@ -131,7 +131,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    InfoLoadTask infoTask;
+    MetadataTask infoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean playFirstPending;
@@ -143,7 +143,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheServiceHolder cacheHolder;
+    private AudioCacheApi cacheHolder;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -159,7 +159,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
      */
     private int permissionRequest = -1;
     private int permissionTrack = -1;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * Used until applyColors() sets the colours from the theme.
@@ -191,7 +191,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
             updateControls();
             // A service paused on this list makes the elapsed time blink, the same as the Paused
             // state broadcast does while the activity is open.
-            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.State.Paused) {
+            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkHandler != null) {
                     blinkHandler.start();
                 }
@@ -204,12 +204,12 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
                 // non-empty list, that list is left untouched. If the service holds no tracks, it
                 // is given this list.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Use the service's copy of the same list.
                         playlist = servicePlaylist;
                         audioService.errorCount = 0;
                         audioService.setResuming(false);
-                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -266,7 +266,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
      * Each tick switches the elapsed time between visible and invisible. stopBlinking() always
      * leaves it visible.
      */
-    private ProgressHandler blinkHandler = new ProgressHandler(new Runnable() {
+    private BlinkController blinkHandler = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -349,7 +349,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
     private String buildListeningText(AudioItem audioItem) {
         String out = "";
         String title;
-        if (audioItem != null && (title = audioItem.c) != null && title.length() > 0) {
+        if (audioItem != null && (title = audioItem.title) != null && title.length() > 0) {
             // Start with track title
             String album = audioItem.album;
             String artist = audioItem.artist;
@@ -380,7 +380,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
                 title += ")";
             }
             out = title;
-            if (audioItem.hasUrl()) {
+            if (audioItem.isRemote()) {
                 // This audio item has a URL, so append that to the basic spiel
                 if (out.length() > 0) {
                     out += " ";
@@ -477,10 +477,10 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
     private void applyColors(int textColor) {
         if (textColor == -1) {
             // Pick the text colour from the toolbar theme.
-            int toolbarThemeId = ThemeUtils.getAttrResourceId(Audio578659.this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeAttrs.getResourceId(Audio578659.this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                int toolbarThemeColor = ThemeUtils.getBackgroundColor(Audio578659.this, toolbarThemeId);
-                iconColor = ThemeUtils.getForegroundColor(toolbarThemeColor);
+                int toolbarThemeColor = ThemeAttrs.getBackground(Audio578659.this, toolbarThemeId);
+                iconColor = ThemeAttrs.getContrastColor(toolbarThemeColor);
             }
         } else {
             // Specific theme-chosen text colour from toolbar
@@ -489,10 +489,10 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
         // The accent starts as the icon colour and becomes the theme's secondary colour when a
         // toolbar theme exists. Only the shuffle and repeat indicators use it.
         accentColor = iconColor;
-        int accentThemeId = ThemeUtils.getAttrResourceId(Audio578659.this, R.attr.toolbar_theme);
+        int accentThemeId = ThemeAttrs.getResourceId(Audio578659.this, R.attr.toolbar_theme);
         if (accentThemeId != 0) {
-            int toolbarThemeColor = ThemeUtils.getBackgroundColor(Audio578659.this, accentThemeId);
-            accentColor = ThemeUtils.getSecondaryColor(toolbarThemeColor, iconColor);
+            int toolbarThemeColor = ThemeAttrs.getBackground(Audio578659.this, accentThemeId);
+            accentColor = ThemeAttrs.getSecondaryColor(toolbarThemeColor, iconColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -652,7 +652,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -663,16 +663,16 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackMenu(ContextMenu menu, int position) {
+    public void onCreateContextMenu(ContextMenu menu, int position) {
         // Each entry carries its group as the action and the track position as the item id.
         // onContextItemSelected reads both back.
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
         // Compile list of items in context menu
-        AudioItem audioItem = playlist.get(position);
+        AudioItem audioItem = playlist.getItem(position);
         if (audioItem != null) {
-            menu.setHeaderTitle(audioItem.c);
+            menu.setHeaderTitle(audioItem.title);
             menu.add(MENU_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -695,7 +695,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // Item ids are track positions set in onTrackMenu. An id of -1 marks an entry added
+        // Item ids are track positions set in onCreateContextMenu. An id of -1 marks an entry added
         // elsewhere, which goes to the superclass.
         final int position = item.getItemId();
         if (position == -1) {
@@ -708,7 +708,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
         switch (item.getGroupId()) {
             case MENU_GROUP_TRACK_INFO:
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.get(position);
+                    final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         audioItem.type.isStream();
                         // trackInfoItem must be set before showDialog(), because onPrepareDialog
@@ -754,7 +754,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem shareItem = playlist.get(position);
+                        AudioItem shareItem = playlist.getItem(position);
                         if (shareItem != null) {
                             String listeningTextMsg = buildListeningText(shareItem);
                             if (listeningTextMsg.length() == 0) {
@@ -781,14 +781,14 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
             // through the PendingIntent once the download finishes.
             case MENU_GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream()) {
-                        // Two separate ids from NotificationIds.next() serve as PendingIntent
+                        // Two separate ids from IdGenerator.next() serve as PendingIntent
                         // request codes. With flags 0, an equal intent under an already used code
                         // would return the existing PendingIntent with its old extras.
-                        int notificationId = NotificationIds.next();
+                        int notificationId = IdGenerator.next();
                         Playlist playlist = this.playlist;
-                        String listTitle = audioItem.c;
+                        String listTitle = audioItem.title;
 
                         // Set up intent to start audio service to play the track when finished downloading.
                         Intent playerIntent = new Intent("com.mivorio.dev794332.app1017675.audio.action.PLAY", null,
@@ -813,7 +813,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
                         );
                         // Gives the player a way to reload this playlist from its saved file,
                         // independent of this activity.
-                        PendingIntent loadPIntent = PendingIntent.getService(this, NotificationIds.next(),
+                        PendingIntent loadPIntent = PendingIntent.getService(this, IdGenerator.next(),
                                 loadIntent, 0);
                         playerIntent.putExtra("com.mivorio.dev794332.app1017675.extra.PLAYLIST_LOAD_INTENT", loadPIntent);
 
@@ -847,7 +847,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
             // Downloads without playing. When falling back to the intent, AUTOPLAY is false.
             case MENU_GROUP_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream()) {
                         if (audioCacheService != null) {
                             // We have a cache service.
@@ -869,7 +869,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_STOP_DOWNLOAD:
                 // Cancelling needs the bound cache service; this case has no intent fallback.
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         // We have a cache service.
                         audioCacheService.cancelDownload(audioItem.uri);
@@ -886,7 +886,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
             case MENU_GROUP_PAUSE:
                 // Pause and stop act only on the track that is current in the service's matching
                 // copy of this list.
-                if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))) {
+                if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                     audioService.errorCount = 0;
                     audioService.setResuming(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -895,7 +895,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             case MENU_GROUP_STOP:
-                if (audioService != null && playlist != null && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position))) {
+                if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
                     audioService.errorCount = 0;
                     audioService.setResuming(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -909,19 +909,19 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
                     // A track loaded in the player is also seeked to 0. Otherwise only the stored
                     // cache position is reset. With no cache service and the track not in the
                     // player, nothing is reset.
-                    boolean trackInPlayer = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position));
+                    boolean trackInPlayer = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                     if (trackInPlayer) {
                         // Reset this track in Player
                         audioService.errorCount = 0;
                         audioService.setResuming(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         }
                         didReset = true;
                     } else if (audioCacheService != null) {
                         // Reset this track in service cache
-                        audioCacheService.setPosition(playlist.getTrackUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         didReset = true;
                     }
                     if (didReset) {
@@ -935,7 +935,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
                 break;
             case MENU_GROUP_DELETE:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
                             // We have a cache service.
@@ -978,7 +978,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!servicePlaylist.isSameOriginal(playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         // Not same original list, so we'll need to reshuffle.
                         // If it's the same list, we've already shuffled it above anyway.
                         servicePlaylist.shuffle();
@@ -1052,7 +1052,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatDrawable = res.getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeatIndicator.setImageDrawable(repeatDrawable);
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeAttrs.getColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1109,11 +1109,11 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener);
-        AlertDialog alertDialog = builder.b();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -1134,16 +1134,16 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the item the
                     // service is playing. Otherwise that item is looked up in the new list, first
                     // as an item and then by URI. -1 means there is no current track.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1162,7 +1162,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
                 }
                 // The player's state is copied into the list before the service receives it. This
                 // also happens when the list is already the activity's own.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Also runs when the service had no list yet. The error count restarts at zero for the
             // new list.
@@ -1257,7 +1257,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
                     if (item.type.isStream()) {
@@ -1423,19 +1423,19 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
                 }
                 loadPlaylist(maxAge);
             } else {
-                final Playlist.Expander expander = new Playlist.Expander(this);
+                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio578659/playlist_1017675_794332_578659";
-                Playlist.Expander expanderBuilder = expander.fromResources(Audio578659.this,
+                Playlist.PlaylistExpander expanderBuilder = expander.fromResources(Audio578659.this,
                         R.array.Audio578659_track_files,
                         R.array.Audio578659_track_titles,
                         R.array.Audio578659_track_descriptions, R.array.Audio578659_track_types);
                 // The modes come from the stored preferences, so the built list agrees with the
                 // indicator icons.
-                expanderBuilder.fillMode = Playlist.FillMode.AUTOMATIC;
+                expanderBuilder.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
                 expanderBuilder.shuffleMode = getShuffleMode();
                 expanderBuilder.repeatMode = getRepeatMode();
                 String className = getClass().getName();
-                expanderBuilder.className = className;
+                expanderBuilder.ownerClassName = className;
                 playlist = expanderBuilder.build();
                 refreshList();
             }
@@ -1459,7 +1459,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1502,9 +1502,9 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
                 AlertDialog alertDialog = alertBuilder
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cleared on close or cancel so that restoring the activity does
@@ -1518,7 +1518,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 dialog = alertDialog;
                 break;
             default:
@@ -1552,13 +1552,13 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
         );
         // Starts from an empty list that carries only the path, the modes and the class name; the
         // manager fills in the tracks.
-        Playlist.Expander expanderBuilder = new Playlist.Expander(this);
+        Playlist.PlaylistExpander expanderBuilder = new Playlist.PlaylistExpander(this);
         expanderBuilder.path = "Audio578659/playlist_1017675_794332_578659";
-        expanderBuilder.fillMode = Playlist.FillMode.AUTOMATIC;
+        expanderBuilder.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
         expanderBuilder.shuffleMode = getShuffleMode();
         expanderBuilder.repeatMode = getRepeatMode();
         String className = getClass().getName();
-        expanderBuilder.className = className;
+        expanderBuilder.ownerClassName = className;
         Playlist newPlaylist = expanderBuilder.build();
         Audio578659_PlaylistManager.setCurrentPlaylist(newPlaylist);
         // Resources describing the tracks to expand.
@@ -1587,10 +1587,10 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
         }
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter == null) {
-            adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio578659);
+            adapter = new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio578659);
             recyclerView.setAdapter(adapter);
         } else {
-            PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+            AudioListAdapter playlistAdapter = (AudioListAdapter) recyclerView.getAdapter();
             if (playlistAdapter != null) {
                 playlistAdapter.setPlaylist(playlist);
             }
@@ -1610,7 +1610,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             // If a track index is pending, play it now that the list is loaded.
             if (autoPlayTrack >= 0) {
-                boolean servicePlaylistMatches = playlist.matches(audioService.getPlaylist());
+                boolean servicePlaylistMatches = playlist.isSameAs(audioService.getPlaylist());
                 boolean doPlay = false;
                 if (audioService.isStopped()) {
                     doPlay = true;
@@ -1623,7 +1623,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (playFirstPending) {
                 boolean doPlay = false;
-                boolean servicePlaylistMatches = playlist.matches(audioService.getPlaylist());
+                boolean servicePlaylistMatches = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     doPlay = true;
                 } else if (audioService.isPaused()) {
@@ -1658,7 +1658,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
                     editor.putInt(LIST_INDEX, firstPos);
                     if (playlist != null) {
                         final String PLAYER_STATE = "playerState";
-                        editor.putString(PLAYER_STATE, playlist.state.name());
+                        editor.putString(PLAYER_STATE, playlist.playerState.name());
                         final String CURRENT_TRACK = "currentTrack";
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
@@ -1734,7 +1734,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
         // Set refresh menu item to updating state, or remember to do so once the menu exists.
         boolean needsProgress = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             needsProgress = false;
         }
         startProgressWhenReady = needsProgress;
@@ -1742,7 +1742,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
 
     private void clearRefreshState() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1752,7 +1752,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
      * playing.
      */
     private boolean isPlaylistPlaying() {
-        final boolean b = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        final boolean b = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
         return b;
     }
 
@@ -2030,7 +2030,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
                 }
                 break;
             // Chooses the loader by source. Live streams query their URI remotely, assets are read
-            // from the APK, and everything else goes to StreamInfoTask. Every completion calls
+            // from the APK, and everything else is read by its URI. Every completion calls
             // showTrackInfo().
             case DIALOG_AUDIO_TRACK_INFO_PROGRESS:
                 final AudioItem item = this.trackInfoItem;
@@ -2041,28 +2041,51 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
                         // without loaded details.
                         if (isNewHtml(item.uri)) {
                             this.trackInfoItem = item;
-                            InfoLoadTaskCompletion innerCompletion = new InfoLoadTaskCompletion() {
+                            RemoteInfoTask.AudioListener innerCompletion = new RemoteInfoTask.AudioListener() {
                                 @Override
-                                public void onLoaded(AudioLoadResult loadResult) {
+                                public void onMetadataLoaded(MetadataInfo loadResult) {
                                     showTrackInfo(item, loadResult);
                                 }
+
+                                @Override
+                                public void onError(String html, int errorCode) {
+                                    // Only codes -3 and -1 keep the URI in lastBadHtml, so it is
+                                    // not queried again.
+                                    if (errorCode == -3 || errorCode == -1) {
+                                        lastBadHtml = html;
+                                    }
+                                }
                             };
-                            RemoteInfoTask remoteTask = new RemoteInfoTask(innerCompletion);
+                            // A status page that fails opens the dialog without loaded details.
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(innerCompletion, new Runnable() {
+                                @Override
+                                public void run() {
+                                    showTrackInfo(item, MetadataInfo.empty());
+                                }
+                            });
                             infoTask = remoteTask;
                             remoteTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, AudioLoadResult.empty());
+                            showTrackInfo(item, MetadataInfo.empty());
                         }
                     } else {
                         this.trackInfoItem = item;
-                        InfoLoadTaskCompletion innerCompletion = new InfoLoadTaskCompletion() {
+                        // showTrackInfo() shows no tags here: artist, album and year are cleared.
+                        TrackInfoCallback innerCompletion = new TrackInfoCallback() {
                             @Override
-                            public void onLoaded(AudioLoadResult loadResult) {
-                                showTrackInfo(item, loadResult);
+                            public void onTrackInfoLoaded(TrackInfo trackInfo) {
+                                showTrackInfo(item, MetadataInfo.empty());
+                            }
+                        };
+                        // An unreadable track opens the dialog without loaded details too.
+                        Runnable unreadable = new Runnable() {
+                            @Override
+                            public void run() {
+                                showTrackInfo(item, MetadataInfo.empty());
                             }
                         };
                         if (item.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(innerCompletion);
+                            AssetMetadataTask assetTask = new AssetMetadataTask(innerCompletion, unreadable);
                             infoTask = assetTask;
                             try {
                                 // The asset path is relative to the playlist folder when a folder
@@ -2086,13 +2109,13 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, AudioLoadResult.empty());
+                                            showTrackInfo(item, MetadataInfo.empty());
                                         }
                                     });
                                 }
                             }
                         } else {
-                            StreamInfoTask streamTask = new StreamInfoTask(innerCompletion);
+                            AssetMetadataTask streamTask = new AssetMetadataTask(innerCompletion, unreadable);
                             infoTask = streamTask;
                             streamTask.execute(new String[]{
                                     item.uri
@@ -2121,7 +2144,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
      * The in-flight fields are cleared first, so a state save after this point does not restore a
      * load that has already finished.
      */
-    private void showTrackInfo(final AudioItem item, final AudioLoadResult loadResult) {
+    private void showTrackInfo(final AudioItem item, final MetadataInfo loadResult) {
         infoTask = null;
         trackInfoItem = null;
         // All dialog work is posted to the main looper, whichever thread the completion runs on.
@@ -2130,15 +2153,15 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(DIALOG_AUDIO_TRACK_INFO_PROGRESS);
-                    if (loadResult != null && loadResult != AudioLoadResult.empty()) {
+                    if (loadResult != null && loadResult != MetadataInfo.empty()) {
                         // Got valid info back.
                         String lf = System.getProperty("line.separator");
                         // With a loaded title, the dialog title becomes two parts separated by a
                         // blank line. For example, "A" and "B" give "A", an empty line, then "B".
-                        if (loadResult.getTitle().length() > 0) {
-                            trackInfoTitle = item.c + lf + lf + loadResult.getTitle();
+                        if (loadResult.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lf + lf + loadResult.getSongTitle();
                         } else {
-                            trackInfoTitle = item.c;
+                            trackInfoTitle = item.title;
                         }
                         StringBuilder sb = new StringBuilder();
                         // A non-zero streamStatus counts as online.
@@ -2154,7 +2177,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
                         trackInfoShoutcast = sb.toString();
                     } else {
                         // Couldn't get anything.
-                        trackInfoTitle = item.c;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
                     // Artist, album and year are always cleared. The description comes from the
@@ -2162,7 +2185,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = item.d;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
 
@@ -2265,8 +2288,8 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
         // On return, an expandable list is rebuilt when the manager reports EXPANDED, or reloaded
         // with the 24-hour max age when it reports SAVED.
         if (playlistExpandable) {
-            AdLoader.reset();
-            PlaylistStatus status = Audio578659_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Audio578659_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2395,7 +2418,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
                         listeningTextMsg = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         // This audio item has a URL, so append that to the basic spiel
                         if (listeningTextMsg.length() > 0) {
                             listeningTextMsg += " ";
@@ -2487,7 +2510,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -2506,7 +2529,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding keeps repeated onStart calls from binding twice before the connection
         // arrives. BIND_AUTO_CREATE creates the service when it is not running.
@@ -2631,7 +2654,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         AudioItem item = null;
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(index);
         }
@@ -2686,7 +2709,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
                 // would be against the loaded list. A service with no list at all counts as
                 // matching and is handed the loaded one.
                 boolean servicePlaylistMatches = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // After loading, get playlist back from proper place.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2709,7 +2732,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
 
                     updateControls();
                     if (audioService != null) {
-                        if (isPlaylistPlaying() && audioService.getState() == AudioService.State.Paused) {
+                        if (isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkHandler != null) {
                                 blinkHandler.start();
                             }
@@ -2721,7 +2744,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev794332.app1017675.Audio578659.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean servicePlaylistMatches = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // After expanding, get playlist back from proper place.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2783,11 +2806,11 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev794332.app1017675.broadcast.STATE_CHANGED".equals(action)) {
-                // The state arrives as an AudioService.State name; valueOf() throws for any other
+                // The state arrives as an AudioService.PlaybackState name; valueOf() throws for any other
                 // string.
                 String stateValue = intent.getStringExtra("com.mivorio.dev794332.app1017675.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev794332.app1017675.extra.PLAYER_TYPE", 0);
-                AudioService.State state = AudioService.State.valueOf(stateValue);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateValue);
                 switch (state) {
                     // Preparing already shows Pause and resets the time, before playback actually
                     // starts.
@@ -2850,7 +2873,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
                 String data = intent.getStringExtra("com.mivorio.dev794332.app1017675.extra.NOW_PLAYING_TEXT");
                 if (data != null && data.length() != 0) {
                     // A stopped player must not overwrite a status message set by this activity.
-                    if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         data = "";
                     }
@@ -2883,11 +2906,11 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (owner.playlist != null && owner.audioCacheService != null) {
-                final boolean uiCacheIndicatorsEnabled = NetworkPolicy.isCacheCheckEnabled();
-                final boolean autoSyncEnabled = NetworkPolicy.isAutoSyncEnabled();
+                final boolean uiCacheIndicatorsEnabled = NetworkUtils.isStorageAvailable();
+                final boolean autoSyncEnabled = NetworkUtils.isDownloadAllowed();
                 if (owner.audioService != null) {
                     // We have an audio service, so we have a live playlist.
-                    boolean servicePlaylistMatches = owner.playlist.matches(
+                    boolean servicePlaylistMatches = owner.playlist.isSameAs(
                             owner.audioService.getPlaylist());
                     AudioItem servicePlaylistItem = servicePlaylistMatches ? owner.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -2895,7 +2918,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
                     // Stops between items once cancelled. A cancelled AsyncTask gets onCancelled()
                     // instead of onPostExecute().
                     for (int i = 0; i < plSize && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean isServiceItem = item.isSameAs(servicePlaylistItem);
@@ -2904,31 +2927,31 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
                                 // A flagged item keeps its flag only while cache indicators are on
                                 // and its file exists. An unflagged DOWNLOADED item gains the flag
                                 // when both hold; otherwise it drops back to NONE.
-                                if (cacheItem.flag) {
+                                if (cacheItem.cached) {
                                     if (!(uiCacheIndicatorsEnabled && owner.isCachedFileValid(cacheItem.fileName))) {
                                         owner.audioCacheService.setFlag(fromUri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (uiCacheIndicatorsEnabled && owner.isCachedFileValid(cacheItem.fileName)) {
                                         owner.audioCacheService.setFlag(fromUri, true);
                                     } else {
-                                        owner.audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);
+                                        owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status fromUriState = cacheItem.status;
+                                CacheItem.CacheState fromUriState = cacheItem.state;
                                 // With auto sync on, QUEUED items that are remote and not live
                                 // streams are queued with the cache service.
-                                if (autoSyncEnabled && fromUriState == CacheItem.Status.QUEUED) {
+                                if (autoSyncEnabled && fromUriState == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isStream()) {
                                         // Downloadable rather than a live stream, so request the download.
                                         owner.audioCacheService.queueDownload(item.uri);
                                     }
-                                } else if ((fromUriState == CacheItem.Status.PLAYING || fromUriState == CacheItem.Status.STREAMING)
+                                } else if ((fromUriState == CacheItem.CacheState.PLAYING || fromUriState == CacheItem.CacheState.STREAMING)
                                         && (!servicePlaylistMatches || !isServiceItem)) {
                                     // This item is no longer the one being played.
-                                    owner.audioCacheService.setStatus(fromUri, CacheItem.Status.STOPPED);
+                                    owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     // Any PLAYING or STREAMING record other than the service's
                                     // current item becomes STOPPED.
                                     changed = true;
@@ -2937,15 +2960,15 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
                             // The service's current item is set to STREAMING, PLAYING or PAUSED.
                             // Any other player state leaves its record unchanged.
                             if (servicePlaylistMatches && isServiceItem) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else if (owner.audioService.isPaused()) {
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 } else {
                                     continue;
                                 }
@@ -2960,24 +2983,24 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
                     // Without a service, only the flag and DOWNLOADED checks run; play states are
                     // left alone.
                     for (int i = 0; i < plSize && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             if (owner.audioCacheService.isDownloaded(fromUri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(fromUri);
-                                if (cacheItem.flag) {
+                                if (cacheItem.cached) {
                                     if (uiCacheIndicatorsEnabled && owner.isCachedFileValid(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.audioCacheService.setFlag(fromUri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (uiCacheIndicatorsEnabled && owner.isCachedFileValid(cacheItem.fileName)) {
                                         owner.audioCacheService.setFlag(fromUri, true);
                                     } else {
-                                        owner.audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);
+                                        owner.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -119,7 +119,7 @@ public class Audio578659_PlaylistManager extends IntentService {
 			try {
 				// Taken before open so the time spent opening does not add to the age.
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled()) {
 					return null;
 				}
@@ -297,7 +297,7 @@ public class Audio578659_PlaylistManager extends IntentService {
 					} else if (unexpandedPlaylist!=null) {
 						final Resources resources = getResources();
 						if (resources!=null) {
-							playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+							playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 							if (playlistExpander!=null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
@@ -309,7 +309,7 @@ public class Audio578659_PlaylistManager extends IntentService {
 								playlistExpander.author = unexpandedPlaylist.author;
 								playlistExpander.imageUrl = unexpandedPlaylist.imageUrl;
 								playlistExpander.link = unexpandedPlaylist.link;
-								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

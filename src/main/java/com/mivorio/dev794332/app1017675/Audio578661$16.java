@@ -1,6 +1,6 @@
 package com.mivorio.dev794332.app1017675;
 
-final class Audio578661$16 implements AudioLoader.AudioListener {
+final class Audio578661$16 implements RemoteInfoTask.AudioListener {
 	final Audio578661 this$0;
 	final AudioItem val$item;
 
@@ -21,7 +21,7 @@ final class Audio578661$16 implements AudioLoader.AudioListener {
 	}
 
 	@Override
-	public final void onLoaded(AudioLoadResult result) {
-		Audio578661.access$3300(this.this$0, this.val$item, result);
+	public final void onMetadataLoaded(MetadataInfo result) {
+		this.this$0.showTrackInfoDialog(this.val$item, result);
 	}
 }

@@ -10,10 +10,10 @@ final class Audio578661$17 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackinfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackinfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.this$0.removeDialog(3);
-		Audio578661.access$5300(this.this$0);
+		this.this$0.hideTrackInfoProgress();
 		this.this$0.trackInfoTitle = this.val$item.title;
 		if (trackinfo != null) {
 			this.this$0.trackInfoArtist = trackinfo.artist;
@@ -26,9 +26,9 @@ final class Audio578661$17 implements TrackInfoCallback {
 		}
 		this.this$0.trackInfoShoutcast = "";
 		this.this$0.trackInfoDescription = this.val$item.description;
-		Audio578661.access$5100(this.this$0);
+		this.this$0.updateTrackInfoViews();
 		this.this$0.showingTrackInfo = true;
-		Audio578661.access$5500(this.this$0);
+		this.this$0.resetTrackInfoScroll();
 		this.this$0.showDialog(2);
 	}
 }

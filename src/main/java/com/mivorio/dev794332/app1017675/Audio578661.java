@@ -198,7 +198,7 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColorIndex == -1){
-        	themeColorIndex = ThemeHelper.getDefaultIndex(this);
+        	themeColorIndex = ThemeHelper.getThemeId(this);
         }
         boolean trackInfoPending = false;
         // trackInfoPending is set when the info dialog was open or a fetch was under way.
@@ -235,7 +235,7 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
         refreshPendingPlay = false;
         // When the manager holds no playlist, expandable playlists are loaded from the saved file,
         // and the others are built straight from the resource arrays.
-        if (!Audio578661_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio578661_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio578661_track_types, R.array.Audio578661_track_files);
             if (this.playlistExpandable) {
                 needsRefresh = true;
@@ -271,7 +271,7 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
             }
         }
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         
 		Display disp = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (disp != null) {
@@ -284,7 +284,7 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -318,7 +318,7 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
 			// Prev and next go to the service only while it plays this playlist. Otherwise just
 			// the list's cursor moves and no playback starts.
 			if (isPlayingCurrentPlaylist()) {
-				Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+				Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 				startService(i);
 			} else {
 				if (playlist != null) {
@@ -377,8 +377,8 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
 	    public void onServiceConnected(ComponentName className, IBinder binder) {
 	            // On connect, the playlist is either adopted from the service or handed over to
 	            // it, and then any pending play request starts.
-	            LocalBinder b = (LocalBinder)binder;
-				audioService = (AudioService)b.service.get();
+	            ServiceBinder b = (ServiceBinder)binder;
+				audioService = (AudioService)b.serviceRef.get();
 				serviceBound = true;
 				updatePlayerControls();
 				// A paused service that is playing this list makes the time label blink.
@@ -396,11 +396,11 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
     				if (servicePlaylist != null && servicePlaylist.size() != 0) {
     					// Taking the service's instance means both sides work on one object and
     					// share its current index.
-    					if (playlist.isSamePlaylist(servicePlaylist)) {
+    					if (playlist.isSameAs(servicePlaylist)) {
     						// Service already holds this playlist, so use service's playlist
     						playlist = servicePlaylist;
     						audioService.startPosition = 0;
-    						audioService.setAutoResume(false);
+    						audioService.setResuming(false);
     						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
     						if (adapter != null) {
     							adapter.setPlaylist(servicePlaylist);
@@ -410,7 +410,7 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
     					// Service has no playlist, so push ours to it
     					audioService.setPlaylist(playlist);
     					audioService.startPosition = 0;
-    					audioService.setAutoResume(false);
+    					audioService.setResuming(false);
     				}
     				// An auto-play track from the launch intent wins over a pending refresh play.
     				// Both requests are cleared once served.
@@ -438,8 +438,8 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 	    @Override
 	    public void onServiceConnected(ComponentName className, IBinder binder) {
-            LocalBinder b = (LocalBinder)binder;
-            audioCacheService = (AudioCacheService)b.service.get();
+            ServiceBinder b = (ServiceBinder)binder;
+            audioCacheService = (AudioCacheService)b.serviceRef.get();
             cacheBound = true;
 			// The current cache file is set first, so Audio578661_cache.dat is merged into it.
 			String currentFile = "audio_cache.dat";
@@ -582,12 +582,12 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
 				// Evaluated before playlist is replaced, so it compares the service's playlist
 				// with the old local one. It is true when the service has no playlist or holds the
 				// same one.
-				boolean connected = ((audioService != null) && ((audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))));
+				boolean connected = ((audioService != null) && ((audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))));
 				// The saved repeat and shuffle settings override whatever the loaded playlist
 				// carries.
 				Playlist.RepeatMode repeatMode = getRepeatModeSetting();
 				Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
-				Playlist managerPlaylist = Audio578661_PlaylistManager.getPlaylist();
+				Playlist managerPlaylist = Audio578661_PlaylistManager.getCurrentPlaylist();
 				if (managerPlaylist != null) {
 					playlist = managerPlaylist;
 	        		playlist.repeatMode = repeatMode;
@@ -616,10 +616,10 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.mivorio.dev794332.app1017675.Audio578661.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			} else if ("com.mivorio.dev794332.app1017675.Audio578661.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean connected = ((audioService != null) && ((audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))));
+				boolean connected = ((audioService != null) && ((audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))));
 				Playlist.RepeatMode repeatMode = getRepeatModeSetting();
 				Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
-				Playlist managerPlaylist = Audio578661_PlaylistManager.getPlaylist();
+				Playlist managerPlaylist = Audio578661_PlaylistManager.getCurrentPlaylist();
 				if (managerPlaylist != null) {
 					playlist = managerPlaylist;
 	        		playlist.repeatMode = repeatMode;
@@ -686,7 +686,7 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
         // either here or in onServiceConnected.
         if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean connected = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean connected = playlist.isSameAs(audioService.getPlaylist());
 				boolean start = false;
 				// && binds tighter than ||, so playback starts when the service is stopped, or
 				// when it is paused on a different playlist. A playing service, or one paused on
@@ -706,7 +706,7 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
 				if (!refreshPendingPlay) {
 					return;
 				}
-				boolean connected = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean connected = playlist.isSameAs(audioService.getPlaylist());
 				boolean start = false;
 				if (audioService.isStopped() || audioService.isPaused() && !connected) {
 					start = true;
@@ -737,7 +737,7 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
 				// Start AudioService playing service, setting playlist and activity to connect to
 				audioService.setPlaylist(playlist);
 				audioService.startPosition = 0;
-				audioService.setAutoResume(false);
+				audioService.setResuming(false);
 				Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				i.putExtra("com.mivorio.dev794332.app1017675.extra.TRACK_INDEX", itemPosition);
 				startService(i);
@@ -764,7 +764,7 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
         expander.ownerClassName = getClass().getName();
         // The manager gets a freshly built playlist before the EXPAND intent, which carries the
         // resource arrays that fill it.
-        Audio578661_PlaylistManager.setPlaylist(expander.build());
+        Audio578661_PlaylistManager.setCurrentPlaylist(expander.build());
         i.putExtra("com.mivorio.dev794332.app1017675.PlaylistManager.extra.FILES_RES_ID", R.array.Audio578661_track_files);
         i.putExtra("com.mivorio.dev794332.app1017675.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio578661_track_titles);
         i.putExtra("com.mivorio.dev794332.app1017675.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio578661_track_descriptions);
@@ -870,7 +870,7 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
 					metadata += ")";
 					nowPlayingText += metadata;
 				}
-				if (item.shouldShareUri()) {
+				if (item.isRemote()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -972,10 +972,10 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
                         boolean wifiAvailable = NetworkUtils.isWifiAvailable();
                         boolean mayDownload = NetworkUtils.isDownloadAllowed();
                         if (audioService != null) {
-                        	boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                        	boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         	// When the service plays a different playlist, no item counts as its
                         	// current track.
-                        	AudioItem preferredItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.none();
+                        	AudioItem preferredItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                         	int count = playlist.size();
                         	for (int i = 0; i < count; i++) {
                                 // Cancellation is checked before each item.
@@ -983,7 +983,7 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
                         		AudioItem item = playlist.getItem(i);
                         		if (item != null) {
                             		String audioUri = item.uri;
-                        			boolean isPreferredItem = item.isSameItem(preferredItem);
+                        			boolean isPreferredItem = item.isSameAs(preferredItem);
                             		if (audioCacheService.isDownloaded(audioUri)) {
                                 		CacheItem cacheItem = audioCacheService.getCacheItem(audioUri);
                                 		if (cacheItem.cached) {
@@ -1010,7 +1010,7 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
                                 		// allowed, and never for non-cacheable items or live
                                 		// streams.
                                 		if (mayDownload && status == CacheItem.CacheState.QUEUED) {
-                                			if (item.isCacheable() && !item.type.isLiveStream()) {
+                                			if (item.isCacheable() && !item.type.isStream()) {
                                 				audioCacheService.queueDownload(item.uri);
                                 			}
                                 		} else {
@@ -1100,10 +1100,34 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Ends the fetch part of the track-info flow: the finished task and its item are forgotten, so
+     * a saved state does not start the fetch again.
+     */
+    void hideTrackInfoProgress() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /**
+     * Drops the info dialog, so that showDialog(DIALOG_TRACK_INFO) builds its views afresh and
+     * onPrepareDialog fills them from the trackInfo fields.
+     */
+    void updateTrackInfoViews() {
+        removeDialog(DIALOG_TRACK_INFO);
+    }
+
+    /**
+     * The next info dialog starts scrolled to the top.
+     */
+    void resetTrackInfoScroll() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Also called from fetch callbacks. The pending request is cleared at once, and the dialog
      * work is posted to the handler created with the activity.
      */
-    private void showTrackInfoDialog(final AudioItem item, final MetadataInfo info) {
+    void showTrackInfoDialog(final AudioItem item, final MetadataInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1120,7 +1144,7 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
                     } else {
                     	trackInfoTitle = item.title;
                     }
-                    String statusStr = getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                    String statusStr = getString((info.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                     String listeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                     listeners += newline + getString(R.string.metadata_peak_listeners, info.peakListeners);
                     listeners += newline + getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -1282,11 +1306,11 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener){
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
-        alertDialogBuilder.b(message)
-        .a(positiveListener)
-        .b(positiveListener)
-        .a(cancelListener);
-        AlertDialog d = alertDialogBuilder.b();
+        alertDialogBuilder.setMessage(message)
+        .setPositiveButton(android.R.string.ok, positiveListener)
+        .setNegativeButton(android.R.string.cancel, positiveListener)
+        .setOnCancelListener(cancelListener);
+        AlertDialog d = alertDialogBuilder.create();
         d.show();
 	}
 
@@ -1367,7 +1391,7 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
 					item = playlist.getItem(listIndex);
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.type.isStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1552,7 +1576,7 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.shouldShareUri()) {
+					if (item2 != null && item2.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -1563,7 +1587,7 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
 				}
 				// Empty text falls back to listening_to with the ThemeHelper name.
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, ThemeHelper.getName(this, themeColorIndex));
+					text = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColorIndex));
 				}
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
@@ -1621,7 +1645,7 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
 		if (color == -1) {
 			int styleId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 			if (styleId != 0) {
-				color = ThemeAttrs.getPrimaryColor(ThemeAttrs.obtainStyle(this, styleId));
+				color = ThemeAttrs.getContrastColor(ThemeAttrs.getBackground(this, styleId));
 				playingTint = color;
 			}
 		} else {
@@ -1632,7 +1656,7 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
 		controlTint = playingTint;
 		int styleId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 		if (styleId != 0) {
-			controlTint = ThemeAttrs.getSecondaryColor(ThemeAttrs.obtainStyle(this, styleId), playingTint);
+			controlTint = ThemeAttrs.getSecondaryColor(ThemeAttrs.getBackground(this, styleId), playingTint);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -1790,11 +1814,11 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
      * are gated on it.
      */
     private boolean isPlayingCurrentPlaylist() {
-    	return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+    	return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
 	@Override
-	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateContextMenu(ContextMenu menu, int position) {
 		// Invalid positions get no menu.
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
@@ -1825,7 +1849,7 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// Item ids carry the list position and group ids carry the action, as set in
-		// onCreateItemContextMenu.
+		// onCreateContextMenu.
 		int listIndex = item.getItemId();
 		// RecyclerView.NO_POSITION is left to the superclass.
 		if (listIndex == RecyclerView.NO_POSITION) {
@@ -1875,7 +1899,7 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
 				if (audioItem != null) {
 					String nowPlayingText = buildNowPlayingText(audioItem);
 					if (nowPlayingText.length() == 0) {
-						nowPlayingText = getString(R.string.listening_to, ThemeHelper.getName(this, themeColorIndex));
+						nowPlayingText = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColorIndex));
 					}
 					intent = new Intent();
 					intent.setAction(Intent.ACTION_SEND);
@@ -1905,9 +1929,9 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
 		case 16: // Pause original if we're playing it
 			// Acts only when the row is the current track of the playlist the service is playing.
 			if (audioService != null && playlist != null 
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
 				audioService.startPosition = 0;
-				audioService.setAutoResume(false);
+				audioService.setResuming(false);
 				intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1915,9 +1939,9 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
 
 		case 17: // Stop playback if we are playing it
 			if (audioService != null && playlist != null 
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
 				audioService.startPosition = 0;
-				audioService.setAutoResume(false);
+				audioService.setResuming(false);
 				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1928,9 +1952,9 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
 			// is its current track. The list is redrawn only if something was reset.
 			boolean changed = false;
 			if (audioService != null && playlist != null) {
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex)) {
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setResuming(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
 						audioCacheService.setProgress2(playlist.getItemUri(listIndex), 0);
@@ -1955,7 +1979,7 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
 		case 11: // Stream
 			if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(listIndex);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+				if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
 					// The play request built here travels with the download as its autoplay
 					// intent.
 					PendingIntent pendingAction = null;
@@ -1971,7 +1995,7 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
 					if (p != null) {
 						playIntent.putExtra("com.mivorio.dev794332.app1017675.extra.PLAYLIST_ID", p.id);
 					}
-					playIntent.putExtra("com.mivorio.dev794332.app1017675.extra.PLAYLIST_MANAGER_PREFIX", Audio578661_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.mivorio.dev794332.app1017675.extra.PLAYLIST_MANAGER_PREFIX", Audio578661_PlaylistManager.getPackagePrefix());
 
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.mivorio.dev794332.app1017675.extra.TITLE", title);
@@ -2009,7 +2033,7 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(listIndex);
 				if (audioItem != null) {
 					// Only cacheable, non-live items are queued.
-					if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem.isCacheable() && !audioItem.type.isStream()) {
 						if (audioCacheService != null) {
 							audioCacheService.queueDownload(audioItem.uri);
 						} else {
@@ -2052,7 +2076,7 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
         	if (playlist != null) {
 				AudioItem audioItem = playlist.getItem(listIndex);
 				if (audioItem != null) {
-					audioItem.type.isLiveStream();
+					audioItem.type.isStream();
 					// The fetch itself starts in onPrepareDialog for DIALOG_GETTING_TRACK_INFO,
 					// which reads pendingItem.
 					pendingItem = audioItem;
@@ -2078,8 +2102,8 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
 		// Applies only to expandable playlists: an EXPANDED one is expanded again, and a SAVED one
 		// is reloaded with a one-day max age.
 		if (playlistExpandable) {
-			AdHelper.onActivityRestart();
-			PlaylistStatus status = Audio578661_PlaylistManager.getStatus(this);
+			AdHelper.reset();
+			PlaylistStatus status = Audio578661_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2120,8 +2144,8 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
 				// is not the current local one, the index is carried over only if the service's
 				// playlist is the same playlist as the new one. Otherwise the method returns and
 				// nothing is handed to the service.
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.isSameObject((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's index is kept while it still points at the item the service is
@@ -2134,7 +2158,7 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOf(current.uri);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -2196,13 +2220,13 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
         // Without a menu item yet, refreshPending keeps the request for onCreateOptionsMenu.
         refreshPending = (refreshItem == null);
         if (refreshItem != null) {
-        	MenuItemCompat.b(refreshItem);
+        	MenuItemCompat.expandActionView(refreshItem);
         }
 	}
 
 	private void hideRefreshAction() {
         if (refreshItem != null) {
-        	MenuItemCompat.a(refreshItem);
+        	MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPending = false;
 	}
@@ -2384,7 +2408,7 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
 	protected void onStop() {
 		super.onStop();
 		// An expandable playlist that is not yet saved is saved when the screen stops.
-		if (playlistExpandable && !Audio578661_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio578661_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -2420,7 +2444,7 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev794332.app1017675.Audio578661.PlaylistManager.action.SAVE", null, this, Audio578661_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev794332.app1017675.PlaylistManager.extra.FILENAME", "Audio578661_playlist.json");
         // The manager is given the playlist before the SAVE intent starts.
-        Audio578661_PlaylistManager.setPlaylist(playlist);
+        Audio578661_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
 	}
     
@@ -2495,17 +2519,17 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
             // offset.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
         	
-            d = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            d = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                 	// Dismissing or cancelling clears showingTrackInfo, so saved state no longer
                 	// marks the dialog as shown.
                 	showingTrackInfo = false;
                 }
             })
-            .a(new DialogInterface.OnCancelListener() { public void onCancel(DialogInterface dialog) {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() { public void onCancel(DialogInterface dialog) {
             	showingTrackInfo = false;
             }
-            }).b();
+            }).create();
             break;
             
         case DIALOG_GETTING_TRACK_INFO:
@@ -2702,18 +2726,15 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
 			
         case DIALOG_GETTING_TRACK_INFO:
         	if (pendingItem != null) {
-        		if (pendingItem.type.isLiveStream()) {
+        		if (pendingItem.type.isStream()) {
         			// A live stream is fetched only when its uri differs from lastBadHtml.
         			// Otherwise the dialog shows at once with empty metadata.
         			if (isNewHtml(pendingItem.uri)) {
 		                final AudioItem item = pendingItem;
 		                pendingItem = item;
-		                MetadataFetchTask.MetadataFetchListener listener = 
-		                	new MetadataFetchTask.MetadataFetchListener() { public void onLoadComplete(final MetadataInfo info) {
-		                		Audio578661.this.showTrackInfoDialog(item, info);
-		     	            }
-		                };
-		                MetadataFetchTask task = new MetadataFetchTask(listener);
+		                RemoteInfoTask.AudioListener listener = new Audio578661$16(this, item);
+		                // A status page that fails opens the dialog with the item's own details.
+		                RemoteInfoTask task = new RemoteInfoTask(listener, new Audio578661$18(this, item));
 			            // Kept so onDestroy and the progress dialog's cancel can stop it.
 			            pendingTask = task;
 		                task.execute(item.uri);
@@ -2725,14 +2746,10 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
 	                final AudioItem item = pendingItem;
 	                pendingItem = item;
 	                // Create a listener
-	                AudioFileStats.AudioFileStatsListener listener = new AudioFileStats.AudioFileStatsListener() { 
-	                	// The stats are not used; the dialog is shown with null metadata.
-	                	public void onLoadComplete(final AudioFileStats stats) {
-	                		Audio578661.this.showTrackInfoDialog(item, null);
-	     	            }
-	                };
+	                // The tags read fill artist, album and year; an unreadable track gets a toast.
+	                TrackInfoCallback listener = new Audio578661$17(this, item);
 	                if (item.isAsset()) {
-	    	            FileGetSizeTask task = new FileGetSizeTask(listener);
+	    	            AssetMetadataTask task = new AssetMetadataTask(listener, new Audio578661$19(this));
 		                pendingTask = task;
 		                try {
 		    	            // Asset paths are prefixed with the playlist folder when it is set.
@@ -2755,9 +2772,9 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
 				    		}
 						}
 	                } else {
-	                	// Files that are not assets go through ShoutcastFetchTask with the same
-	                	// listener.
-	                	ShoutcastFetchTask task = new ShoutcastFetchTask(listener);
+	                	// Files that are not assets go through AssetMetadataTask by their uri with the
+	                	// same listener.
+	                	AssetMetadataTask task = new AssetMetadataTask(listener, new Audio578661$19(this));
 			            pendingTask = task;
 		                task.execute(item.uri);
 	                }

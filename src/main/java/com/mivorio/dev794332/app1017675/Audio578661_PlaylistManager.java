@@ -73,7 +73,7 @@ public class Audio578661_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				
 				loader.load(this, filename);
-				if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.hasError()) {
 					return null;
 				}
 				
@@ -86,7 +86,7 @@ public class Audio578661_PlaylistManager extends IntentService {
 					return null;
 				}
 				
-				playlist = loader.createPlaylist(this);
+				playlist = loader.readPlaylist(this);
 				
 				updateStatus(PlaylistStatus.FRESH);
 				// AudioService is notified before onHandleIntent sends PLAYLIST_LOADED.
@@ -151,7 +151,7 @@ public class Audio578661_PlaylistManager extends IntentService {
 				savedIntent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_SAVED");
 				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent.putExtra("com.mivorio.dev794332.app1017675.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(savedIntent);
+				broadcastManager.sendBroadcast(savedIntent);
 			} catch (IOException e) {
 				e.printStackTrace();
 				
@@ -195,7 +195,7 @@ public class Audio578661_PlaylistManager extends IntentService {
 			errorIntent.putExtra("com.mivorio.dev794332.app1017675.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 		
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -232,14 +232,14 @@ public class Audio578661_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A running save is not cancelled on destroy. The expander is cancelled whether it is
-		// expanding or saving.
+		// pending or running.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isDownloading() || loader.isParsing())) {
+			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
 				loader.state = LoaderState.CANCELLED;
 			}
 		}
 		
-		if ((expander != null) && (expander.isExpanding() || expander.isSaving())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		
@@ -281,7 +281,7 @@ public class Audio578661_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						loadedIntent.putExtra("com.mivorio.dev794332.app1017675.PlaylistManager.extra.FILENAME", filename);
 						loadedIntent.putExtra("com.mivorio.dev794332.app1017675.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				} else {
 					Intent notLoadedIntent = new Intent();
@@ -291,7 +291,7 @@ public class Audio578661_PlaylistManager extends IntentService {
 					// NOT_FOUND.
 					notLoadedIntent.putExtra("com.mivorio.dev794332.app1017675.PlaylistManager.extra.STATUS", status.name());
 					notLoadedIntent.putExtra("com.mivorio.dev794332.app1017675.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.a(notLoadedIntent);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 			} else {
 				updateStatus(PlaylistStatus.ERROR_LOADING);
@@ -335,7 +335,7 @@ public class Audio578661_PlaylistManager extends IntentService {
 				} else if (basePlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new PlaylistExpander(basePlaylist.id, basePlaylist.location);
+						expander = new PlaylistExpander(basePlaylist.id, basePlaylist.title);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -343,12 +343,12 @@ public class Audio578661_PlaylistManager extends IntentService {
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							
 							// The expanded playlist inherits the base playlist's header fields.
-							expander.creator = basePlaylist.creator;
-							expander.info = basePlaylist.info;
-							expander.annotation = basePlaylist.annotation;
+							expander.author = basePlaylist.author;
+							expander.link = basePlaylist.link;
+							expander.description = basePlaylist.description;
 							expander.title = basePlaylist.title;
 							
-							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -369,7 +369,7 @@ public class Audio578661_PlaylistManager extends IntentService {
 						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
 						expandedIntent.putExtra("com.mivorio.dev794332.app1017675.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-						broadcastManager.a(expandedIntent);
+						broadcastManager.sendBroadcast(expandedIntent);
 					}
 					
 					// The save runs after the EXPANDED broadcast, so the status then moves on to

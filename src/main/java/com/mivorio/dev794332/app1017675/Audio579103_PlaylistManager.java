@@ -74,21 +74,21 @@ public class Audio579103_PlaylistManager extends IntentService {
             try {
                 final long start = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (loader.hasError() || loader.isStale()) {
+                if (loader.hasError() || loader.isCancelled()) {
                     return playlist;
                 }
 
                 // Age is measured from before the load started. A negative age (file time later
                 // than now) counts as stale too. Example: with a max age of 86,400,000 and a file
                 // modified 90,000,000 ms before start, the status becomes STALE.
-                final long age = start - loader.lastModified;
+                final long age = start - loader.timestamp;
                 if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.read(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.notifyPlaylistLoaded(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
             catch (final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -225,7 +225,7 @@ public class Audio579103_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is marked cancelled unless the status is SAVING, so a save under way is not
         // flagged here.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -258,9 +258,9 @@ public class Audio579103_PlaylistManager extends IntentService {
             }
 
             final Playlist playlist = loadPlaylist(filename, maxAge);
-            // A loader error, or a cancelled expander left over from an earlier expand, is also
-            // reported as CANCELLED_LOADING.
-            if (cancelled || (loader != null && loader.hasError()) || (expander != null && expander.isCancelled())) {
+            // A cancelled expander left over from an earlier expand is also reported as
+            // CANCELLED_LOADING.
+            if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
@@ -286,7 +286,7 @@ public class Audio579103_PlaylistManager extends IntentService {
                 // new playlist.
                 Audio579103_PlaylistManager.loadedPlaylist = playlist;
                 broadcast.putExtra(Audio579103_PlaylistManager.EXTRA_FILENAME, filename);
-                broadcast.putExtra(Audio579103_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
+                broadcast.putExtra(Audio579103_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
                 broadcaster.sendBroadcast(broadcast);
             }
         }
@@ -298,7 +298,7 @@ public class Audio579103_PlaylistManager extends IntentService {
             final Playlist currentPlaylist = getLoadedPlaylist();
             Playlist newPlaylist = null;
             if (currentPlaylist != null) {
-                final String playlistId = currentPlaylist.playlistId;
+                final String playlistId = currentPlaylist.id;
                 // Missing resource extras default to 0, and getStringArray(0) throws
                 // Resources.NotFoundException.
                 final int filesResId = intent.getIntExtra(Audio579103_PlaylistManager.EXTRA_FILES_RES_ID, 0);
@@ -318,7 +318,7 @@ public class Audio579103_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // Kept in a field so onStartCommand and onDestroy can cancel it from
                         // another thread.
-                        expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 
                         if (expander != null) {
                             final String[] filenames = resources.getStringArray(filesResId);
@@ -326,10 +326,10 @@ public class Audio579103_PlaylistManager extends IntentService {
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypeKeys = resources.getStringArray(trackTypesResId);
                             expander.folder = currentPlaylist.folder;
-                            expander.label = currentPlaylist.label;
-                            expander.mimeType = currentPlaylist.mimeType;
-                            expander.tag = currentPlaylist.tag;
-                            newPlaylist = expander.expandFrom(filenames, titles, descriptions, trackTypeKeys).build();
+                            expander.title = currentPlaylist.title;
+                            expander.defaultTrackType = currentPlaylist.defaultTrackType;
+                            expander.category = currentPlaylist.category;
+                            newPlaylist = expander.expand(filenames, titles, descriptions, trackTypeKeys).build();
                         }
                     }
                 }
@@ -338,20 +338,20 @@ public class Audio579103_PlaylistManager extends IntentService {
                 // CANCELLED_EXPANDING even if build returned a playlist.
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, currentPlaylist.playlistId);
+                    broadcastError(null, currentPlaylist.id);
                     return;
                 }
 
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.notifyPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(currentPlaylist);
 
                     final Intent broadcast = new Intent();
                     broadcast.setAction(PLAYLIST_EXPANDED);
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // Replaced before the broadcast, for the same reason as after a load.
                     Audio579103_PlaylistManager.loadedPlaylist = newPlaylist;
-                    broadcast.putExtra(Audio579103_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+                    broadcast.putExtra(Audio579103_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
                     broadcaster.sendBroadcast(broadcast);
 
                     // Saving starts only after the EXPANDED broadcast, so the status then moves on
@@ -362,7 +362,7 @@ public class Audio579103_PlaylistManager extends IntentService {
                 }
                 else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, currentPlaylist.playlistId);
+                    broadcastError(null, currentPlaylist.id);
                 }
             }
             else {

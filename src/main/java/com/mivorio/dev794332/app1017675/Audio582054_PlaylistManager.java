@@ -65,8 +65,8 @@ public class Audio582054_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled = false;
 	private LocalBroadcastManager broadcastManager;
-	private volatile Playlist.PlaylistFile playlistFile;
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 
 	public Audio582054_PlaylistManager() {
 		super("Audio582054_PlaylistManager");
@@ -137,13 +137,13 @@ public class Audio582054_PlaylistManager extends IntentService {
 		// left alone.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistFile != null) {
-				if (playlistFile.isLoading() || playlistFile.isSaving()) {
-					playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+				if (playlistFile.isPending() || playlistFile.isRunning()) {
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (playlistExpander != null) {
-			if (playlistExpander.isStarted() || playlistExpander.isExpanding()) {
+			if (playlistExpander.isPending() || playlistExpander.isRunning()) {
 				playlistExpander.cancel();
 			}
 		}
@@ -228,7 +228,7 @@ public class Audio582054_PlaylistManager extends IntentService {
 					} else if (sourcePlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.Expander(sourcePlaylist.id, sourcePlaylist.title);
+							playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 
 							if (playlistExpander != null) {
 								final String[] files = resources.getStringArray(filesResId);
@@ -238,9 +238,9 @@ public class Audio582054_PlaylistManager extends IntentService {
 								playlistExpander.description = sourcePlaylist.description;
 								playlistExpander.category = sourcePlaylist.category;
 								playlistExpander.author = sourcePlaylist.author;
-								playlistExpander.artwork = sourcePlaylist.artwork;
+								playlistExpander.imageUrl = sourcePlaylist.imageUrl;
 								expandedPlaylist = playlistExpander.
-									addTracks(files, titles, descriptions, trackTypes).
+									expand(files, titles, descriptions, trackTypes).
 								build();
 							}
 						}
@@ -288,19 +288,19 @@ public class Audio582054_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 		Playlist result = null;
-		playlistFile = new Playlist.PlaylistFile();
+		playlistFile = new Playlist.PlaylistLoader();
 		if (playlistFile != null) {
 			try {
 				final long loadStartTimeMillisecs = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+				if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
 					// Age counts from the file timestamp to the start of loading. For example, a
 					// file stamped 90,000,000 ms earlier is STALE under the one-day default of
 					// 86,400,000. A negative age, from a timestamp in the future, is also STALE
 					// unless max age is 0 or less.
 					final long ageMillisecs = loadStartTimeMillisecs - playlistFile.timestamp;
 					if (maxAgeMillisecs <= 0 || ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs) {
-						result = playlistFile.getPlaylist(this);
+						result = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -324,7 +324,7 @@ public class Audio582054_PlaylistManager extends IntentService {
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			playlistFile = new Playlist.PlaylistFile(playlist);
+			playlistFile = new Playlist.PlaylistLoader(playlist);
 			if (playlistFile != null) {
 				try {
 					playlistFile.save(this, filename);
@@ -400,7 +400,7 @@ public class Audio582054_PlaylistManager extends IntentService {
 			if ((getPrefix() + ACTION_POSTFIX + ACTION_CANCEL).equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

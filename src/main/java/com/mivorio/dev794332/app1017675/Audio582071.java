@@ -144,7 +144,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                 Audio582071.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
                 Audio582071.this.audioBound = true;
                 Audio582071.this.updatePlayerUi();
-                if(Audio582071.this.audioService != null && Audio582071.this.isPlayingCurrentPlaylist() && Audio582071.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if(Audio582071.this.audioService != null && Audio582071.this.isPlayingCurrentPlaylist() && Audio582071.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     Audio582071.this.startBlinking();
                 }
 
@@ -159,7 +159,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                         if(Audio582071.this.playlist.isSameAs(newPlaylist)) {
                             Audio582071.this.playlist = newPlaylist;
                             Audio582071.this.audioService.startPosition = 0;
-                            Audio582071.this.audioService.setResumePosition(false);
+                            Audio582071.this.audioService.setResuming(false);
                             AudioListAdapter adapter = (AudioListAdapter)Audio582071.this.recyclerView.getAdapter();
                             if(adapter != null) {
                                 adapter.setPlaylist(newPlaylist);
@@ -168,7 +168,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                     } else {
                         Audio582071.this.audioService.setPlaylist(Audio582071.this.playlist);
                         Audio582071.this.audioService.startPosition = 0;
-                        Audio582071.this.audioService.setResumePosition(false);
+                        Audio582071.this.audioService.setResuming(false);
                     }
 
                     // Autoplay runs here or in refreshPlaylistAdapter, whichever first has both
@@ -293,7 +293,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                     listeningTo = title;
                 }
 
-                if(audioItem.hasWebLink()) {
+                if(audioItem.isRemote()) {
                     if(listeningTo.length() > 0) {
                         listeningTo = listeningTo + " ";
                     }
@@ -388,10 +388,34 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Ends the fetch part of the track-info flow: the finished task and its item are forgotten, so
+     * a saved state does not start the fetch again.
+     */
+    void clearPendingTrackInfo() {
+        this.metadataTask = null;
+        this.pendingItem = null;
+    }
+
+    /**
+     * The next info dialog starts scrolled to the top.
+     */
+    void refreshTrackInfoState() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops the info dialog, so that showDialog(2) builds its views afresh and onPrepareDialog
+     * fills them from the trackInfo fields.
+     */
+    void updateTrackInfoViews() {
+        this.removeDialog(2);
+    }
+
+    /**
      * Called from the metadata listener, so it may run off the UI thread. It clears the task and
      * the pending item at once and does all dialog work through the handler.
      */
-    private void showTrackInfo(final AudioItem item, final MetadataInfo info) {
+    void showTrackInfo(final AudioItem item, final MetadataInfo info) {
         this.metadataTask = null;
         this.pendingItem = null;
         if(this.handler != null) {
@@ -412,10 +436,10 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                             Audio582071.this.trackInfoTitle = item.title;
                         }
 
-                        // Five lines: metadata_status_online when serverStatus is non-zero and
+                        // Five lines: metadata_status_online when streamStatus is non-zero and
                         // offline otherwise, then current and unique listeners, peak, maximum and
                         // bitrate.
-                        sc = Audio582071.this.getString(info.serverStatus != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + newLine + Audio582071.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + newLine + Audio582071.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + newLine + Audio582071.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + newLine + Audio582071.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                        sc = Audio582071.this.getString(info.streamStatus != 0?R.string.metadata_status_online:R.string.metadata_status_offline) + newLine + Audio582071.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)}) + newLine + Audio582071.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)}) + newLine + Audio582071.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)}) + newLine + Audio582071.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
                     } else {
                         Audio582071.this.trackInfoTitle = item.title;
                         sc = "";
@@ -482,9 +506,9 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // When this screen and the service share one Playlist object (see
                 // onServiceConnected), the shuffle above has already reordered it. The service
-                // list is reshuffled only when there is no local playlist or when sharesOrderWith
+                // list is reshuffled only when there is no local playlist or when hasSameOrder
                 // returns false.
-                boolean changed = this.playlist == null || !servicePlaylist.sharesOrderWith(this.playlist);
+                boolean changed = this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist);
                 if(changed) {
                     servicePlaylist.shuffle();
                 }
@@ -572,8 +596,8 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener yesNoListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c dialog = builder.b(message).a(yesNoListener).b(yesNoListener).a(cancelListener).b();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog dialog = builder.setMessage(message).setPositiveButton(android.R.string.ok, yesNoListener).setNegativeButton(android.R.string.cancel, yesNoListener).setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -678,11 +702,11 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.ensureInitialized();
                 // When the service plays something other than this screen's previous playlist, and
                 // also something other than the new one, the method returns before calling
                 // setPlaylist. The service's playback is left alone in that case.
-                if(!servicePlaylist.isEqualTo(this.playlist)) {
+                if(!servicePlaylist.isSameObject(this.playlist)) {
                     if(!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -693,12 +717,12 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                     // gives an index outside the new playlist, the new playlist keeps its own
                     // current index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if(index == -1 || !AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if(index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -712,7 +736,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
 
                 // The playback state is copied so the list and controls show the service's real
                 // state for the new object.
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
 
             // Also reached when the service has no playlist yet; the new one is then simply
@@ -749,7 +773,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
         if(color == -1) {
             int resId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
             if(resId != 0) {
-                this.activeColor = ThemeAttrs.getTextColor(ThemeAttrs.getStyledAttributes(this, resId));
+                this.activeColor = ThemeAttrs.getContrastColor(ThemeAttrs.getBackground(this, resId));
             }
         } else {
             this.activeColor = color;
@@ -758,7 +782,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
         this.inactiveColor = this.activeColor;
         int resId = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
         if(resId != 0) {
-            this.inactiveColor = ThemeAttrs.getSecondaryTextColor(ThemeAttrs.getStyledAttributes(this, resId), this.activeColor);
+            this.inactiveColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getBackground(this, resId), this.activeColor);
         }
 
         ImageView playImage = (ImageView)this.findViewById(R.id.play);
@@ -876,7 +900,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
         if(audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
-            this.audioService.setResumePosition(false);
+            this.audioService.setResuming(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             playIntent.putExtra("com.mivorio.dev794332.app1017675.extra.TRACK_INDEX", trackIndex);
             this.startService(playIntent);
@@ -958,12 +982,12 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev794332.app1017675.Audio582071.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio582071_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Audio582071/playlist_1017675_794332_582071";
+        expander.path = "Audio582071/playlist_1017675_794332_582071";
         expander.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
         expander.ownerClassName = this.getClass().getName();
-        Audio582071_PlaylistManager.setPlaylist(expander.build());
+        Audio582071_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev794332.app1017675.PlaylistManager.extra.FILES_RES_ID", R.array.Audio582071_track_files);
         expandIntent.putExtra("com.mivorio.dev794332.app1017675.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio582071_track_titles);
         expandIntent.putExtra("com.mivorio.dev794332.app1017675.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio582071_track_descriptions);
@@ -1145,7 +1169,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1156,7 +1180,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressRefreshing = false;
@@ -1248,7 +1272,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.mivorio.dev794332.app1017675.Audio582071.PlaylistManager.action.SAVE", (Uri)null, this, Audio582071_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev794332.app1017675.PlaylistManager.extra.FILENAME", "Audio582071_playlist.json");
-        Audio582071_PlaylistManager.setPlaylist(this.playlist);
+        Audio582071_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(saveIntent);
     }
 
@@ -1531,7 +1555,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                         if(audioItem != null) {
                             String listeningTo = this.getListeningText(audioItem);
                             if(listeningTo.length() == 0) {
-                                listeningTo = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getCategoryName(this, this.categoryColor)});
+                                listeningTo = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getAppName(this, this.categoryColor)});
                             }
 
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -1566,7 +1590,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 if(this.playlist != null) {
                     AudioItem item1 = this.playlist.getItem(itemId);
-                    if(item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
+                    if(item1 != null && item1.isCacheable() && !item1.type.isStream()) {
                         // The system treats PendingIntents that differ only in their extras as the
                         // same one. Each one therefore gets a fresh request code from IdGenerator,
                         // so that a later download does not replace the play intent of an earlier
@@ -1617,7 +1641,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 if(this.playlist != null) {
                     AudioItem item1 = this.playlist.getItem(itemId);
-                    if(item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
+                    if(item1 != null && item1.isCacheable() && !item1.type.isStream()) {
                         if(this.audioCacheService != null) {
                             this.audioCacheService.queueDownload(item1.uri);
                         } else {
@@ -1655,7 +1679,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
 
                     if(canPlay) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setResumePosition(false);
+                        this.audioService.setResuming(false);
                         Intent play = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                         this.startService(play);
                     }
@@ -1671,7 +1695,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
 
                     if(canStop) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setResumePosition(false);
+                        this.audioService.setResuming(false);
                         Intent stop = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                         this.startService(stop);
                     }
@@ -1691,15 +1715,15 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
 
                     if(canStop) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setResumePosition(false);
+                        this.audioService.setResuming(false);
                         this.audioService.seekTo(0);
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
                         }
 
                         handled = true;
                     } else if(this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
                         handled = true;
                     }
 
@@ -1795,7 +1819,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means no color has been set yet.
         if(this.categoryColor == -1) {
-            this.categoryColor = ThemeHelper.getCategoryColor(this);
+            this.categoryColor = ThemeHelper.getThemeId(this);
         }
 
         boolean haveTrackInfo = false;
@@ -1837,7 +1861,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
         this.autoPlayPending = false;
         // With no stored playlist: an expandable one is loaded asynchronously and gets a refresh
         // action, and any other is built at once from the four resource arrays.
-        if(!Audio582071_PlaylistManager.hasPlaylist(this)) {
+        if(!Audio582071_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio582071_track_types, R.array.Audio582071_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1851,8 +1875,8 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                 this.startPlaylistLoad(maxAgeMs);
             } else {
                 Playlist.PlaylistExpander audioTrack = new Playlist.PlaylistExpander(this);
-                audioTrack.playlistPath = "Audio582071/playlist_1017675_794332_582071";
-                Playlist.PlaylistExpander title = audioTrack.addTracks(this, R.array.Audio582071_track_files, R.array.Audio582071_track_titles, R.array.Audio582071_track_descriptions, R.array.Audio582071_track_types);
+                audioTrack.path = "Audio582071/playlist_1017675_794332_582071";
+                Playlist.PlaylistExpander title = audioTrack.fromResources(this, R.array.Audio582071_track_files, R.array.Audio582071_track_titles, R.array.Audio582071_track_descriptions, R.array.Audio582071_track_types);
                 title.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
                 title.shuffleMode = this.getShuffleMode();
                 title.repeatMode = this.getRepeatMode();
@@ -1874,7 +1898,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
 
         // Stream 3 (music), so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadAds(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
             this.displayRotation = display.getRotation();
@@ -1891,17 +1915,17 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                 // view1 is kept so that onPrepareDialog and onSaveInstanceState can reach its
                 // fields and scroll view.
                 this.view1 = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.view1).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.view1).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio582071.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio582071.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 // It is removed with removeDialog(3) after each fetch, so a new one is built for
                 // every request. Cancelling it cancels the running fetch and drops the pending
@@ -1965,7 +1989,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAds(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2006,7 +2030,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem item1 = this.audioService.getCurrentItem();
-                    if(item1 != null && item1.hasWebLink()) {
+                    if(item1 != null && item1.isRemote()) {
                         if(textToShare.length() > 0) {
                             textToShare = textToShare + " ";
                         }
@@ -2019,7 +2043,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if(textToShare.length() == 0) {
-                    textToShare = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getCategoryName(this, this.categoryColor)});
+                    textToShare = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getAppName(this, this.categoryColor)});
                 }
 
                 shareIntent = new Intent("android.intent.action.SEND");
@@ -2275,8 +2299,8 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
             }
         } else if(id == 3) {
             // Dialog 3 drives the fetch. Each time it is shown, a task is started for pendingItem,
-            // and its listener calls showTrackInfo, which removes this dialog and opens dialog 2.
-            // Success and failure are handled alike.
+            // and its listener or callback removes this dialog and opens dialog 2 (or, for an
+            // unreadable track, a toast).
             if(this.pendingItem != null) {
                 final AudioItem fetchTask = this.pendingItem;
                 if(fetchTask.type.isStream()) {
@@ -2284,20 +2308,8 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                     // dialog 2 opens at once with empty metadata.
                     if(this.isNewHtml(fetchTask.uri)) {
                         this.pendingItem = fetchTask;
-                        MetadataFetchTask metadataFetchTask2 = new MetadataFetchTask(new MetadataListener() {
-                            Audio582071 activity = Audio582071.this;
-                            AudioItem item = fetchTask;
-
-                            @Override
-                            public final void onSuccess(MetadataInfo result) {
-                                this.activity.showTrackInfo(this.item, result);
-                            }
-
-                            @Override
-                            public final void onFailure(MetadataInfo result) {
-                                this.activity.showTrackInfo(this.item, result);
-                            }
-                        });
+                        // A status page that fails opens dialog 2 with the item's own details.
+                        RemoteInfoTask metadataFetchTask2 = new RemoteInfoTask(new TrackInfoFetchListener(this, fetchTask), new ShowTrackInfoRunnable(this, fetchTask));
                         this.metadataTask = metadataFetchTask2;
                         String[] urls = new String[]{fetchTask.uri};
                         metadataFetchTask2.execute(urls);
@@ -2306,22 +2318,10 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = fetchTask;
-                    MetadataListener listener = new MetadataListener() {
-                        Audio582071 activity = Audio582071.this;
-                        AudioItem item = fetchTask;
-
-                        @Override
-                        public final void onSuccess(MetadataInfo result) {
-                            this.activity.showTrackInfo(this.item, result);
-                        }
-
-                        @Override
-                        public final void onFailure(MetadataInfo result) {
-                            this.activity.showTrackInfo(this.item, result);
-                        }
-                    };
+                    // The tags read fill artist, album and year; an unreadable track gets a toast.
+                    TrackInfoCallback listener = new TrackInfoLoadedCallback(this, fetchTask);
                     if(fetchTask.isAsset()) {
-                        AssetMetadataTask task5 = new AssetMetadataTask(listener);
+                        AssetMetadataTask task5 = new AssetMetadataTask(listener, new TrackInfoErrorRunnable(this));
                         this.metadataTask = task5;
 
                         try {
@@ -2364,7 +2364,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        ShoutcastFetchTask shoutcastTask = new ShoutcastFetchTask(listener);
+                        AssetMetadataTask shoutcastTask = new AssetMetadataTask(listener, new TrackInfoErrorRunnable(this));
                         this.metadataTask = shoutcastTask;
                         String[] urls = new String[]{fetchTask.uri};
                         shoutcastTask.execute(urls);
@@ -2469,7 +2469,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists reload: EXPANDED expands again, and SAVED reloads, accepting
         // up to one day's age. Other statuses do nothing.
         if(this.playlistExpandable) {
-            AdManager.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Audio582071_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2593,7 +2593,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
         // An expandable playlist not yet saved is written out before the screen stops.
-        if(this.playlistExpandable && !Audio582071_PlaylistManager.isSaved(this)) {
+        if(this.playlistExpandable && !Audio582071_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2718,7 +2718,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                                 // QUEUED items are queued again only while downloads are allowed,
                                 // and only if they are downloadable and not streams.
                                 if(downloadAllowed && itemState == CacheItem.CacheState.QUEUED) {
-                                    if(item.isDownloadable() && !item.type.isStream()) {
+                                    if(item.isCacheable() && !item.type.isStream()) {
                                         this.activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isPlayingItem)) {
@@ -2857,7 +2857,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                     }
 
                     Audio582071.this.updatePlayerUi();
-                    if(Audio582071.this.audioService != null && Audio582071.this.isPlayingCurrentPlaylist() && Audio582071.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if(Audio582071.this.audioService != null && Audio582071.this.isPlayingCurrentPlaylist() && Audio582071.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio582071.this.startBlinking();
                     }
                 }
@@ -3004,7 +3004,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                     String text = intent.getStringExtra("com.mivorio.dev794332.app1017675.extra.NOW_PLAYING_TEXT");
                     if(text == null || text.length() == 0) {
                         text = Audio582071.this.getString(R.string.no_track);
-                    } else if(Audio582071.this.audioService != null && Audio582071.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio582071.this.status582071 != null && !Audio582071.this.status582071.equals(Audio582071.this.getString(R.string.no_track))) {
+                    } else if(Audio582071.this.audioService != null && Audio582071.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio582071.this.status582071 != null && !Audio582071.this.status582071.equals(Audio582071.this.getString(R.string.no_track))) {
                         text = "";
                     }
 

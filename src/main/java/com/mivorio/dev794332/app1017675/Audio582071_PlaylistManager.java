@@ -52,8 +52,8 @@ public class Audio582071_PlaylistManager extends IntentService {
      * Volatile because onStartCommand and onDestroy read these on the main thread while
      * onHandleIntent assigns them on the worker thread.
      */
-    private volatile Playlist.Builder expander;
-    private volatile Playlist.Serializer loader;
+    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistLoader loader;
 
     // Holds a static reference to the current playlist
     private static Playlist currentPlaylist = null;
@@ -90,7 +90,7 @@ public class Audio582071_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
-        loader = new Playlist.Serializer();
+        loader = new Playlist.PlaylistLoader();
 
         if (loader == null) {
             return playlist;
@@ -100,11 +100,11 @@ public class Audio582071_PlaylistManager extends IntentService {
             long timestamp = System.currentTimeMillis();
             loader.load(this, filename);
 
-            if (loader.isCancelled() || loader.hasFailed()) {
+            if (loader.isCancelled() || loader.hasError()) {
                 return playlist;
             }
 
-            long age = timestamp - loader.timestampMillis;
+            long age = timestamp - loader.timestamp;
 
             // A negative age means the saved timestamp is later than now, and it is treated as
             // stale. Example: with a 86400000 ms limit, an age of 90000000 ms gives STALE.
@@ -112,7 +112,7 @@ public class Audio582071_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 playlist = null;
             } else {
-                playlist = loader.toPlaylist(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // AudioService is told here, before onHandleIntent checks for cancellation and
@@ -167,7 +167,7 @@ public class Audio582071_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
 
         // save the playlist...
-        loader = new Playlist.Serializer(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
 
         if (loader == null) {
             return;
@@ -266,7 +266,7 @@ public class Audio582071_PlaylistManager extends IntentService {
         // If we're still loading, we need to stop the loader
         if (status != PlaylistStatus.SAVING && loader != null) {
             if (loader.isPending() || loader.isRunning()) {
-                loader.state = Playlist.Serializer.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -374,7 +374,7 @@ public class Audio582071_PlaylistManager extends IntentService {
                 Resources res = getResources();
                 if (res != null) {
 
-                    expander = new Playlist.Builder(playlist.id, playlist.title);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
@@ -383,12 +383,12 @@ public class Audio582071_PlaylistManager extends IntentService {
 
                         // Playback state is copied over, so expanding the playlist does not reset
                         // the current track, position or modes.
-                        expander.currentTrack = playlist.currentTrack;
+                        expander.currentIndex = playlist.currentIndex;
                         expander.shuffleMode = playlist.shuffleMode;
-                        expander.currentPosition = playlist.currentPosition;
+                        expander.playerState = playlist.playerState;
                         expander.repeatMode = playlist.repeatMode;
 
-                        newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -449,7 +449,7 @@ public class Audio582071_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.Serializer.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -70,7 +70,7 @@ public class Audio582082 extends MivorioActivity
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
 
-	private static MivorioActivity.ThemeChecker themeHelper = new MivorioActivity.ThemeChecker();
+	private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
 
 	/**********************************************************************************************
 	*  Toolbar functions
@@ -98,7 +98,7 @@ public class Audio582082 extends MivorioActivity
 	protected boolean isParentReachable()
 	{
 		// The parent activity is reachable only under the material theme.
-		return themeHelper.isTheme(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 	
 	@Override
@@ -338,11 +338,38 @@ public class Audio582082 extends MivorioActivity
 	}
 	
 	/**
+	 * Ends the fetch part of the track-info flow: the finished task and its item are forgotten, so
+	 * a saved state does not start the fetch again.
+	 */
+	void closePlayerView()
+	{
+		pendingTask = null;
+		pendingItem = null;
+	}
+	
+	/**
+	 * Drops the info dialog, so that showDialog(2) inflates its layout afresh and onPrepareDialog
+	 * fills it from the trackInfo fields.
+	 */
+	void loadTrackInfoLayout()
+	{
+		removeDialog(2);
+	}
+	
+	/**
+	 * The next info dialog starts scrolled to the top.
+	 */
+	void resetTrackCountdown()
+	{
+		trackInfoScrollY = 0;
+	}
+	
+	/**
 	 * May be called from a metadata task's listener, so all dialog work is posted to the
 	 * main-thread handler. The pending task and item are cleared first, so onSaveInstanceState no
 	 * longer stores them and the progress dialog's cancel listener has nothing left to cancel.
 	 */
-	private void showTrackInfo(final AudioItem item, final MetadataInfo info)
+	void showTrackInfo(final AudioItem item, final MetadataInfo info)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -367,14 +394,14 @@ public class Audio582082 extends MivorioActivity
 							String nl = System.getProperty("line.separator");
 							// Example: item "Radio" with stream title "Live" gives "Radio", two
 							// line separators, then "Live".
-							if (info.getStreamTitle().length() > 0)
+							if (info.getSongTitle().length() > 0)
 							{
-								trackInfoTitle = item.title + nl + nl + info.getStreamTitle();
+								trackInfoTitle = item.title + nl + nl + info.getSongTitle();
 							} else
 							{
 								trackInfoTitle = item.title;
 							}
-							shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
+							shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
 									+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl
 									+ getString(R.string.metadata_peak_listeners, info.peakListeners) + nl
 									+ getString(R.string.metadata_max_listeners, info.maxListeners) + nl
@@ -450,7 +477,7 @@ public class Audio582082 extends MivorioActivity
 				boolean pending = false;
 				if (playlist != null)
 				{
-					if (!pl.hasSameTracks(playlist))
+					if (!pl.isSameAs(playlist))
 					{
 						pending = true;
 					}
@@ -542,12 +569,12 @@ public class Audio582082 extends MivorioActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	
@@ -661,7 +688,7 @@ public class Audio582082 extends MivorioActivity
 			Playlist prevList = audioService.getPlaylist();
 			if (prevList != null)
 			{
-				Playlist.checkConsistency();
+				Playlist.ensureInitialized();
 				// When the service already holds this activity's list object, only the player
 				// state is copied below. Otherwise the service plays some other list. If that
 				// list's tracks differ from newList, the method returns without touching the
@@ -676,8 +703,8 @@ public class Audio582082 extends MivorioActivity
 					// the track the service reports as current. Otherwise the current item is
 					// looked up in newList, first as an item and then by uri. A -1 from both
 					// lookups, or a null current item, leaves newList's index as it was.
-					int index = prevList.currentIndex();
-					if (index == -1 || !AudioItem.isSameTrack(prevList.itemAt(index), audioService.getCurrentItem()))
+					int index = prevList.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(prevList.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)
@@ -702,7 +729,7 @@ public class Audio582082 extends MivorioActivity
 				newList.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	
@@ -814,11 +841,11 @@ public class Audio582082 extends MivorioActivity
 				AudioItem item = null;
 				if (playlist.isValidIndex(trackIndex))
 				{
-					item = playlist.itemAt(trackIndex);
+					item = playlist.getItem(trackIndex);
 				}
 				if (item != null)
 				{
-					if (item.source.isLive())
+					if (item.type.isStream())
 					{
 						Toast.makeText(Audio582082.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
@@ -878,8 +905,8 @@ public class Audio582082 extends MivorioActivity
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.startIndex = 0;
-				audioService.setAutoPlay(false);
+				audioService.startPosition = 0;
+				audioService.setResuming(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev794332.app1017675.extra.TRACK_INDEX", trackIndex);
 				startService(intent);
@@ -958,11 +985,11 @@ public class Audio582082 extends MivorioActivity
 	{
 		Intent intent = new Intent("com.mivorio.dev794332.app1017675.Audio582082.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio582082_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.playlistKey = "Audio582082/playlist_1017675_794332_582082";
+		builder.path = "Audio582082/playlist_1017675_794332_582082";
 		builder.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 		Audio582082_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev794332.app1017675.PlaylistManager.extra.FILES_RES_ID", R.array.Audio582082_track_files);
 		intent.putExtra("com.mivorio.dev794332.app1017675.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio582082_track_titles);
@@ -1008,13 +1035,13 @@ public class Audio582082 extends MivorioActivity
 		{
 			if (audioService != null)
 			{
-				// Auto-play starts only if the service is still loading, or is paused on a
+				// Auto-play starts only if the service is stopped, or is paused on a
 				// different list, so a track the service already holds from this list is not
 				// restarted. autoPlayTrack is cleared either way, so it is used at most once.
 				if (autoPlayTrack >= 0)
 				{
 					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-					if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist))
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					{
 						playTrack(autoPlayTrack);
 					}
@@ -1023,7 +1050,7 @@ public class Audio582082 extends MivorioActivity
 				if (refreshPending)
 				{
 					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-					if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist))
+					if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
 					{
 						playTrack(0);
 					}
@@ -1122,7 +1149,7 @@ public class Audio582082 extends MivorioActivity
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1179,7 +1206,7 @@ public class Audio582082 extends MivorioActivity
 			progressPending = true;
 		} else
 		{
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		}
 	}
@@ -1188,7 +1215,7 @@ public class Audio582082 extends MivorioActivity
 	{
 		if (refreshItem != null)
 		{
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// progressPending is cleared even without a menu item, so a later menu creation won't
 		// start the indicator.
@@ -1222,16 +1249,16 @@ public class Audio582082 extends MivorioActivity
 			return;
 		}
 		seekBar.setEnabled(true);
-		if (audioService.hasTrack())
+		if (audioService.isPrepared())
 		{
 			seekBar.setMax(audioService.getDuration());
 			// The title is taken from the service only when none is shown yet or it reads "no
 			// track", so a now-playing text already set by a broadcast is kept.
 			if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 			{
-				setTrackTitle(audioService.getCurrentTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
-			int time = audioService.getPosition();
+			int time = audioService.getCurrentPosition();
 			if (time != -1)
 			{
 				seekBar.setProgress(time);
@@ -1318,7 +1345,7 @@ public class Audio582082 extends MivorioActivity
 					{
 						if (progressBlinker != null)
 						{
-							progressBlinker.startBlinking();
+							progressBlinker.start();
 						}
 					}
 				}
@@ -1337,8 +1364,8 @@ public class Audio582082 extends MivorioActivity
 							if (playlist.isSameAs(pl))
 							{
 								playlist = pl;
-								audioService.startIndex = 0;
-								audioService.setAutoPlay(false);
+								audioService.startPosition = 0;
+								audioService.setResuming(false);
 								AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 								if (adapter != null)
 								{
@@ -1348,8 +1375,8 @@ public class Audio582082 extends MivorioActivity
 						} else
 						{
 							audioService.setPlaylist(playlist);
-							audioService.startIndex = 0;
-							audioService.setAutoPlay(false);
+							audioService.startPosition = 0;
+							audioService.setResuming(false);
 						}
 						// A start request that arrived before binding is carried out now: either
 						// an auto-play track from the intent or a pending refresh. autoPlayTrack
@@ -1407,7 +1434,7 @@ public class Audio582082 extends MivorioActivity
 						updatePlayPauseButtons(false);
 						if (progressBlinker != null)
 						{
-							progressBlinker.startBlinking();
+							progressBlinker.start();
 						}
 						break;
 					case Stopped:
@@ -1431,7 +1458,7 @@ public class Audio582082 extends MivorioActivity
 					case Preparing:
 						if (audioService != null)
 						{
-							setTrackTitle(audioService.getCurrentTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -1533,8 +1560,8 @@ public class Audio582082 extends MivorioActivity
 			boolean changed = false;
 			if (pl != null && cacheService != null)
 			{
-				boolean networkAvailable = NetworkUtils.isNetworkAvailable();
-				boolean allowAutomatic = NetworkUtils.isAutoDownloadAllowed();
+				boolean networkAvailable = NetworkUtils.isOnline();
+				boolean allowAutomatic = NetworkUtils.isDownloadAllowed();
 				if (audioService != null)
 				{
 					boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
@@ -1547,7 +1574,7 @@ public class Audio582082 extends MivorioActivity
 					// pass between items.
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = playlist.itemAt(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null)
 						{
 							continue;
@@ -1557,11 +1584,11 @@ public class Audio582082 extends MivorioActivity
 						if (cacheService.isDownloaded(uri))
 						{
 							CacheItem cacheItem = cacheService.getCacheItem(uri);
-							if (cacheItem.pinned)
+							if (cacheItem.cached)
 							{
 								// A pinned entry loses its flag when the network is down or its
 								// cached file is gone.
-								if (!(networkAvailable && isCachedFileAvailable(cacheItem.cachedPath)))
+								if (!(networkAvailable && isCachedFileAvailable(cacheItem.fileName)))
 								{
 									cacheService.setFlag(uri, false);
 									changed = true;
@@ -1569,7 +1596,7 @@ public class Audio582082 extends MivorioActivity
 							} else
 							if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (networkAvailable && isCachedFileAvailable(cacheItem.cachedPath))
+								if (networkAvailable && isCachedFileAvailable(cacheItem.fileName))
 								{
 									cacheService.setFlag(uri, true);
 								} else
@@ -1584,7 +1611,7 @@ public class Audio582082 extends MivorioActivity
 							// not live.
 							if (allowAutomatic && state == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isCacheable() && !item.source.isLive())
+								if (item.isCacheable() && !item.type.isStream())
 								{
 									cacheService.queueDownload(item.uri);
 								}
@@ -1631,7 +1658,7 @@ public class Audio582082 extends MivorioActivity
 					changed = false;
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = playlist.itemAt(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null)
 						{
 							continue;
@@ -1640,9 +1667,9 @@ public class Audio582082 extends MivorioActivity
 						if (cacheService.isDownloaded(uri))
 						{
 							CacheItem cacheItem = cacheService.getCacheItem(uri);
-							if (cacheItem.pinned)
+							if (cacheItem.cached)
 							{
-								if (networkAvailable && isCachedFileAvailable(cacheItem.cachedPath))
+								if (networkAvailable && isCachedFileAvailable(cacheItem.fileName))
 								{
 									continue;
 								}
@@ -1653,7 +1680,7 @@ public class Audio582082 extends MivorioActivity
 								{
 									continue;
 								}
-								if (networkAvailable && isCachedFileAvailable(cacheItem.cachedPath))
+								if (networkAvailable && isCachedFileAvailable(cacheItem.fileName))
 								{
 									cacheService.setFlag(uri, true);
 								} else
@@ -1736,7 +1763,7 @@ public class Audio582082 extends MivorioActivity
 					if (activeList)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingThisPlaylist())
@@ -1746,7 +1773,7 @@ public class Audio582082 extends MivorioActivity
 						{
 							if (progressBlinker != null)
 							{
-								progressBlinker.startBlinking();
+								progressBlinker.start();
 							}
 						}
 					}
@@ -1778,7 +1805,7 @@ public class Audio582082 extends MivorioActivity
 					if (activeList)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Runs even when no playlist came back, so the refresh indicator does not keep
@@ -1817,7 +1844,7 @@ public class Audio582082 extends MivorioActivity
 	{
 		if (progressBlinker != null && timeCurrentView != null)
 		{
-			progressBlinker.stopBlinking();
+			progressBlinker.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1858,7 +1885,7 @@ public class Audio582082 extends MivorioActivity
 					{
 						return;
 					}
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1)
 					{
 						seekBar.setProgress(seekPosition);
@@ -1880,7 +1907,7 @@ public class Audio582082 extends MivorioActivity
 	private int rotation = -1;
 
 	@Override
-	public final void onAudioItemClick(int position)
+	public final void onItemClick(int position)
 	{
 		// Negative positions are ignored (RecyclerView.NO_POSITION is -1).
 		if (position < 0)
@@ -1959,7 +1986,7 @@ public class Audio582082 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 		if (iconResId == -1)
 		{
-			iconResId = ThemeHelper.getIconResId(this);
+			iconResId = ThemeHelper.getThemeId(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -2021,12 +2048,12 @@ public class Audio582082 extends MivorioActivity
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// This key must stay equal to the one in expandPlaylist, since both build the same
 				// playlist.
-				builder.playlistKey = "Audio582082/playlist_1017675_794332_582082";
-				Playlist.PlaylistExpander tracks = builder.withTracks(this, R.array.Audio582082_track_files, R.array.Audio582082_track_titles, R.array.Audio582082_track_descriptions, R.array.Audio582082_track_types);
+				builder.path = "Audio582082/playlist_1017675_794332_582082";
+				Playlist.PlaylistExpander tracks = builder.fromResources(this, R.array.Audio582082_track_files, R.array.Audio582082_track_titles, R.array.Audio582082_track_descriptions, R.array.Audio582082_track_types);
 				tracks.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.ownerName = this.getClass().getName();
+				tracks.ownerClassName = this.getClass().getName();
 				playlist = tracks.build();
 				refreshList();
 			}
@@ -2073,10 +2100,11 @@ public class Audio582082 extends MivorioActivity
 			case 2:
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				resultDialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(
+				resultDialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(
+						android.R.string.ok,
 						new DialogInterface.OnClickListener()
 						{
 							@Override
@@ -2088,7 +2116,7 @@ public class Audio582082 extends MivorioActivity
 							}
 						}
 					)
-					.a(
+					.setOnCancelListener(
 						new DialogInterface.OnCancelListener()
 						{
 							@Override
@@ -2098,7 +2126,7 @@ public class Audio582082 extends MivorioActivity
 							}
 						}
 					)
-					.b();
+					.create();
 				return resultDialog;
 			case 3:
 				ProgressDialog dialog = new ProgressDialog(this);
@@ -2484,26 +2512,20 @@ public class Audio582082 extends MivorioActivity
 		} else
 		if (id == 3)
 		{
-			// Dialog 3 starts the metadata fetch. Live items use MetadataFetchTask only when
-			// hasNewHtml allows it, assets use AssetFetchTask, and anything else uses
-			// ShoutcastFetchTask. Each path ends in showTrackInfo.
+			// Dialog 3 starts the metadata fetch. Live items use RemoteInfoTask only when
+			// hasNewHtml allows it, assets and anything else use AssetMetadataTask. Each path
+			// ends in dialog 2, or in a toast for an unreadable track.
 			final AudioItem item = pendingItem;
 			if (item != null)
 			{
-				if (item.source.isLive())
+				if (item.type.isStream())
 				{
 					if (hasNewHtml(item.uri))
 					{
 						pendingItem = item;
-						MetadataListener listener = new MetadataListener()
-							{
-								@Override
-								public void onMetadataRetrieved(MetadataInfo info)
-								{
-									showTrackInfo(item, info);
-								}
-							};
-						MetadataFetchTask task = new MetadataFetchTask(listener);
+						RemoteInfoTask.AudioListener listener = new TrackInfoAudioListener(this, item);
+						// A status page that fails opens dialog 2 with the item's own details.
+						RemoteInfoTask task = new RemoteInfoTask(listener, new TrackInfoFallbackTask(this, item));
 						pendingTask = task;
 						task.execute(new String[] { item.uri });
 					} else
@@ -2513,17 +2535,11 @@ public class Audio582082 extends MivorioActivity
 				} else
 				{
 					pendingItem = item;
-					MetadataListener listener = new MetadataListener()
-						{
-							@Override
-							public void onMetadataRetrieved(MetadataInfo info)
-							{
-								showTrackInfo(item, info);
-							}
-						};
+					// The tags read fill artist, album and year; an unreadable track gets a toast.
+					TrackInfoCallback listener = new TrackInfoCallbackHandler(this, item);
 					if (item.isAsset())
 					{
-						AssetFetchTask task = new AssetFetchTask(listener);
+						AssetMetadataTask task = new AssetMetadataTask(listener, new TrackInfoFailedTask(this));
 						pendingTask = task;
 						try
 						{
@@ -2558,7 +2574,7 @@ public class Audio582082 extends MivorioActivity
 						}
 					} else
 					{
-						ShoutcastFetchTask task = new ShoutcastFetchTask(listener);
+						AssetMetadataTask task = new AssetMetadataTask(listener, new TrackInfoFailedTask(this));
 						pendingTask = task;
 						task.execute(new String[] { item.uri });
 					}
@@ -2741,7 +2757,7 @@ public class Audio582082 extends MivorioActivity
 		switch (groupId)
 		{
 			// Groups 1 to 3 are the ringtone, notification and alarm entries added in
-			// onCreateAudioContextMenu. The write-settings grant is obtained before the storage
+			// onCreateContextMenu. The write-settings grant is obtained before the storage
 			// permission.
 			case 1:
 				if (allowRingtone)
@@ -2784,7 +2800,7 @@ public class Audio582082 extends MivorioActivity
 				{
 					if (playlist != null)
 					{
-						audioItem = playlist.itemAt(position);
+						audioItem = playlist.getItem(position);
 						if (audioItem != null)
 						{
 							String message = describeTrack(audioItem);
@@ -2812,10 +2828,10 @@ public class Audio582082 extends MivorioActivity
 			case 6:
 				if (playlist != null)
 				{
-					audioItem = playlist.itemAt(position);
+					audioItem = playlist.getItem(position);
 					if (audioItem != null)
 					{
-						audioItem.source.isLive();
+						audioItem.type.isStream();
 						pendingItem = audioItem;
 						showDialog(3);
 					}
@@ -2824,8 +2840,8 @@ public class Audio582082 extends MivorioActivity
 			case 11:
 				if (playlist != null)
 				{
-					audioItem = playlist.itemAt(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+					audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream())
 					{
 						// Separate IdGenerator ids give the play and load PendingIntents distinct
 						// request codes. Otherwise they could match earlier PendingIntents whose
@@ -2874,8 +2890,8 @@ public class Audio582082 extends MivorioActivity
 			case 12:
 				if (playlist != null)
 				{
-					audioItem = playlist.itemAt(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+					audioItem = playlist.getItem(position);
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream())
 					{
 						if (cacheService != null)
 						{
@@ -2893,7 +2909,7 @@ public class Audio582082 extends MivorioActivity
 			case 13:
 				if (playlist != null && cacheService != null)
 				{
-					audioItem = playlist.itemAt(position);
+					audioItem = playlist.getItem(position);
 					if (audioItem != null)
 					{
 						cacheService.cancelDownload(audioItem.uri);
@@ -2909,20 +2925,20 @@ public class Audio582082 extends MivorioActivity
 			case 16:
 				// Pause and stop act only on the row the service is playing from this list.
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlaybackIndex(position))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setResuming(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				return true;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlaybackIndex(position))
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					audioService.startIndex = 0;
-					audioService.setAutoPlay(false);
+					audioService.startPosition = 0;
+					audioService.setResuming(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2933,20 +2949,20 @@ public class Audio582082 extends MivorioActivity
 					// Rewind: for the playing row the service seeks to 0 and the stored progress
 					// is reset. Other rows only have their stored progress reset, which needs the
 					// cache service.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlaybackIndex(position))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
-						audioService.startIndex = 0;
-						audioService.setAutoPlay(false);
+						audioService.startPosition = 0;
+						audioService.setResuming(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.setProgress2(playlist.uriAt(position), 0);
+							cacheService.setProgress2(playlist.getItemUri(position), 0);
 						}
 						handled = true;
 					} else
 					if (cacheService != null)
 					{
-						cacheService.setProgress2(playlist.uriAt(position), 0);
+						cacheService.setProgress2(playlist.getItemUri(position), 0);
 						handled = true;
 					}
 					if (handled)
@@ -2962,7 +2978,7 @@ public class Audio582082 extends MivorioActivity
 			case 19:
 				if (playlist != null)
 				{
-					audioItem = playlist.itemAt(position);
+					audioItem = playlist.getItem(position);
 					if (audioItem != null)
 					{
 						if (cacheService != null)
@@ -2993,9 +3009,9 @@ public class Audio582082 extends MivorioActivity
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent.putExtra("com.mivorio.dev794332.app1017675.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("com.mivorio.dev794332.app1017675.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev794332.app1017675.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getEventName();
@@ -3050,7 +3066,7 @@ public class Audio582082 extends MivorioActivity
 				{
 					if (playlist != null)
 					{
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 						{
@@ -3142,9 +3158,9 @@ public class Audio582082 extends MivorioActivity
 			// then the app name.
 			case R.id.share:
 				String description = "";
-				if (audioService != null && audioService.hasTrack())
+				if (audioService != null && audioService.isPrepared())
 				{
-					String name = audioService.getCurrentTitle();
+					String name = audioService.getNowPlayingText();
 					if (name != null && name.length() > 0 && !name.equals(getString(R.string.no_track)))
 					{
 						description = getString(R.string.listening_to, name);
@@ -3161,9 +3177,9 @@ public class Audio582082 extends MivorioActivity
 				} else
 				if (playlist != null)
 				{
-					if (playlist.currentIndex() != -1)
+					if (playlist.getCurrentIndex() != -1)
 					{
-						AudioItem thisItem = playlist.currentItem();
+						AudioItem thisItem = playlist.getCurrentItem();
 						description = describeTrack(thisItem);
 					}
 				}
@@ -3321,12 +3337,12 @@ public class Audio582082 extends MivorioActivity
 	}
 
 	@Override
-	public final void onCreateAudioContextMenu(ContextMenu menu, int position)
+	public final void onCreateContextMenu(ContextMenu menu, int position)
 	{
 		AudioItem item = null;
 		if (playlist != null && playlist.isValidIndex(position))
 		{
-			item = playlist.itemAt(position);
+			item = playlist.getItem(position);
 			if (item != null)
 			{
 				menu.setHeaderTitle(item.title);

@@ -174,7 +174,7 @@ public class Audio582082_PlaylistManager extends IntentService {
 
                 // A cancelled or interrupted load leaves the status and broadcasting to the
                 // caller
-                if (!this.playlistFile.isCancelled() && !this.playlistFile.isInterrupted()) {
+                if (!this.playlistFile.isCancelled() && !this.playlistFile.hasError()) {
                     long age = now - this.playlistFile.timestamp;
 
                     // A max age of zero or less accepts a playlist of any age
@@ -189,7 +189,7 @@ public class Audio582082_PlaylistManager extends IntentService {
 
                     updateStatus(PlaylistStatus.FRESH);
 
-                    AudioService.playlistLoaded(result);
+                    AudioService.onPlaylistLoaded(result);
                 }
             } catch (FileNotFoundException e) {
                 // This must stay before the IOException catch, because FileNotFoundException is a
@@ -423,14 +423,14 @@ public class Audio582082_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                this.playlistExpander.artist = playlist.artist;
+                                this.playlistExpander.author = playlist.author;
                                 this.playlistExpander.imageUrl = playlist.imageUrl;
-                                this.playlistExpander.album = playlist.album;
+                                this.playlistExpander.category = playlist.category;
                                 this.playlistExpander.defaultTrackType = playlist.defaultTrackType;
 
                                 expandedPlaylist = this.playlistExpander
                                         .expand(files, titles, descriptions, trackTypes)
-                                        .toPlaylist();
+                                        .build();
                             }
                         }
                     }
@@ -446,7 +446,7 @@ public class Audio582082_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             updateStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.playlistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (expandedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();

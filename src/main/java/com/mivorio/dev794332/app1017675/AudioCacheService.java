@@ -696,6 +696,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        NetworkUtils.init(this);
+        AudioCacheMap.init(this);
 
         // Notification channels exist only from Android O on. The "audio_cache" channel must exist
         // before startForeground() posts on that channel id.

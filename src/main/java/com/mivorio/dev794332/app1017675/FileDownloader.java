@@ -172,6 +172,8 @@ public class FileDownloader
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancel requests were handled in onStartCommand; they are no download job.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // A timestamp of 0 means unknown and disables the timestamp check on cancel.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);

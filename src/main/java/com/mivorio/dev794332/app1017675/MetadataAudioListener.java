@@ -22,12 +22,12 @@ final class MetadataAudioListener implements RemoteInfoTask.AudioListener {
 	 *  INTERFACE METHODS   *
 	 ************************/
 	@Override
-	public final void onMetadataLoaded(AudioLoadResult result) {
+	public final void onMetadataLoaded(MetadataInfo result) {
 		this.owner.onMetadataReady(this.item, result);
 	}
 	
 	@Override
-	public final void onMetadataFailed(String htmlContent, int errorCode) {
+	public final void onError(String htmlContent, int errorCode) {
 		// Only error codes -3 and -1 keep the returned HTML on the owner. Every failure skips
 		// onMetadataReady.
 		if ((errorCode == -3) || (errorCode == -1)) {

@@ -13,12 +13,12 @@ final class MetadataLoadListener implements RemoteInfoTask.AudioListener {
         this.item = item;
     }
 	@Override
-	public final void onLoadResult(final AudioLoadResult result) {
-        Audio582054.access$3300(audio, item, result);
+	public final void onMetadataLoaded(final MetadataInfo result) {
+        audio.showTrackInfoDialog(item, result);
 	}
 	
 	@Override
-	public final void onLoadError(final String lastHtml, final int statusCode) {
+	public final void onError(final String lastHtml, final int statusCode) {
 		// Only the codes -3 and -1 keep the reported text
 		if (statusCode != -3 && statusCode != -1) {
 			return;

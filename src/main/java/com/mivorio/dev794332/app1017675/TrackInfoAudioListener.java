@@ -14,7 +14,7 @@ final class TrackInfoAudioListener implements RemoteInfoTask.AudioListener {
 	}
 
 	@Override
-	public final void onInfoLoaded(MetadataInfo metadataInfo) {
+	public final void onMetadataLoaded(MetadataInfo metadataInfo) {
 		outer.showTrackInfo(item, metadataInfo);
 	}
 

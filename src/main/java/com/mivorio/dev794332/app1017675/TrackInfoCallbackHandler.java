@@ -15,7 +15,7 @@ final class TrackInfoCallbackHandler implements TrackInfoCallback {
      * and description always come from the item, and the layout is loaded before showDialog.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         outer.removeDialog(3);
         outer.closePlayerView();
 

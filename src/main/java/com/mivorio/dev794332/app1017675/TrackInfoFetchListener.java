@@ -1,7 +1,7 @@
 package com.mivorio.dev794332.app1017675;
 
 final class TrackInfoFetchListener
-implements MetadataFetcher.AudioListener
+implements RemoteInfoTask.AudioListener
 {
 	final Audio582071 activity;
 	final AudioItem item;

@@ -13,9 +13,9 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 		this.item = item;
 	}
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {
+	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		Audio582054.access$5300(audio);
+		audio.hideTrackInfoProgress();
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -29,11 +29,11 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio582054.access$5100(audio);
+		audio.updateTrackInfoViews();
 		
 		// Set before showDialog, so the dialog is built with the flag already true.
 		audio.showingTrackInfo = true;
-		Audio582054.access$5500(audio);
+		audio.resetTrackInfoScroll();
 		audio.showDialog(2);
 	}
 }
