@@ -2539,6 +2539,9 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev794332.app1017675.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev794332.app1017675.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register the service receiver
         if (audioServiceReceiver == null) {
@@ -2607,6 +2610,10 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

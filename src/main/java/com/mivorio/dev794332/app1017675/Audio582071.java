@@ -2541,6 +2541,9 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
             startIntent.putExtra("com.mivorio.dev794332.app1017675.extra.PLAYER_TYPE", 0);
             this.bindService(startIntent, this.audioConnection, 1);
         }
+        if(!this.cacheBound) {
+            this.bindService(new Intent("com.mivorio.dev794332.app1017675.AudioCache.action.START", (Uri)null, this, AudioCacheService.class), this.cacheConnection, 1);
+        }
 
         // Each receiver is registered only if its field is null. onStop unregisters it and nulls
         // the field, so registrations stay paired.
@@ -2606,6 +2609,10 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
             this.unbindService(this.audioConnection);
             this.audioBound = false;
             this.audioBinding = false;
+        }
+        if(this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if(this.audioServiceReceiver != null) {

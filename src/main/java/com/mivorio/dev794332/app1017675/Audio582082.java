@@ -3246,6 +3246,10 @@ public class Audio582082 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev794332.app1017675.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound)
+		{
+			bindService(new Intent("com.mivorio.dev794332.app1017675.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 		// The receivers are null after onStop, so each start registers them exactly once.
 		if (audioReceiver == null)
 		{
@@ -3315,6 +3319,11 @@ public class Audio582082 extends MivorioActivity
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheBound)
+		{
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioReceiver != null)
 		{

@@ -906,6 +906,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     cachedIntent.putExtra("com.mivorio.dev794332.app1017675.extra.FROM_URI", uri);
                     cachedIntent.putExtra("com.mivorio.dev794332.app1017675.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(cachedIntent);
+                    // Nothing is downloaded, so the request is counted off at once.
+                    if (--activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }

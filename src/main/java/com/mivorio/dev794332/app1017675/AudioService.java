@@ -305,16 +305,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Called by the playlist managers (on their worker thread) when a list has been loaded from
-     * its file. A PLAY waiting for this list starts; a running service that plays a list with the
-     * same id takes the loaded one.
+     * its file. A PLAY waiting for this list starts; a running service that plays the same list
+     * ({@link Playlist#isSameAs}) takes the loaded one.
      */
     public static void onPlaylistLoaded(Playlist playlist) {
         postPlaylist(playlist, true);
     }
 
     /**
-     * Called by the playlist managers (on their worker thread) when a list has been expanded; a
-     * running service that plays a list with the same id takes this one.
+     * Called by the playlist managers (on their worker thread) when a list has been expanded, with
+     * the list as it was before; a running service that plays the same list takes this one.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
         postPlaylist(playlist, false);
@@ -342,7 +342,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             clearPendingPlaylist();
             playlist = newPlaylist;
             play(index);
-        } else if (playlist != null && playlist != newPlaylist && newPlaylist.id.equals(playlist.id)) {
+        } else if (playlist != null && playlist != newPlaylist && newPlaylist.isSameAs(playlist)) {
             // The loaded track stays current in the new list where it is found there.
             int index = newPlaylist.indexOf(currentItem);
             if (index == -1 && currentItem != null) {

@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
@@ -16,9 +17,10 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.util.DataSource;
 
 /**
- * The host's part under Robolectric: bindService reaches the real AudioService, started services run, and the
+ * The host's part under Robolectric: bindService reaches the real AudioService and AudioCacheService, started services run, and the
  * local server on 127.0.0.1:8790 serves the feeds and the streams' status pages that the track arrays name.
  */
 final class Host {
@@ -29,16 +31,61 @@ final class Host {
     static final String STATUS_PAGE = "<html><body>3,1,10,100,5,128,Local Song</body></html>";
 
     private static AudioService audioService;
+    private static AudioCacheService cacheService;
 
     private Host() {
     }
 
     static AudioService startAudioService() {
         Application app = RuntimeEnvironment.getApplication();
+        if (audioService == null || audioService.getApplication() != app) {
+            // A new process: the receivers of an earlier test's services and screens hear none of this test's broadcasts.
+            org.robolectric.util.ReflectionHelpers.setStaticField(
+                    android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
+        }
         audioService = Robolectric.buildService(AudioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audioService.onBind(new Intent(app, AudioService.class)));
+        // The screens bind the cache service beside the player.
+        startCacheService();
         return audioService;
+    }
+
+    /**
+     * The test's real AudioCacheService, created at its first call in a new process (no cache maps in memory): the
+     * screens' bindService with its START action reaches it, while other binds keep reaching AudioService, and its
+     * started intents go to it.
+     */
+    static AudioCacheService startCacheService() {
+        if (cacheService == null || cacheService.getApplication() != RuntimeEnvironment.getApplication()) {
+            org.robolectric.util.ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
+            cacheService = bindReal(AudioCacheService.class, "com.mivorio.dev794332.app1017675.AudioCache.action.START");
+        }
+        return cacheService;
+    }
+
+    /** Creates the real service cls and makes a bindService with that action on it reach it. */
+    static <T extends Service> T bindReal(Class<T> cls, String action) {
+        Application app = RuntimeEnvironment.getApplication();
+        T service = Robolectric.buildService(cls).create().get();
+        Intent intent = new Intent(action, null, app, cls);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+        return service;
+    }
+
+    /**
+     * The key under which ShadowMediaPlayer finds a data source: a URL as it stands, or a bundled asset (path under
+     * assets/) as the player opens it through an AssetFileDescriptor. Such descriptors are keyed by their offset in
+     * the resource package, since the shadow's default key holds the descriptor object, new at every openFd.
+     */
+    static DataSource mediaSource(String urlOrAsset) throws IOException {
+        if (urlOrAsset.contains("://")) {
+            return DataSource.toDataSource(urlOrAsset);
+        }
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        try (AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd(urlOrAsset)) {
+            return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        }
     }
 
     /** Runs every service that the app started, as the system would, until none is left. */
@@ -53,6 +100,8 @@ final class Host {
             Class<?> cls = Class.forName(intent.getComponent().getClassName());
             if (cls == AudioService.class && audioService != null) {
                 audioService.onStartCommand(intent, 0, 1);
+            } else if (cls == AudioCacheService.class && cacheService != null && cacheService.getApplication() == app) {
+                cacheService.onStartCommand(intent, 0, 1);
             } else if (IntentService.class.isAssignableFrom(cls)) {
                 @SuppressWarnings("unchecked")
                 Service service = Robolectric.buildService((Class<? extends Service>) cls, intent).create().get();
@@ -65,6 +114,15 @@ final class Host {
                 service.onStartCommand(intent, 0, 1);
             }
         }
+    }
+
+    /** Idles the main looper while background work (AsyncTasks) runs, until done holds or 5 s have passed. */
+    static boolean idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return done.getAsBoolean();
     }
 
     /** Serves /feed/... (one episode) and /stream/7.html (a status page) on 127.0.0.1:8790. */
