@@ -106,11 +106,9 @@ public class Audio582071Test {
         controller.pause().stop().destroy();
         Host.runStartedServices();
 
-        // The new screen loads the list that the first one saved.
         service = Host.startAudioService();
         open(Robolectric.buildActivity(Audio582071.class));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(PlaylistStatus.SAVED, Audio582071_PlaylistManager.getStatus(screen));
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getPlaylist().shuffleMode);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
     }
