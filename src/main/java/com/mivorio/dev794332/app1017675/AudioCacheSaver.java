@@ -2,6 +2,7 @@ package com.mivorio.dev794332.app1017675;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
@@ -45,15 +46,7 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // Started with startForegroundService on the cache service's "audio_cache" channel.
-            Notification notification = new NotificationCompat.Builder(this, "audio_cache")
-                    .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                    .setSmallIcon(android.R.drawable.stat_notify_sync)
-                    .setOngoing(true)
-                    .build();
-            startForeground(NOTIFICATION_ID, notification);
-        }
+        showForegroundNotification(this, NOTIFICATION_ID);
         String key = intent.getStringExtra(EXTRA_FILENAME);
         AudioCacheMap map = AudioCacheService.getCacheMap(key);
         if (map == null) {
@@ -70,6 +63,22 @@ public class AudioCacheSaver extends IntentService {
         } catch (Exception e) {
             e.printStackTrace();
             broadcast(ERROR_ACTION, key, e.getMessage());
+        }
+    }
+
+    /**
+     * Puts a cache worker (this saver, AudioCacheUpdater) in the foreground, as AudioCacheService
+     * starts them with startForegroundService: from Android O on, a plain notification on the
+     * cache service's "audio_cache" channel.
+     */
+    static void showForegroundNotification(Service service, int notificationId) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            Notification notification = new NotificationCompat.Builder(service, "audio_cache")
+                    .setContentTitle(service.getString(R.string.audio_manager_notification_channel))
+                    .setSmallIcon(android.R.drawable.stat_notify_sync)
+                    .setOngoing(true)
+                    .build();
+            service.startForeground(notificationId, notification);
         }
     }
 

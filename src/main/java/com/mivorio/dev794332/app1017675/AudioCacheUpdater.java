@@ -1,10 +1,7 @@
 package com.mivorio.dev794332.app1017675;
 
 import android.app.IntentService;
-import android.app.Notification;
 import android.content.Intent;
-import android.os.Build;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
@@ -52,15 +49,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // Started with startForegroundService on the cache service's "audio_cache" channel.
-            Notification notification = new NotificationCompat.Builder(this, "audio_cache")
-                    .setContentTitle(getString(R.string.audio_manager_notification_channel))
-                    .setSmallIcon(android.R.drawable.stat_notify_sync)
-                    .setOngoing(true)
-                    .build();
-            startForeground(NOTIFICATION_ID, notification);
-        }
+        AudioCacheSaver.showForegroundNotification(this, NOTIFICATION_ID);
         if (!ACTION_SET_DOWNLOADED.equals(intent.getAction())) {
             return;
         }

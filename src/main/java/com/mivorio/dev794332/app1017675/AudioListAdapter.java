@@ -43,10 +43,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * The item shown at position, or null when there is none.
      */
     public AudioItem getItem(int position) {
-        if (playlist == null || !playlist.isValidIndex(position)) {
-            return null;
-        }
-        return playlist.getItem(position);
+        return playlist != null ? playlist.getItem(position) : null;
     }
 
     /**
@@ -84,9 +81,8 @@ public class AudioListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         RowHolder holder = (RowHolder) viewHolder;
         AudioItem item = getItem(position);
-        String title = item != null ? item.title : null;
-        String description = item != null ? item.description : null;
-        holder.titleView.setText(title);
+        String description = item.description;
+        holder.titleView.setText(item.title);
         if (description != null && description.length() > 0) {
             holder.descriptionView.setText(description);
             holder.descriptionView.setVisibility(View.VISIBLE);

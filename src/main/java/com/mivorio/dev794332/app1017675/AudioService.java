@@ -137,9 +137,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        if (intent == null) {
-            return START_NOT_STICKY;
-        }
         playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
         String action = intent.getAction();
         if (ACTION_PLAY.equals(action)) {
@@ -334,9 +331,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void takePlaylist(Playlist newPlaylist, boolean loaded) {
-        if (newPlaylist.id == null) {
-            return;
-        }
         if (loaded && newPlaylist.id.equals(pendingPlaylistId)) {
             int index = pendingTrackIndex;
             clearPendingPlaylist();

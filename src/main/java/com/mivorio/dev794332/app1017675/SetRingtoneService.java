@@ -44,9 +44,6 @@ public class SetRingtoneService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		if (intent == null) {
-			return;
-		}
 		AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
 		String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
 		int ringtoneType = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
@@ -65,9 +62,6 @@ public class SetRingtoneService extends IntentService {
 	 * ringtoneType (RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM).
 	 */
 	private void setSound(AudioItem item, String folder, int ringtoneType) throws IOException {
-		if (item == null || item.uri == null || item.uri.length() == 0) {
-			throw new IOException("No track to set");
-		}
 		String directory;
 		switch (ringtoneType) {
 			case RingtoneManager.TYPE_RINGTONE:
