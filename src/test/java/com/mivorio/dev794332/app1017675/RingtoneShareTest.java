@@ -50,7 +50,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w480dp-h1200dp")
 public class RingtoneShareTest {
-    private static final Class<?>[] SCREENS = {Audio578659.class, Audio578661.class, Audio582071.class, Audio582082.class};
+    private static final Class<?>[] SCREENS = {Audio578659.class, Audio578661.class, Audio582071.class, Audio582082.class,
+            Audio579103.class, Audio582054.class};
     // The screens' context-menu groups.
     private static final int RINGTONE = 1;
     private static final int NOTIFICATION = 2;

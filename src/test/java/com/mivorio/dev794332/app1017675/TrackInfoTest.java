@@ -76,6 +76,17 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void audio579103ShowsTrackInfo() throws Exception {
+        // Unlike Audio578659, its TrackInfoLoadedCallback shows the tags read.
+        showsTrackInfo(Audio579103.class, true);
+    }
+
+    @Test
+    public void audio582054ShowsTrackInfo() throws Exception {
+        showsTrackInfo(Audio582054.class, true);
+    }
+
+    @Test
     public void audio578659TrackInfoFailures() throws Exception {
         // An unreadable track opens the dialog without details on this screen, not a toast.
         failures(Audio578659.class, false);
@@ -94,6 +105,17 @@ public class TrackInfoTest {
     @Test
     public void audio582082TrackInfoFailures() throws Exception {
         failures(Audio582082.class, true);
+    }
+
+    @Test
+    public void audio579103TrackInfoFailures() throws Exception {
+        // Unlike Audio578659, its TrackInfoFailedRunnable toasts an unreadable track.
+        failures(Audio579103.class, true);
+    }
+
+    @Test
+    public void audio582054TrackInfoFailures() throws Exception {
+        failures(Audio582054.class, true);
     }
 
     /** Bundled track: title and tags, kept across recreation; live stream: the status page's figures. */
