@@ -253,6 +253,9 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio578659_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio578659.this;
+            cacheSyncTask.execute();
         }
 
         @Override

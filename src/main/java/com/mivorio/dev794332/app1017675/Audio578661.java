@@ -445,6 +445,9 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
 			String currentFile = "audio_cache.dat";
 			audioCacheService.setCurrentFile(currentFile);
 			audioCacheService.mergeAndDelete("Audio578661_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio578661.this;
+			cacheTask.execute();
 	    }
 
 	    @Override

@@ -257,6 +257,9 @@ public class Audio579103 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio579103_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio579103.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -449,6 +449,9 @@ public class Audio582054 extends MivorioActivity implements View.OnClickListener
 			String currentFile = "audio_cache.dat";
 			audioCacheService.setCurrentFile(currentFile);
 			audioCacheService.mergeAndDelete("Audio582054_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio582054.this;
+			cacheTask.execute();
 	    }
 
 	    @Override

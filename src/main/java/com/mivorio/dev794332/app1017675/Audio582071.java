@@ -202,6 +202,9 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                 // mergeAndDelete.
                 Audio582071.this.audioCacheService.setCurrentFile("audio_cache.dat");
                 Audio582071.this.audioCacheService.mergeAndDelete("Audio582071_cache.dat");
+                Audio582071.this.cacheSyncTask = new Audio582071.CacheSyncTask();
+                Audio582071.this.cacheSyncTask.activity = Audio582071.this;
+                Audio582071.this.cacheSyncTask.execute();
             }
 
             @Override

@@ -1535,6 +1535,8 @@ public class Audio582082 extends MivorioActivity
 				cacheBound = true;
 				cacheService.setCurrentFile("audio_cache.dat");
 				cacheService.mergeAndDelete("Audio582082_cache.dat");
+				cacheSyncTask = new CacheSyncTask();
+				cacheSyncTask.execute();
 			}
 
 			@Override

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 
-/** Audio578659's music controls, driven through the screen against the real AudioService. */
+/** Audio578659's music controls, driven through the screen against the real AudioService (Next and Previous: ScreensTest). */
 @RunWith(RobolectricTestRunner.class)
 public class Audio578659PlaybackTest {
     private static final String FOLDER = "Audio578659/playlist_1017675_794332_578659/";
@@ -113,15 +113,6 @@ public class Audio578659PlaybackTest {
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
         assertEquals(View.VISIBLE, visibility(R.id.play));
         assertEquals(View.GONE, visibility(R.id.pause));
-    }
-
-    @Test
-    public void nextAndPreviousMoveTheService() throws Exception {
-        tapRow(0);
-        click(R.id.next);
-        assertPlaying("High Tone");
-        click(R.id.prev);
-        assertPlaying("Low Tone");
     }
 
     @Test

@@ -320,4 +320,18 @@ public class AudioCacheServiceTest {
         cache.mergeAndDelete("Audio578661_cache.dat");
         assertNull(shadowOf(app).getNextStartedService());
     }
+
+    @Test
+    public void aScreenConnectingStopsAPlayingMarkOnATrackThePlayerIsNotOn() throws Exception {
+        String stream = "http://127.0.0.1:8790/stream/audio578661";
+        cache.setCurrentFile(CACHE_FILE);
+        Host.runStartedServices();
+        cache.setStatus(stream, CacheItem.CacheState.PLAYING);
+
+        // The screen gives the idle player its list, whose current track is not the stream.
+        Robolectric.buildActivity(Audio578661.class).setup();
+        Host.runStartedServices();
+
+        assertTrue(Host.idleUntil(() -> cache.getCacheItem(stream).state == CacheItem.CacheState.STOPPED));
+    }
 }
