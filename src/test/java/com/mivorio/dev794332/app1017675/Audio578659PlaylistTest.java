@@ -105,12 +105,7 @@ public class Audio578659PlaylistTest {
         assertFalse(refresh.isActionViewExpanded());
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Audio578659_PlaylistManager.readStatus(screen));
 
-        server.createContext("/feed/", exchange -> {
-            byte[] feed = Host.FEED.replace("episode/1.ogg", "episode/2.ogg").getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, feed.length);
-            exchange.getResponseBody().write(feed);
-            exchange.close();
-        });
+        Host.serveFeed(server, Host.FEED.replace("episode/1.ogg", "episode/2.ogg"));
         shadowOf(screen).clickMenuItem(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
         Host.runStartedServices();

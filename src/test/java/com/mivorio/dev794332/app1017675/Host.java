@@ -137,6 +137,11 @@ final class Host {
         return server;
     }
 
+    /** Serves feed at /feed/, once the host's own feed context is removed. */
+    static void serveFeed(HttpServer server, String feed) {
+        server.createContext("/feed/", exchange -> reply(exchange, 200, feed));
+    }
+
     private static void reply(com.sun.net.httpserver.HttpExchange exchange, int code, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.sendResponseHeaders(code, bytes.length);

@@ -47,12 +47,7 @@ public class ScreenRefreshTest {
         AppCompatActivity screen = ScreensTest.launch(cls).get();
         int last = ScreensTest.list(screen).getAdapter().getItemCount() - 1;
         server.removeContext("/feed/");
-        server.createContext("/feed/", exchange -> {
-            byte[] feed = Host.FEED.replace("Episode One", "Episode Two").getBytes("UTF-8");
-            exchange.sendResponseHeaders(200, feed.length);
-            exchange.getResponseBody().write(feed);
-            exchange.close();
-        });
+        Host.serveFeed(server, Host.FEED.replace("Episode One", "Episode Two"));
         shadowOf(screen).clickMenuItem(R.id.refresh);
         Host.runStartedServices();
         assertEquals(last + 1, ScreensTest.list(screen).getAdapter().getItemCount());
