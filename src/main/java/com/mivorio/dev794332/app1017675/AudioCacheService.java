@@ -890,7 +890,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 .build();
         // Each accepted request raises the counter and keeps the service in the foreground.
         // Completion, cancel and error handlers lower it, and the last one to finish saves and
-        // leaves the foreground.
+        // leaves the foreground; a request that starts nothing lowers it before returning.
         ++activeDownloads;
         startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && uri != null && uri.length() > 0) {
@@ -944,6 +944,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 addPendingDownload(uri);
                 return true;
             }
+        }
+        // Nothing was started (offline, or no map or URI), so the request is counted off as well.
+        if (--activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
         }
         return false;
     }

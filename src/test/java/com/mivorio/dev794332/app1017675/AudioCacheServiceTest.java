@@ -13,6 +13,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import com.sun.net.httpserver.HttpExchange;
@@ -162,6 +164,24 @@ public class AudioCacheServiceTest {
 
         AudioCacheMap saved = AudioCacheMap.readFile(app.getFileStreamPath(CACHE_FILE));
         assertEquals(CacheItem.CacheState.DOWNLOADED, saved.getState(second));
+    }
+
+    @Test
+    public void anOfflineRequestLeavesLaterDownloadsSavedAndTheForegroundLeft() throws Exception {
+        cache.setCurrentFile(CACHE_FILE);
+        Host.runStartedServices();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+
+        assertFalse(cache.queueDownload("http://127.0.0.1:8790/episode/2.ogg"));
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        assertTrue(cache.queueDownload(TRACK));
+        Host.runStartedServices();
+
+        AudioCacheMap saved = AudioCacheMap.readFile(app.getFileStreamPath(CACHE_FILE));
+        assertEquals(CacheItem.CacheState.DOWNLOADED, saved.getState(TRACK));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
