@@ -2095,7 +2095,8 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
                                 // is set. For example, folder "music" and uri "a.mp3" give
                                 // "music/a.mp3".
                                 String subpath = item.uri;
-                                String folder = playlist.folder;
+                                // Before the list is loaded again (after a rotation), no folder.
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     subpath = folder + "/" + item.uri;
                                 }
@@ -2525,6 +2526,8 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        // A blink left running would keep ticking on this activity.
+        stopBlinking();
         super.onDestroy();
     }
 
@@ -2543,7 +2546,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.mivorio.dev794332.app1017675.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent("com.mivorio.dev794332.app1017675.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register the service receiver
@@ -2607,8 +2610,9 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // The player service remains running.
-        if (serviceBound) {
+        // The player service remains running. A bind still waiting for its connection is undone
+        // too.
+        if (serviceBound || serviceBinding) {
             // Unbinding does not call onServiceDisconnected(), so both flags are reset here.
             unbindService(playerConnection);
             serviceBound = false;
@@ -2885,7 +2889,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
                     // A stopped player must not overwrite a status message set by this activity.
                     if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                        data = "";
+                        data = statusText;
                     }
                 } else {
                     // Missing or empty text shows the no_track placeholder.

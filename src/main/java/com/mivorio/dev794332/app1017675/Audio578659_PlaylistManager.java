@@ -124,6 +124,7 @@ public class Audio578659_PlaylistManager extends IntentService {
 					return null;
 				}
 				if (playlistLoader.hasError()) {
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				long age = now - playlistLoader.timestamp;
@@ -294,6 +295,7 @@ public class Audio578659_PlaylistManager extends IntentService {
 					if (cancelled) {
 						this.updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					} else if (unexpandedPlaylist!=null) {
 						final Resources resources = getResources();
 						if (resources!=null) {
@@ -318,7 +320,7 @@ public class Audio578659_PlaylistManager extends IntentService {
 						broadcastError(null, failurePlaylistId);
 					} else if (expandedPlaylist!=null) {
 						this.updateStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(unexpandedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist!=null) {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(PLAYLIST_EXPANDED);

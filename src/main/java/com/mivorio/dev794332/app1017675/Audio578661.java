@@ -548,13 +548,13 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
 				// AudioService broadcasts an intent with the text that should be displayed.
 				String nowPlayingText = intent.getStringExtra("com.mivorio.dev794332.app1017675.extra.NOW_PLAYING_TEXT");
 				// Empty text shows no_track. While stopped, a real title that is already shown is
-				// blanked instead.
+				// kept instead.
 				if (nowPlayingText == null || nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.no_track);
 				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					// Ignore setting text while we're stopped if real track is playing.
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-						nowPlayingText = "";
+						nowPlayingText = statusText;
 					}
 				}
 				setTrackTitle(nowPlayingText);
@@ -1447,6 +1447,8 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		// A blink left running would keep ticking on this activity.
+		stopNowPlayingBlink();
 		super.onDestroy();
 	}
 
@@ -2365,7 +2367,7 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
 			bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent("com.mivorio.dev794332.app1017675.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent("com.mivorio.dev794332.app1017675.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Create filters for the receivers
@@ -2421,7 +2423,7 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2765,7 +2767,8 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
 		    	            // Asset paths are prefixed with the playlist folder when it is set.
 		    	            // For example, folder "music" and uri "a.mp3" give "music/a.mp3".
 		    	            String path = item.uri;
-		                	String folder = playlist.folder;
+		                	// Before the list is loaded again (after a rotation), no folder.
+		                	String folder = playlist != null ? playlist.folder : null;
 		                	if (folder != null && !"".equals(folder)) {
 		                		path = folder + "/" + path;
 		                	}

@@ -61,7 +61,7 @@ public class Audio578661_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when loading is cancelled or fails, or the playlist is stale, not found or
-	 * unreadable. Only the stale, not-found, error and fresh outcomes set a status.
+	 * unreadable. Every outcome but a cancel sets a status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist playlist = null;
@@ -74,6 +74,9 @@ public class Audio578661_PlaylistManager extends IntentService {
 				
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasError()) {
+					if (loader.hasError()) {
+						updateStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				
@@ -332,6 +335,7 @@ public class Audio578661_PlaylistManager extends IntentService {
 					
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				} else if (basePlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
@@ -361,7 +365,7 @@ public class Audio578661_PlaylistManager extends IntentService {
 					updateStatus(PlaylistStatus.EXPANDED);
 					
 					// Called before currentPlaylist is replaced by the expanded playlist.
-					AudioService.onPlaylistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null) {
 						Intent expandedIntent = new Intent();

@@ -75,6 +75,9 @@ public class Audio579103_PlaylistManager extends IntentService {
                 final long start = System.currentTimeMillis();
                 loader.load(this, fileName);
                 if (loader.hasError() || loader.isCancelled()) {
+                    if (loader.hasError()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 
@@ -312,6 +315,7 @@ public class Audio579103_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 }
                 else if (currentPlaylist != null) {
                     final Resources resources = this.getResources();
@@ -344,7 +348,7 @@ public class Audio579103_PlaylistManager extends IntentService {
 
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     final Intent broadcast = new Intent();
                     broadcast.setAction(PLAYLIST_EXPANDED);

@@ -225,6 +225,7 @@ public class Audio582054_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
+						return;
 					} else if (sourcePlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
@@ -252,8 +253,7 @@ public class Audio582054_PlaylistManager extends IntentService {
 						broadcastError(null, sourcePlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is told about the source playlist, not the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						final Intent allDoneIntent = new Intent();
 						allDoneIntent.setAction(getPrefix() + BROADCAST_POSTFIX + BROADCAST_PLAYLIST_EXPANDED);
@@ -306,6 +306,8 @@ public class Audio582054_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistFile.hasError()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -2004,6 +2004,8 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
 
         this.pendingItem = null;
         this.audioService = null;
+        // A blink left running would keep ticking on this activity.
+        this.stopBlinking();
         super.onDestroy();
     }
 
@@ -2331,7 +2333,8 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                             String fileName = fetchTask.uri;
                             // Asset paths are prefixed with the playlist folder when one is set;
                             // e.g. folder "a" and uri "b.mp3" open "a/b.mp3".
-                            String folder = this.playlist.folder;
+                            // Before the list is loaded again (after a rotation), no folder.
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             String path = fileName;
                             if(folder != null && !"".equals(folder)) {
                                 path = folder + "/" + fileName;
@@ -2545,7 +2548,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
             this.bindService(startIntent, this.audioConnection, 1);
         }
         if(!this.cacheBound) {
-            this.bindService(new Intent("com.mivorio.dev794332.app1017675.AudioCache.action.START", (Uri)null, this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent("com.mivorio.dev794332.app1017675.AudioCache.action.START", (Uri)null, this, AudioCacheService.class), this.cacheConnection, 1);
         }
 
         // Each receiver is registered only if its field is null. onStop unregisters it and nulls
@@ -2608,7 +2611,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        if(this.audioBound) {
+        if(this.audioBound || this.audioBinding) {
             this.unbindService(this.audioConnection);
             this.audioBound = false;
             this.audioBinding = false;
@@ -3015,7 +3018,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                     if(text == null || text.length() == 0) {
                         text = Audio582071.this.getString(R.string.no_track);
                     } else if(Audio582071.this.audioService != null && Audio582071.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio582071.this.status582071 != null && !Audio582071.this.status582071.equals(Audio582071.this.getString(R.string.no_track))) {
-                        text = "";
+                        text = Audio582071.this.status582071;
                     }
 
                     Audio582071.this.setTrackTitle(text);

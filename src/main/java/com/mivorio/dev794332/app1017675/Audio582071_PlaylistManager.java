@@ -86,7 +86,7 @@ public class Audio582071_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, or throws. If the loader reports
-     * cancel or failure without throwing, the status is left as the caller set it.
+     * a cancel without throwing, the status is left as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -101,6 +101,9 @@ public class Audio582071_PlaylistManager extends IntentService {
             loader.load(this, filename);
 
             if (loader.isCancelled() || loader.hasError()) {
+                if (loader.hasError()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
 
@@ -370,6 +373,7 @@ public class Audio582071_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources res = getResources();
                 if (res != null) {
@@ -402,7 +406,7 @@ public class Audio582071_PlaylistManager extends IntentService {
             }
             if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(newPlaylist);
 
                 if (newPlaylist != null) {
                     // Tell anyone who cares that it's successfully expanded...

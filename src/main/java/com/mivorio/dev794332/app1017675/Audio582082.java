@@ -1492,13 +1492,13 @@ public class Audio582082 extends MivorioActivity
 					nowPlaying = getString(R.string.no_track);
 				} else
 				{
-					// While the service is stopped, a new now-playing text is blanked unless the
-					// title already reads "no track".
+					// While the service is stopped, a new now-playing text leaves the title as it is
+					// unless the title reads "no track".
 					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null)
 					{
 						if (!statusText.equals(getString(R.string.no_track)))
 						{
-							nowPlaying = "";
+							nowPlaying = statusText;
 						}
 					}
 				}
@@ -2217,6 +2217,8 @@ public class Audio582082 extends MivorioActivity
 		}
 		pendingItem = null;
 		audioService = null;
+		// A blink left running would keep ticking on this activity.
+		stopBlinking();
 		super.onDestroy();
 	}
 	
@@ -2548,7 +2550,8 @@ public class Audio582082 extends MivorioActivity
 							String assetPath = item.uri;
 							// Asset paths are relative to the playlist folder: folder "tracks" and
 							// uri "a.mp3" give "tracks/a.mp3".
-							if (playlist.folder != null && !"".equals(playlist.folder))
+							// Before the list is loaded again (after a rotation), no folder.
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
 							{
 								assetPath = playlist.folder + "/" + assetPath;
 							}
@@ -3250,7 +3253,7 @@ public class Audio582082 extends MivorioActivity
 		}
 		if (!cacheBound)
 		{
-			bindService(new Intent("com.mivorio.dev794332.app1017675.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent("com.mivorio.dev794332.app1017675.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// The receivers are null after onStop, so each start registers them exactly once.
 		if (audioReceiver == null)
@@ -3316,7 +3319,7 @@ public class Audio582082 extends MivorioActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;

@@ -172,8 +172,7 @@ public class Audio582082_PlaylistManager extends IntentService {
 
                 this.playlistFile.load(this, playlistUrl);
 
-                // A cancelled or interrupted load leaves the status and broadcasting to the
-                // caller
+                // A cancelled load leaves the status and broadcasting to the caller
                 if (!this.playlistFile.isCancelled() && !this.playlistFile.hasError()) {
                     long age = now - this.playlistFile.timestamp;
 
@@ -190,6 +189,8 @@ public class Audio582082_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(result);
+                } else if (this.playlistFile.hasError()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This must stay before the IOException catch, because FileNotFoundException is a
@@ -410,6 +411,7 @@ public class Audio582082_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
 
@@ -446,7 +448,7 @@ public class Audio582082_PlaylistManager extends IntentService {
                         if (expandedPlaylist != null) {
                             updateStatus(PlaylistStatus.EXPANDED);
 
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             if (expandedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();

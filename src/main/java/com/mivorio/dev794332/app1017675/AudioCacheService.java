@@ -38,6 +38,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
     private String pendingFilename = "";
     private int activeDownloads;
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private String savingFilename;
     private String loadingFilename;
@@ -152,6 +153,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
         putCacheMap(key, map);
         intent.putExtra("com.mivorio.dev794332.app1017675.extra.FILENAME", key);
         savingFilename = key;
+        saveStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 
@@ -181,7 +183,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
     /**
      * Both stamps are wall-clock milliseconds. Every status change, load or merge moves
-     * lastChangeTime, and only a matching SAVED reply moves lastSaveTime.
+     * lastChangeTime, and only a matching SAVED reply moves lastSaveTime, to the time that save
+     * started.
      */
     private boolean hasChangedSinceSave() {
         return lastChangeTime > lastSaveTime;
@@ -227,7 +230,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // Replies for a key other than the one being saved are ignored, so a stale saver
                 // reply cannot clear the guard for a newer save.
                 if (key != null && key.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes made while the saver ran stay newer than this, so a later save
+                    // writes them.
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev794332.app1017675.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -402,6 +407,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(key);
+                        loadingFilename = "";
+                    } else if (key.equals(loadingFilename)) {
+                        // A file no longer current may be loaded again later.
                         loadingFilename = "";
                     }
                 }
@@ -586,7 +594,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev794332.app1017675.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.mivorio.dev794332.app1017675.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.mivorio.dev794332.app1017675.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.mivorio.dev794332.app1017675.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -1051,12 +1060,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
                     // An existing file is deleted in the background, and the entry is reset only
                     // if that succeeds. A file already gone resets the entry at once.
                     if (new File(path).exists()) {
+                        final AudioCacheMap map = cacheMap;
                         FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                             @Override
                             public final void onDeleted(boolean success) {
                                 if (success) {
-                                    cacheMap.setFlag(uri, false);
-                                    cacheMap.setState(uri, CacheItem.CacheState.READY);
+                                    map.setFlag(uri, false);
+                                    map.setState(uri, CacheItem.CacheState.READY);
                                     broadcastDeleted(uri, path);
                                 } else {
                                     broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));

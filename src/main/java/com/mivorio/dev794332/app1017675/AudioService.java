@@ -311,7 +311,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Called by the playlist managers (on their worker thread) when a list has been expanded, with
-     * the list as it was before; a running service that plays the same list takes this one.
+     * the expanded list; a running service that plays that list (the same id) takes this one.
      */
     public static void onPlaylistExpanded(Playlist playlist) {
         postPlaylist(playlist, false);
@@ -336,7 +336,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             clearPendingPlaylist();
             playlist = newPlaylist;
             play(index);
-        } else if (playlist != null && playlist != newPlaylist && newPlaylist.isSameAs(playlist)) {
+        } else if (playlist != null && playlist != newPlaylist
+                && (loaded ? newPlaylist.isSameAs(playlist) : newPlaylist.id.equals(playlist.id))) {
             // The loaded track stays current in the new list where it is found there.
             int index = newPlaylist.indexOf(currentItem);
             if (index == -1 && currentItem != null) {

@@ -39,7 +39,7 @@ public class FileDownloader
 
     LocalBroadcastManager broadcastManager;
 
-    ProgressReporter reporter;
+    volatile ProgressReporter reporter;
 
     /**
      * These fields describe the job now running. They are written on the worker thread and read by
@@ -174,6 +174,8 @@ public class FileDownloader
     protected void onHandleIntent(Intent intent) {
         // Cancel requests were handled in onStartCommand; they are no download job.
         if (ACTION_CANCEL.equals(intent.getAction())) return;
+        // A cancel ends only the job it was meant for; the next job in the queue starts afresh.
+        cancelled = false;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // A timestamp of 0 means unknown and disables the timestamp check on cancel.
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
@@ -251,10 +253,9 @@ public class FileDownloader
                 (cancelFromUri.length() > 0 &&
                         cancelFromUri.equals(fromUri) &&
                         timestampsCompatible)) {
+            // The running job broadcasts CANCELLED when it ends, and the queued jobs go on.
             cancelled = true;
             if (reporter != null) reporter.cancelled = true;
-            broadcastCancelled(fromUri, intent);
-            stopSelf();
         }
 
         return super.onStartCommand(intent, flags, startId);
@@ -262,7 +263,7 @@ public class FileDownloader
 
     private final class ProgressReporter
             implements FileFetcher.ProgressListener {
-        boolean cancelled;
+        volatile boolean cancelled;
 
         private String fromUri;
 

@@ -225,7 +225,9 @@ public class AudioCacheServiceTest {
         Host.runStartedServices();
         assertTrue(cache.queueDownload(SLOW));
         Intent job = shadowOf(app).getNextStartedService();
-        // One downloader gets both the job (on its worker) and the cancel, as on a device.
+        assertTrue(cache.queueDownload(TRACK));
+        Intent queued = shadowOf(app).getNextStartedService();
+        // One downloader gets both jobs (on its worker) and the cancel, as on a device.
         FileDownloader downloader = Robolectric.buildService(FileDownloader.class, job).create().get();
         Thread worker = new Thread(() -> downloader.onHandleIntent(job));
         worker.start();
@@ -238,11 +240,14 @@ public class AudioCacheServiceTest {
         downloader.onStartCommand(cancel, 0, 2);
         release.countDown();
         worker.join(5000);
+        // The job queued behind the cancelled one still runs, with its own result.
+        downloader.onHandleIntent(queued);
         Host.runStartedServices();
 
         assertEquals(SLOW, heard("CANCELLED").get(0).getStringExtra(P + "extra.FROM_URI"));
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(SLOW).state);
-        assertTrue(heard("DOWNLOADED").isEmpty());
+        assertEquals(1, heard("DOWNLOADED").size());
+        assertEquals(TRACK, heard("DOWNLOADED").get(0).getStringExtra(P + "extra.FROM_URI"));
         String path = cache.getCachedPath(SLOW);
         assertFalse(new File(path).exists());
         assertFalse(new File(path + ".part").exists());
@@ -254,7 +259,7 @@ public class AudioCacheServiceTest {
 
         assertEquals(CacheItem.CacheState.ERROR, cache.getCacheItem(FAILING).state);
         assertEquals(1, heard("ERROR").size());
-        assertTrue(heard("ERROR").get(0).getStringExtra(P + "extra.FILE").contains("500"));
+        assertTrue(heard("ERROR").get(0).getStringExtra(P + "extra.ERROR_MESSAGE").contains("500"));
         assertTrue(heard("DOWNLOADED").isEmpty());
         assertFalse(new File(cache.getCachedPath(FAILING)).exists());
     }

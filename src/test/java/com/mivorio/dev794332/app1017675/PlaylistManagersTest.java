@@ -177,7 +177,9 @@ public class PlaylistManagersTest {
     @Test
     public void expandFetchesTheFeedThenSaves() throws Exception {
         for (Manager m : MANAGERS) {
-            run(m, expand(m));
+            Intent intent = expand(m);
+            player.setPlaylist(m.getPlaylist.get());
+            run(m, intent);
 
             assertEquals(m.id, List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts);
             assertEquals(m.id, "SAVED", status(m));
@@ -188,6 +190,8 @@ public class PlaylistManagersTest {
             assertEquals(m.id, expandable(m) ? EPISODE : files[files.length - 1], expanded.getItemUri(files.length - 1));
             assertEquals(m.id, m.id + "/playlist_1017675_794332_" + m.id.substring(5), expanded.id);
             assertTrue(m.id, new File(app.getFilesDir(), m.file()).exists());
+            // The manager's hook hands the expanded list to the player that played it unexpanded.
+            assertTrue(m.id, player.getPlaylist().isSameObject(expanded));
         }
     }
 
@@ -236,7 +240,8 @@ public class PlaylistManagersTest {
             service.onStartCommand(new Intent(m.prefix() + "action.CANCEL", null, app, m.cls), 0, 1);
             broadcasts.clear();
             handle(service, expand(m));
-            assertEquals(m.id, "ERROR CANCELLED_EXPANDING", broadcasts.get(0));
+            assertEquals(m.id, List.of("ERROR CANCELLED_EXPANDING"), broadcasts);
+            assertEquals(m.id, "CANCELLED_EXPANDING", status(m));
             handle(service, load(m, 0));
             assertEquals(m.id, "ERROR CANCELLED_LOADING", broadcasts.get(broadcasts.size() - 1));
             assertTrue(m.id, broadcasts.stream().allMatch(b -> b.startsWith("ERROR")));

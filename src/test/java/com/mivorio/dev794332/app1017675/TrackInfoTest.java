@@ -118,6 +118,18 @@ public class TrackInfoTest {
         failures(Audio582054.class, true);
     }
 
+    @Test
+    public void progressShownAgainBeforeAFeedScreensListIsLoaded() throws Exception {
+        ActivityController<Audio579103> controller = Robolectric.buildActivity(Audio579103.class).setup();
+        Host.runStartedServices();
+        trackInfo(controller.get(), 0);
+        controller.recreate();
+        // As after a rotation, the system shows the progress dialog again before the list is loaded.
+        controller.get().showDialog(3);
+        idle();
+        assertTrue(shadowOf(controller.get()).getDialogById(2).isShowing());
+    }
+
     /** Bundled track: title and tags, kept across recreation; live stream: the status page's figures. */
     private void showsTrackInfo(Class<? extends Activity> cls, boolean tags) throws Exception {
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls).setup();
