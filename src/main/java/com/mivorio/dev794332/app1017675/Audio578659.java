@@ -919,12 +919,12 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
                         audioService.setResuming(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         }
                         didReset = true;
                     } else if (audioCacheService != null) {
                         // Reset this track in service cache
-                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         didReset = true;
                     }
                     if (didReset) {
@@ -2054,7 +2054,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
                                 public void onError(String html, int errorCode) {
                                     // Only codes -3 and -1 keep the URI in lastBadHtml, so it is
                                     // not queried again.
-                                    if (errorCode == -3 || errorCode == -1) {
+                                    if (errorCode == RemoteInfoTask.ERROR_NO_STATUS_PAGE || errorCode == RemoteInfoTask.ERROR_BAD_RESPONSE) {
                                         lastBadHtml = html;
                                     }
                                 }

@@ -1962,12 +1962,12 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
 					audioService.setResuming(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getItemUri(listIndex), 0);
+						audioCacheService.setProgress(playlist.getItemUri(listIndex), 0);
 					}
 					changed = true;
 				} else {
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getItemUri(listIndex), 0);
+						audioCacheService.setProgress(playlist.getItemUri(listIndex), 0);
 						changed = true;
 					}
 				}
@@ -2744,9 +2744,9 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
         			if (isNewHtml(pendingItem.uri)) {
 		                final AudioItem item = pendingItem;
 		                pendingItem = item;
-		                RemoteInfoTask.AudioListener listener = new Audio578661$16(this, item);
+		                RemoteInfoTask.AudioListener listener = new Audio578661MetadataListener(this, item);
 		                // A status page that fails opens the dialog with the item's own details.
-		                RemoteInfoTask task = new RemoteInfoTask(listener, new Audio578661$18(this, item));
+		                RemoteInfoTask task = new RemoteInfoTask(listener, new Audio578661TrackInfoFallback(this, item));
 			            // Kept so onDestroy and the progress dialog's cancel can stop it.
 			            pendingTask = task;
 		                task.execute(item.uri);
@@ -2759,9 +2759,9 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
 	                pendingItem = item;
 	                // Create a listener
 	                // The tags read fill artist, album and year; an unreadable track gets a toast.
-	                TrackInfoCallback listener = new Audio578661$17(this, item);
+	                TrackInfoCallback listener = new Audio578661TrackInfoCallback(this, item);
 	                if (item.isAsset()) {
-	    	            AssetMetadataTask task = new AssetMetadataTask(listener, new Audio578661$19(this));
+	    	            AssetMetadataTask task = new AssetMetadataTask(listener, new Audio578661TrackInfoError(this));
 		                pendingTask = task;
 		                try {
 		    	            // Asset paths are prefixed with the playlist folder when it is set.
@@ -2787,7 +2787,7 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
 	                } else {
 	                	// Files that are not assets go through AssetMetadataTask by their uri with the
 	                	// same listener.
-	                	AssetMetadataTask task = new AssetMetadataTask(listener, new Audio578661$19(this));
+	                	AssetMetadataTask task = new AssetMetadataTask(listener, new Audio578661TrackInfoError(this));
 			            pendingTask = task;
 		                task.execute(item.uri);
 	                }

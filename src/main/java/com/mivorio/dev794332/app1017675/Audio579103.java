@@ -923,12 +923,12 @@ public class Audio579103 extends MivorioActivity implements View.OnClickListener
                         audioService.setResuming(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         }
                         didReset = true;
                     } else if (audioCacheService != null) {
                         // Reset this track in service cache
-                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         didReset = true;
                     }
                     if (didReset) {

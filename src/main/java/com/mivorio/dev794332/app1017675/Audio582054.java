@@ -1966,12 +1966,12 @@ public class Audio582054 extends MivorioActivity implements View.OnClickListener
 					audioService.setResuming(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getItemUri(listIndex), 0);
+						audioCacheService.setProgress(playlist.getItemUri(listIndex), 0);
 					}
 					changed = true;
 				} else {
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getItemUri(listIndex), 0);
+						audioCacheService.setProgress(playlist.getItemUri(listIndex), 0);
 						changed = true;
 					}
 				}

@@ -1721,12 +1721,12 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                         this.audioService.setResuming(false);
                         this.audioService.seekTo(0);
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                         }
 
                         handled = true;
                     } else if(this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getItemUri(itemId), 0);
                         handled = true;
                     }
 

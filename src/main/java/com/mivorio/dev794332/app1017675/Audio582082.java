@@ -2961,13 +2961,13 @@ public class Audio582082 extends MivorioActivity
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.setProgress2(playlist.getItemUri(position), 0);
+							cacheService.setProgress(playlist.getItemUri(position), 0);
 						}
 						handled = true;
 					} else
 					if (cacheService != null)
 					{
-						cacheService.setProgress2(playlist.getItemUri(position), 0);
+						cacheService.setProgress(playlist.getItemUri(position), 0);
 						handled = true;
 					}
 					if (handled)

@@ -40,5 +40,5 @@ public interface AudioCacheApi {
     void setFlag(String uri, boolean flag);
 
     /** Sets the stored play position of a cached track. */
-    void setProgress2(String uri, int progress);
+    void setProgress(String uri, int progress);
 }

@@ -30,7 +30,7 @@ final class MetadataAudioListener implements RemoteInfoTask.AudioListener {
 	public final void onError(String htmlContent, int errorCode) {
 		// Only error codes -3 and -1 keep the returned HTML on the owner. Every failure skips
 		// onMetadataReady.
-		if ((errorCode == -3) || (errorCode == -1)) {
+		if ((errorCode == RemoteInfoTask.ERROR_NO_STATUS_PAGE) || (errorCode == RemoteInfoTask.ERROR_BAD_RESPONSE)) {
 			this.owner.lastBadHtml = htmlContent;
 		}
 	}

@@ -21,8 +21,8 @@ final class TrackInfoAudioListener implements RemoteInfoTask.AudioListener {
 	@Override
 	public final void onError(String html, int code) {
 	    switch (code) {
-            case -3:
-            case -1:
+            case RemoteInfoTask.ERROR_NO_STATUS_PAGE:
+            case RemoteInfoTask.ERROR_BAD_RESPONSE:
                 outer.lastHtml = html;
                 break;
         }

@@ -30,8 +30,8 @@ implements RemoteInfoTask.AudioListener
 		// Only error types -3 and -1 keep the returned html in lastBadHtml. Every other type is
 		// ignored.
 		switch (errorType) {
-			case -3:
-			case -1: {
+			case RemoteInfoTask.ERROR_NO_STATUS_PAGE:
+			case RemoteInfoTask.ERROR_BAD_RESPONSE: {
 				activity.lastBadHtml = html;
 				break;
 			}
