@@ -184,7 +184,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
 
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             final ServiceBinder serviceBinder = (ServiceBinder) binder;
             audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
@@ -245,7 +245,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             final ServiceBinder serviceBinder = (ServiceBinder) binder;
             audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             // audioCacheService is set only here. Until then, the download and delete actions fall
@@ -356,10 +356,10 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
             // Start with track title
             String album = audioItem.album;
             String artist = audioItem.artist;
-            String rstShoutcast = audioItem.info;
+            String shoutcast = audioItem.info;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasArtist = artist != null && artist.length() > 0;
-            boolean hasShoutcast = rstShoutcast != null && rstShoutcast.length() > 0;
+            boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
             // Album, artist and info are joined with ", " inside a single pair of brackets,
             // skipping empty ones. When all three are empty, no brackets are added.
             if (hasAlbum || hasArtist || hasShoutcast) {
@@ -370,15 +370,15 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
                         title += ", " + artist;
                     }
                     if (hasShoutcast) {
-                        title += ", " + rstShoutcast;
+                        title += ", " + shoutcast;
                     }
                 } else if (hasArtist) {
                     title += artist;
                     if (hasShoutcast) {
-                        title += ", " + rstShoutcast;
+                        title += ", " + shoutcast;
                     }
                 } else if (hasShoutcast) {
-                    title += rstShoutcast;
+                    title += shoutcast;
                 }
                 title += ")";
             }
@@ -789,9 +789,9 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
                         // Two separate ids from IdGenerator.next() serve as PendingIntent
                         // request codes. With flags 0, an equal intent under an already used code
                         // would return the existing PendingIntent with its old extras.
-                        int notificationId = IdGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
-                        String listTitle = audioItem.title;
+                        String trackTitle = audioItem.title;
 
                         // Set up intent to start audio service to play the track when finished downloading.
                         Intent playerIntent = new Intent("com.mivorio.dev794332.app1017675.audio.action.PLAY", null,
@@ -805,9 +805,9 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
                         }
                         playerIntent.putExtra("com.mivorio.dev794332.app1017675.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio578659_PlaylistManager.getActionPrefix());
-                        if (listTitle != null && !listTitle.isEmpty()) {
+                        if (trackTitle != null && !trackTitle.isEmpty()) {
                             playerIntent.putExtra("com.mivorio.dev794332.app1017675.extra.TITLE",
-                                    listTitle);
+                                    trackTitle);
                         }
 
                         // Set up intent for player to use to reload the playlist.
@@ -820,7 +820,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
                                 loadIntent, 0);
                         playerIntent.putExtra("com.mivorio.dev794332.app1017675.extra.PLAYLIST_LOAD_INTENT", loadPIntent);
 
-                        PendingIntent pIntent = PendingIntent.getService(this, notificationId, playerIntent, 0);
+                        PendingIntent pIntent = PendingIntent.getService(this, requestCode, playerIntent, 0);
                         if (pIntent != null) {
                             // Without a bound cache service, the request is sent as a DOWNLOAD
                             // intent that carries AUTOPLAY and the same PendingIntent.
@@ -829,13 +829,13 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
                                 audioCacheService.download(audioItem.uri, false, true, pIntent);
                             } else {
                                 // cache service may not be started yet.
-                                Intent startEquals = new Intent("com.mivorio.dev794332.app1017675.AudioCache.action.DOWNLOAD", null,
+                                Intent downloadIntent = new Intent("com.mivorio.dev794332.app1017675.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                startEquals.putExtra("com.mivorio.dev794332.app1017675.extra.FROM_URI", audioItem.uri);
-                                startEquals.putExtra("com.mivorio.dev794332.app1017675.extra.AUTOPLAY", true);
-                                startEquals.putExtra("com.mivorio.dev794332.app1017675.extra.AUTOPLAY_INTENT", pIntent);
-                                startService(startEquals);
+                                downloadIntent.putExtra("com.mivorio.dev794332.app1017675.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev794332.app1017675.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.mivorio.dev794332.app1017675.extra.AUTOPLAY_INTENT", pIntent);
+                                startService(downloadIntent);
                             }
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -858,12 +858,12 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
                             return true;
                         } else {
                             // cache service may not be started yet.
-                            Intent startEquals = new Intent("com.mivorio.dev794332.app1017675.AudioCache.action.DOWNLOAD", null,
+                            Intent downloadIntent = new Intent("com.mivorio.dev794332.app1017675.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            startEquals.putExtra("com.mivorio.dev794332.app1017675.extra.FROM_URI", audioItem.uri);
-                            startEquals.putExtra("com.mivorio.dev794332.app1017675.extra.AUTOPLAY", false);
-                            startService(startEquals);
+                            downloadIntent.putExtra("com.mivorio.dev794332.app1017675.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev794332.app1017675.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                             return true;
                         }
                     }
@@ -946,11 +946,11 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
                             return true;
                         } else {
                             // cache service may not be started yet.
-                            Intent startEquals = new Intent("com.mivorio.dev794332.app1017675.AudioCache.action.DELETE", null,
+                            Intent deleteIntent = new Intent("com.mivorio.dev794332.app1017675.AudioCache.action.DELETE", null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
-                            startEquals.putExtra("com.mivorio.dev794332.app1017675.extra.FROM_URI", audioItem.uri);
-                            startService(startEquals);
+                            deleteIntent.putExtra("com.mivorio.dev794332.app1017675.extra.FROM_URI", audioItem.uri);
+                            startService(deleteIntent);
                             return true;
                         }
                     }
@@ -1538,8 +1538,8 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         final Intent intent = new Intent("com.mivorio.dev794332.app1017675.Audio578659.PlaylistManager.action.SAVE", null, this,
                 Audio578659_PlaylistManager.class);
-        String plf = "Audio578659_playlist.json";
-        intent.putExtra("com.mivorio.dev794332.app1017675.PlaylistManager.extra.FILENAME", plf);
+        String playlistFile = "Audio578659_playlist.json";
+        intent.putExtra("com.mivorio.dev794332.app1017675.PlaylistManager.extra.FILENAME", playlistFile);
         Audio578659_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -1569,8 +1569,8 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev794332.app1017675.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio578659_track_titles);
         intent.putExtra("com.mivorio.dev794332.app1017675.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio578659_track_descriptions);
         intent.putExtra("com.mivorio.dev794332.app1017675.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio578659_track_types);
-        String plf = "Audio578659_playlist.json";
-        intent.putExtra("com.mivorio.dev794332.app1017675.PlaylistManager.extra.FILENAME", plf);
+        String playlistFile = "Audio578659_playlist.json";
+        intent.putExtra("com.mivorio.dev794332.app1017675.PlaylistManager.extra.FILENAME", playlistFile);
         // The manager saves after expanding, and the EXPANDED handler in this class does not save
         // again.
         intent.putExtra("com.mivorio.dev794332.app1017675.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
@@ -1763,12 +1763,12 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
      * Pause is shown only while audio plays from this list; in every other case Play is shown.
      */
     private void updatePlayControls(final boolean playing) {
-        boolean idling = playing && isPlaylistPlaying();
+        boolean showPause = playing && isPlaylistPlaying();
         if (playButton == null) {
             playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
-            if (idling) {
+            if (showPause) {
                 playButton.setVisibility(View.GONE);
             } else {
                 playButton.setVisibility(View.VISIBLE);
@@ -1778,7 +1778,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
             pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
-            if (idling) {
+            if (showPause) {
                 pauseButton.setVisibility(View.VISIBLE);
             } else {
                 pauseButton.setVisibility(View.GONE);
@@ -2474,14 +2474,14 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        final MenuItem repeatModeMenu
+        final MenuItem repeatModeMenuItem
                 = menu.findItem(R.id.repeat_mode);
-        if (repeatModeMenu != null) {
-            SubMenu repeatModeMenu2 = repeatModeMenu.getSubMenu();
-            if (repeatModeMenu2 != null) {
-                Playlist.RepeatMode shuffleMode = getRepeatMode();
+        if (repeatModeMenuItem != null) {
+            SubMenu repeatModeMenu = repeatModeMenuItem.getSubMenu();
+            if (repeatModeMenu != null) {
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 int which = R.id.repeat_mode_off;
-                switch (shuffleMode) {
+                switch (repeatMode) {
                     case ONE_TRACK:
                         which = R.id.repeat_mode_single;
                         break;
@@ -2491,7 +2491,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                MenuItem checkItem = repeatModeMenu2.findItem(which);
+                MenuItem checkItem = repeatModeMenu.findItem(which);
                 if (checkItem != null) {
                     checkItem.setChecked(true);
                 }
