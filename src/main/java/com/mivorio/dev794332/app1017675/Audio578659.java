@@ -273,8 +273,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (currentTimeView != null) {
-                int cv = blinkVisible ? View.VISIBLE : View.INVISIBLE;
-                currentTimeView.setVisibility(cv);
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 blinkVisible = !blinkVisible;
             }
         }
@@ -1116,8 +1115,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener);
-        AlertDialog alertDialog = builder.create();
-        alertDialog.show();
+        builder.create().show();
     }
 
     /**
@@ -1138,7 +1136,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1437,8 +1435,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
                 expanderBuilder.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
                 expanderBuilder.shuffleMode = getShuffleMode();
                 expanderBuilder.repeatMode = getRepeatMode();
-                String className = getClass().getName();
-                expanderBuilder.ownerClassName = className;
+                expanderBuilder.ownerClassName = getClass().getName();
                 playlist = expanderBuilder.build();
                 refreshList();
             }
@@ -1560,8 +1557,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
         expanderBuilder.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
         expanderBuilder.shuffleMode = getShuffleMode();
         expanderBuilder.repeatMode = getRepeatMode();
-        String className = getClass().getName();
-        expanderBuilder.ownerClassName = className;
+        expanderBuilder.ownerClassName = getClass().getName();
         Playlist newPlaylist = expanderBuilder.build();
         Audio578659_PlaylistManager.setCurrentPlaylist(newPlaylist);
         // Resources describing the tracks to expand.
@@ -1755,8 +1751,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
      * playing.
      */
     private boolean isPlaylistPlaying() {
-        final boolean b = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-        return b;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2670,7 +2665,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
         AudioItem item = null;
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {

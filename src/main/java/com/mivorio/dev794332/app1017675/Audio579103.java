@@ -277,8 +277,7 @@ public class Audio579103 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (currentTimeView != null) {
-                int cv = blinkVisible ? View.VISIBLE : View.INVISIBLE;
-                currentTimeView.setVisibility(cv);
+                currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 blinkVisible = !blinkVisible;
             }
         }
@@ -1120,8 +1119,7 @@ public class Audio579103 extends MivorioActivity implements View.OnClickListener
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener);
-        AlertDialog alertDialog = builder.create();
-        alertDialog.show();
+        builder.create().show();
     }
 
     /**
@@ -1142,7 +1140,7 @@ public class Audio579103 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                if (!servicePlaylist.isSameObject(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1441,8 +1439,7 @@ public class Audio579103 extends MivorioActivity implements View.OnClickListener
                 expanderBuilder.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
                 expanderBuilder.shuffleMode = getShuffleMode();
                 expanderBuilder.repeatMode = getRepeatMode();
-                String className = getClass().getName();
-                expanderBuilder.ownerClassName = className;
+                expanderBuilder.ownerClassName = getClass().getName();
                 playlist = expanderBuilder.build();
                 refreshList();
             }
@@ -1564,8 +1561,7 @@ public class Audio579103 extends MivorioActivity implements View.OnClickListener
         expanderBuilder.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
         expanderBuilder.shuffleMode = getShuffleMode();
         expanderBuilder.repeatMode = getRepeatMode();
-        String className = getClass().getName();
-        expanderBuilder.ownerClassName = className;
+        expanderBuilder.ownerClassName = getClass().getName();
         Playlist newPlaylist = expanderBuilder.build();
         Audio579103_PlaylistManager.setLoadedPlaylist(newPlaylist);
         // Resources describing the tracks to expand.
@@ -1759,8 +1755,7 @@ public class Audio579103 extends MivorioActivity implements View.OnClickListener
      * playing.
      */
     private boolean isPlaylistPlaying() {
-        final boolean b = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-        return b;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2668,7 +2663,7 @@ public class Audio579103 extends MivorioActivity implements View.OnClickListener
         AudioItem item = null;
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {
