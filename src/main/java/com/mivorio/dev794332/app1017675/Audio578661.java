@@ -112,7 +112,7 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private AudioCacheApi serviceCacheTask;
+    private AudioCacheApi cacheHolder;
     private PlayerType playerType = PlayerType.STREAM;
     private final Handler handler = new Handler();
     
@@ -453,7 +453,7 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
 	    @Override
 	    public void onServiceDisconnected(ComponentName className) {
 	    	cacheBound = false;
-	    	serviceCacheTask = null;
+	    	cacheHolder = null;
 	    }
 	};
 	
@@ -645,10 +645,10 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
 				if (status != null) {
 					// status must be a PlaylistStatus name, since Enum.valueOf throws for any
 					// other string.
-					PlaylistStatus status2 = PlaylistStatus.valueOf(status);
+					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
 					// Only an expanding error changes the screen. Load and save errors are ignored
 					// here.
-					switch (status2) {
+					switch (playlistStatus) {
 						case ERROR_SAVING:
 							break;
 							
@@ -978,7 +978,7 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
                         	boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                         	// When the service plays a different playlist, no item counts as its
                         	// current track.
-                        	AudioItem preferredItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                        	AudioItem serviceItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                         	int count = playlist.size();
                         	for (int i = 0; i < count; i++) {
                                 // Cancellation is checked before each item.
@@ -986,7 +986,7 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
                         		AudioItem item = playlist.getItem(i);
                         		if (item != null) {
                             		String audioUri = item.uri;
-                        			boolean isPreferredItem = item.isSameAs(preferredItem);
+                        			boolean isServiceItem = item.isSameAs(serviceItem);
                             		if (audioCacheService.isDownloaded(audioUri)) {
                                 		CacheItem cacheItem = audioCacheService.getCacheItem(audioUri);
                                 		if (cacheItem.cached) {
@@ -1020,7 +1020,7 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
                                 			// A PLAYING or STREAMING mark left on any item that is
                                 			// not the service's current track becomes STOPPED.
                                 			if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
-                                    			if (!samePlaylist || !isPreferredItem) {
+                                    			if (!samePlaylist || !isServiceItem) {
                                         			audioCacheService.setStatus(audioUri, CacheItem.CacheState.STOPPED);
                                         			save = true;
                                     			}
@@ -1031,7 +1031,7 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
                             		// The service's current track gets its live state: STREAMING
                             		// or PLAYING while playing, PAUSED while paused. A stopped
                             		// service leaves it unchanged.
-                            		if (samePlaylist && isPreferredItem) {
+                            		if (samePlaylist && isServiceItem) {
                                 		if (audioService.isPlaying()) {
                                 			if (audioService.isStreaming()) {
                                     			audioCacheService.setStatus(audioUri, CacheItem.CacheState.STREAMING);
@@ -1384,7 +1384,7 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
 	
     /**
      * Needs mounted external storage, a playlist and a valid index. Live streams are refused, and
-     * ringtones are refused when isNotGsmPhone() is false.
+     * ringtones are refused when hasPhone() is false.
      */
     private void setRingtoneFromItem(int listIndex, int ringtoneType) {
 		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
@@ -1398,7 +1398,7 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
-					if (!isNotGsmPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+					if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1580,12 +1580,12 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
-					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item2.uri;
+						text += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = buildNowPlayingText(playlist.getCurrentItem());
@@ -1835,8 +1835,8 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
-			// The ringtone entry appears only when isNotGsmPhone() is true.
-			if (canSetRingtone && isNotGsmPhone()) {
+			// The ringtone entry appears only when hasPhone() is true.
+			if (canSetRingtone && hasPhone()) {
 				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (canSetNotificationSound) {
@@ -2463,7 +2463,7 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
     /**
      * True unless the device reports PHONE_TYPE_NONE. A missing TelephonyManager also gives true.
      */
-    private boolean isNotGsmPhone() {
+    private boolean hasPhone() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
         	return true;

@@ -20,9 +20,9 @@ final class TrackInfoFallbackTask implements Runnable {
 	 * Opens the track info dialog using only the item's title and description, with every other
 	 * field blank, without waiting for metadata.
 	 */
-	TrackInfoFallbackTask(Audio582082 audio, AudioItem audioItem) {
+	TrackInfoFallbackTask(Audio582082 screen, AudioItem audioItem) {
 		this.audio = null;
-		outer = audio;
+		outer = screen;
 		item = audioItem;
 	}
 	@Override
