@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -240,10 +241,9 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
             if (this.playlistExpandable) {
                 needsRefresh = true;
                 long ttl = 0;
-                // Max age is 0 while track info is open or pending. Otherwise it is 86400000 ms,
-                // which is 24 × 60 × 60 × 1000, one day.
+                // Max age is 0 while track info is open or pending. Otherwise it is one day.
                 if (!showingTrackInfo && !trackInfoPending) {
-                    ttl = 86400000;
+                    ttl = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(ttl);
             } else {
@@ -2114,7 +2114,7 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2475,7 +2475,7 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean permission = true;
         // Before API 23 there is no runtime check, so it counts as granted.
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             // Checks if the app has permission to write to device settings
             permission = Settings.System.canWrite(this);
         }
@@ -2550,13 +2550,12 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
             progress.setIndeterminate(true);
             progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
-                    // The progress dialog removes itself, as dialog 3 (DIALOG_GETTING_TRACK_INFO),
-                    // only when a task was running.
+                    // The progress dialog removes itself only when a task was running.
                     if(pendingTask != null) {
                     	pendingTask.cancel(true);
                         pendingTask = null;
                         pendingItem = null;
-                        Audio578661.this.removeDialog(3);
+                        Audio578661.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
             });

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -244,10 +245,9 @@ public class Audio582054 extends MivorioActivity implements View.OnClickListener
             if (this.playlistExpandable) {
                 needsRefresh = true;
                 long ttl = 0;
-                // Max age is 0 while track info is open or pending. Otherwise it is 86400000 ms,
-                // which is 24 × 60 × 60 × 1000, one day.
+                // Max age is 0 while track info is open or pending. Otherwise it is one day.
                 if (!showingTrackInfo && !trackInfoPending) {
-                    ttl = 86400000;
+                    ttl = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(ttl);
             } else {
@@ -2118,7 +2118,7 @@ public class Audio582054 extends MivorioActivity implements View.OnClickListener
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
@@ -2479,7 +2479,7 @@ public class Audio582054 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean permission = true;
         // Before API 23 there is no runtime check, so it counts as granted.
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             // Checks if the app has permission to write to device settings
             permission = Settings.System.canWrite(this);
         }
@@ -2554,13 +2554,12 @@ public class Audio582054 extends MivorioActivity implements View.OnClickListener
             progress.setIndeterminate(true);
             progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
-                    // The progress dialog removes itself, as dialog 3 (DIALOG_GETTING_TRACK_INFO),
-                    // only when a task was running.
+                    // The progress dialog removes itself only when a task was running.
                     if(pendingTask != null) {
                     	pendingTask.cancel(true);
                         pendingTask = null;
                         pendingItem = null;
-                        Audio582054.this.removeDialog(3);
+                        Audio582054.this.removeDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
             });
