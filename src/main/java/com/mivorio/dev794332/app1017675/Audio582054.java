@@ -737,7 +737,7 @@ public class Audio582054 extends MivorioActivity implements View.OnClickListener
 		AudioItem item = null;
 		if (adapter != null) {
 			// Nothing plays without an adapter or an item at that position.
-			item = (AudioItem) ((AudioListAdapter)adapter).getItem(itemPosition);
+			item = ((AudioListAdapter)adapter).getItem(itemPosition);
 		}
 		if (item != null) {
 			if (audioService != null) {
@@ -835,8 +835,7 @@ public class Audio582054 extends MivorioActivity implements View.OnClickListener
 
 	private static String buildEventName() {
 		// Gives "audio_event".
-		String eventName = "Audio".toLowerCase() + "_event";
-		return eventName;
+		return "Audio".toLowerCase() + "_event";
 	}
  	
 	/**
@@ -913,8 +912,7 @@ public class Audio582054 extends MivorioActivity implements View.OnClickListener
 				throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
 		
-		String result = getString(resId);
-		return result;
+		return getString(resId);
     }
 
     // Set the status text shown as the track title
@@ -951,8 +949,7 @@ public class Audio582054 extends MivorioActivity implements View.OnClickListener
 	 * True for a non-null body that differs from lastBadHtml; null is never new.
 	 */
 	private boolean isNewHtml(String body) {
-		boolean modernizing = body != null && !body.equals(lastBadHtml);
-		return modernizing;
+		return body != null && !body.equals(lastBadHtml);
 	}
 
 	// Whether the cache service has a file for the given name on disk
@@ -1083,7 +1080,7 @@ public class Audio582054 extends MivorioActivity implements View.OnClickListener
                         	}
                         }
                     }
-            return (Object)new Boolean(save);
+            return new Boolean(save);
         }
 
         @Override
@@ -1317,8 +1314,7 @@ public class Audio582054 extends MivorioActivity implements View.OnClickListener
         .setPositiveButton(android.R.string.ok, positiveListener)
         .setNegativeButton(android.R.string.cancel, positiveListener)
         .setOnCancelListener(cancelListener);
-        AlertDialog d = alertDialogBuilder.create();
-        d.show();
+        alertDialogBuilder.create().show();
 	}
 
     private int pendingRequestCode = -1;
@@ -1631,8 +1627,7 @@ public class Audio582054 extends MivorioActivity implements View.OnClickListener
 	
 	@Override
 	protected String getActivityTitleForAnalytics() {
-		String result = this.getString(R.string.Audio582054_activity_title);
-		return result;
+		return this.getString(R.string.Audio582054_activity_title);
 	}
 
 	@Override
@@ -1786,11 +1781,10 @@ public class Audio582054 extends MivorioActivity implements View.OnClickListener
      */
 	@Override
 	public final void onItemClick(int position) {
-		int index = position;
 		// Negative positions, such as NO_POSITION, are ignored.
-		if (index < 0) return;
+		if (position < 0) return;
 		// Start AudioService playing service, setting playlist and activity to connect to
-		playTrackAt(index);
+		playTrackAt(position);
 		buildEventName();
 		getActivityTitleForAnalytics();
 	}
@@ -2153,7 +2147,7 @@ public class Audio582054 extends MivorioActivity implements View.OnClickListener
 				// is not the current local one, the index is carried over only if the service's
 				// playlist is the same playlist as the new one. Otherwise the method returns and
 				// nothing is handed to the service.
-				if (!servicePlaylist.isSameObject((Object) playlist)) {
+				if (!servicePlaylist.isSameObject(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -2746,7 +2740,6 @@ public class Audio582054 extends MivorioActivity implements View.OnClickListener
         			// Otherwise the dialog shows at once with empty metadata.
         			if (isNewHtml(pendingItem.uri)) {
 		                final AudioItem item = pendingItem;
-		                pendingItem = item;
 		                RemoteInfoTask.AudioListener listener = new MetadataLoadListener(this, item);
 		                // A status page that fails opens the dialog with the item's own details.
 		                RemoteInfoTask task = new RemoteInfoTask(listener, new TrackInfoFallbackTask(this, item));
@@ -2759,7 +2752,6 @@ public class Audio582054 extends MivorioActivity implements View.OnClickListener
         			}
         		} else {
 	                final AudioItem item = pendingItem;
-	                pendingItem = item;
 	                // Create a listener
 	                // The tags read fill artist, album and year; an unreadable track gets a toast.
 	                TrackInfoCallback listener = new TrackInfoReadyCallback(this, item);
