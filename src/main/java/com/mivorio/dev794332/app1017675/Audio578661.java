@@ -2743,8 +2743,7 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
 			            pendingTask = task;
 		                task.execute(item.uri);
         			} else {
-		                final AudioItem item = pendingItem;
-    					showTrackInfoDialog(item, MetadataInfo.empty());
+    					showTrackInfoDialog(pendingItem, MetadataInfo.empty());
         			}
         		} else {
 	                final AudioItem item = pendingItem;

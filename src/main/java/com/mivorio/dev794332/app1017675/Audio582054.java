@@ -2747,8 +2747,7 @@ public class Audio582054 extends MivorioActivity implements View.OnClickListener
 			            pendingTask = task;
 		                task.execute(item.uri);
         			} else {
-		                final AudioItem item = pendingItem;
-    					showTrackInfoDialog(item, MetadataInfo.empty());
+    					showTrackInfoDialog(pendingItem, MetadataInfo.empty());
         			}
         		} else {
 	                final AudioItem item = pendingItem;
