@@ -60,7 +60,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
     private Audio582071.PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager broadcastManager;
     private Audio582071.CacheSyncTask cacheSyncTask;
-    private View view1;
+    private View trackInfoView;
     int categoryColor;
     private String status582071;
     String trackInfoTitle;
@@ -1915,10 +1915,10 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int dialogId) {
         switch(dialogId) {
             case 2:
-                // view1 is kept so that onPrepareDialog and onSaveInstanceState can reach its
+                // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
                 // fields and scroll view.
-                this.view1 = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.view1).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio582071.this.showingTrackInfo = false;
@@ -2127,25 +2127,25 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         TextView textView;
         if(id == 2) {
-            // Fields are filled only while showingTrackInfo is set; view1 exists only after
+            // Fields are filled only while showingTrackInfo is set; trackInfoView exists only after
             // onCreateDialog(2) has run.
-            if(!this.showingTrackInfo || this.view1 == null) {
+            if(!this.showingTrackInfo || this.trackInfoView == null) {
                 return;
             }
 
-            textView = (TextView)this.view1.findViewById(R.id.title_text);
+            textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
             if(textView != null) {
                 textView.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
             }
 
-            View artistHeading1 = this.view1.findViewById(R.id.artist_heading);
-            final View artistLine = this.view1.findViewById(R.id.artist_line);
-            final TextView artistText = (TextView)this.view1.findViewById(R.id.artist_text);
+            View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             // Each section's heading, divider and text are shown or hidden as one group. An empty
             // or null value hides all three with GONE.
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                if(artistHeading1 != null) {
-                    artistHeading1.setVisibility(0);
+                if(artistHeading != null) {
+                    artistHeading.setVisibility(0);
                 }
 
                 if(artistLine != null) {
@@ -2157,8 +2157,8 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                     artistText.setVisibility(0);
                 }
             } else {
-                if(artistHeading1 != null) {
-                    artistHeading1.setVisibility(8);
+                if(artistHeading != null) {
+                    artistHeading.setVisibility(8);
                 }
 
                 if(artistLine != null) {
@@ -2170,9 +2170,9 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            View albumHeading = this.view1.findViewById(R.id.album_heading);
-            final View albumLine = this.view1.findViewById(R.id.album_line);
-            final TextView albumText = (TextView)this.view1.findViewById(R.id.album_text);
+            View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if(albumHeading != null) {
                     albumHeading.setVisibility(0);
@@ -2200,9 +2200,9 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            View yearHeading = this.view1.findViewById(R.id.year_heading);
-            final View yearLine = this.view1.findViewById(R.id.year_line);
-            final TextView yearText = (TextView)this.view1.findViewById(R.id.year_text);
+            View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if(yearHeading != null) {
                     yearHeading.setVisibility(0);
@@ -2230,9 +2230,9 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            View shoutcastHeading = this.view1.findViewById(R.id.shoutcast_heading);
-            final View shoutcastLine = this.view1.findViewById(R.id.shoutcast_line);
-            final TextView shoutcastText = (TextView)this.view1.findViewById(R.id.shoutcast_text);
+            View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if(shoutcastHeading != null) {
                     shoutcastHeading.setVisibility(0);
@@ -2260,9 +2260,9 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                 }
             }
 
-            View descriptionHeading = this.view1.findViewById(R.id.description_heading);
-            final View descriptionLine = this.view1.findViewById(R.id.description_line);
-            final TextView descriptionText = (TextView)this.view1.findViewById(R.id.description_text);
+            View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if(descriptionHeading != null) {
                     descriptionHeading.setVisibility(0);
@@ -2275,7 +2275,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                 if(descriptionText != null) {
                     descriptionText.setText(this.trackInfoDescription);
                     descriptionText.setVisibility(0);
-                    final ScrollView scrollView = (ScrollView)this.view1.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if(scrollView != null) {
                         // Posted because the scroll view is not laid out yet when the dialog is
                         // prepared. It restores the offset saved in onSaveInstanceState, and only
@@ -2515,8 +2515,8 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         View scrollView;
         // The scroll offset is captured only while the track-info dialog is shown.
-        if(this.showingTrackInfo && this.view1 != null) {
-            scrollView = this.view1.findViewById(R.id.scrollview);
+        if(this.showingTrackInfo && this.trackInfoView != null) {
+            scrollView = this.trackInfoView.findViewById(R.id.scrollview);
             if(scrollView != null) {
                 this.trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
