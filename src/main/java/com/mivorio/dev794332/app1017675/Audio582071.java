@@ -62,7 +62,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
     private Audio582071.CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int categoryColor;
-    private String status582071;
+    private String statusText;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -962,11 +962,11 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * status582071 records the text even when the view is missing. It is saved across recreation
+     * statusText records the text even when the view is missing. It is saved across recreation
      * and compared with no_track elsewhere.
      */
     private void setTrackTitle(String text) {
-        this.status582071 = text;
+        this.statusText = text;
         if(this.trackTitleView == null) {
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
@@ -1201,7 +1201,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is replaced only when there is none yet or it reads no_track, so
                     // text set by broadcasts is kept.
-                    if(this.trackTitleView == null || this.status582071 == null || this.status582071.equals(this.getString(R.string.no_track))) {
+                    if(this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
@@ -1844,9 +1844,9 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
             this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
-            this.status582071 = savedInstanceState.getString("StatusText");
-            if(this.status582071 != null) {
-                this.setTrackTitle(this.status582071);
+            this.statusText = savedInstanceState.getString("StatusText");
+            if(this.statusText != null) {
+                this.setTrackTitle(this.statusText);
             }
 
             this.progressRefreshing = savedInstanceState.getBoolean("StartProgressWhenActionReady");
@@ -2532,7 +2532,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
         outState.putBoolean("StartProgressWhenActionReady", this.progressRefreshing);
         outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-        outState.putString("StatusText", this.status582071);
+        outState.putString("StatusText", this.statusText);
     }
 
     @Override
@@ -2971,7 +2971,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                             Audio582071.this.stopBlinking();
                             // The title is blanked on stop unless it already reads no_track, which
                             // is kept.
-                            if(Audio582071.this.status582071 != null && !Audio582071.this.status582071.equals(Audio582071.this.getString(R.string.no_track))) {
+                            if(Audio582071.this.statusText != null && !Audio582071.this.statusText.equals(Audio582071.this.getString(R.string.no_track))) {
                                 Audio582071.this.setTrackTitle("");
                             }
                             break;
@@ -3017,8 +3017,8 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                     String text = intent.getStringExtra("com.mivorio.dev794332.app1017675.extra.NOW_PLAYING_TEXT");
                     if(text == null || text.length() == 0) {
                         text = Audio582071.this.getString(R.string.no_track);
-                    } else if(Audio582071.this.audioService != null && Audio582071.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio582071.this.status582071 != null && !Audio582071.this.status582071.equals(Audio582071.this.getString(R.string.no_track))) {
-                        text = Audio582071.this.status582071;
+                    } else if(Audio582071.this.audioService != null && Audio582071.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio582071.this.statusText != null && !Audio582071.this.statusText.equals(Audio582071.this.getString(R.string.no_track))) {
+                        text = Audio582071.this.statusText;
                     }
 
                     Audio582071.this.setTrackTitle(text);
