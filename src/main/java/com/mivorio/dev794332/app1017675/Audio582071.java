@@ -1581,10 +1581,10 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
             }
             case 6: {
                 if(this.playlist != null) {
-                    AudioItem item1 = this.playlist.getItem(itemId);
-                    if(item1 != null) {
-                        boolean isStream = item1.type.isStream();
-                        this.pendingItem = item1;
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if(audioItem != null) {
+                        boolean isStream = audioItem.type.isStream();
+                        this.pendingItem = audioItem;
                         this.showDialog(3);
                     }
                 }
@@ -1592,42 +1592,42 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
             }
             case 11: {
                 if(this.playlist != null) {
-                    AudioItem item1 = this.playlist.getItem(itemId);
-                    if(item1 != null && item1.isCacheable() && !item1.type.isStream()) {
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
                         // The system treats PendingIntents that differ only in their extras as the
                         // same one. Each one therefore gets a fresh request code from IdGenerator,
                         // so that a later download does not replace the play intent of an earlier
                         // one.
-                        int requestCode1 = IdGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
-                        String pi1 = item1.title;
-                        Intent bundle = new Intent("com.mivorio.dev794332.app1017675.audio.action.PLAY", (Uri)null, this, AudioService.class);
-                        bundle.putExtra("com.mivorio.dev794332.app1017675.extra.TRACK_INDEX", itemId);
-                        bundle.putExtra("com.mivorio.dev794332.app1017675.extra.PLAYER_TYPE", 0);
+                        String title = audioItem.title;
+                        Intent playIntent = new Intent("com.mivorio.dev794332.app1017675.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                        playIntent.putExtra("com.mivorio.dev794332.app1017675.extra.TRACK_INDEX", itemId);
+                        playIntent.putExtra("com.mivorio.dev794332.app1017675.extra.PLAYER_TYPE", 0);
                         if(currentPlaylist != null) {
-                            bundle.putExtra("com.mivorio.dev794332.app1017675.extra.PLAYLIST_ID", currentPlaylist.id);
+                            playIntent.putExtra("com.mivorio.dev794332.app1017675.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
-                        bundle.putExtra("com.mivorio.dev794332.app1017675.extra.PLAYLIST_MANAGER_PREFIX", Audio582071_PlaylistManager.getPrefix());
-                        if(pi1 != null && !pi1.isEmpty()) {
-                            bundle.putExtra("com.mivorio.dev794332.app1017675.extra.TITLE", pi1);
+                        playIntent.putExtra("com.mivorio.dev794332.app1017675.extra.PLAYLIST_MANAGER_PREFIX", Audio582071_PlaylistManager.getPrefix());
+                        if(title != null && !title.isEmpty()) {
+                            playIntent.putExtra("com.mivorio.dev794332.app1017675.extra.TITLE", title);
                         }
 
-                        Intent requestCode4 = Audio582071_PlaylistManager.createLoadIntent(this, "Audio582071_playlist.json");
+                        Intent loadIntent = Audio582071_PlaylistManager.createLoadIntent(this, "Audio582071_playlist.json");
                         // The load intent gets its own request code as well, for the same reason.
-                        PendingIntent pi2 = PendingIntent.getService(this, IdGenerator.next(), requestCode4, 0);
-                        bundle.putExtra("com.mivorio.dev794332.app1017675.extra.PLAYLIST_LOAD_INTENT", pi2);
-                        PendingIntent pi = PendingIntent.getService(this, requestCode1, bundle, 0);
-                        if(pi != null) {
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                        playIntent.putExtra("com.mivorio.dev794332.app1017675.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+                        PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if(playPendingIntent != null) {
                             // Without a bound cache service, the download is requested by intent
                             // instead, and the play PendingIntent rides along as AUTOPLAY_INTENT.
                             if(this.audioCacheService != null) {
-                                this.audioCacheService.download(item1.uri, false, true, pi);
+                                this.audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev794332.app1017675.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev794332.app1017675.extra.FROM_URI", item1.uri);
+                                downloadIntent.putExtra("com.mivorio.dev794332.app1017675.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev794332.app1017675.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.mivorio.dev794332.app1017675.extra.AUTOPLAY_INTENT", pi);
+                                downloadIntent.putExtra("com.mivorio.dev794332.app1017675.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 this.startService(downloadIntent);
                             }
                             // Success breaks out to the shared tail after the switch. The failure
@@ -1643,13 +1643,13 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
             }
             case 12: {
                 if(this.playlist != null) {
-                    AudioItem item1 = this.playlist.getItem(itemId);
-                    if(item1 != null && item1.isCacheable() && !item1.type.isStream()) {
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if(audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(item1.uri);
+                            this.audioCacheService.queueDownload(audioItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev794332.app1017675.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev794332.app1017675.extra.FROM_URI", item1.uri);
+                            downloadIntent.putExtra("com.mivorio.dev794332.app1017675.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev794332.app1017675.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
                         }
@@ -1659,9 +1659,9 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
             }
             case 13: {
                 if(this.playlist != null && this.audioCacheService != null) {
-                    AudioItem item1 = this.playlist.getItem(itemId);
-                    if(item1 != null) {
-                        this.audioCacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if(audioItem != null) {
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1741,13 +1741,13 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
             }
             case 19: {
                 if(this.playlist != null) {
-                    AudioItem item1 = this.playlist.getItem(itemId);
-                    if(item1 != null) {
+                    AudioItem audioItem = this.playlist.getItem(itemId);
+                    if(audioItem != null) {
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.deleteCached(item1.uri);
+                            this.audioCacheService.deleteCached(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.mivorio.dev794332.app1017675.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev794332.app1017675.extra.FROM_URI", item1.uri);
+                            deleteIntent.putExtra("com.mivorio.dev794332.app1017675.extra.FROM_URI", audioItem.uri);
                             this.startService(deleteIntent);
                         }
                     }
@@ -2034,13 +2034,13 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                         textToShare = this.getString(R.string.listening_to, new Object[]{currentTitle});
                     }
 
-                    AudioItem item1 = this.audioService.getCurrentItem();
-                    if(item1 != null && item1.isRemote()) {
+                    AudioItem playingItem = this.audioService.getCurrentItem();
+                    if(playingItem != null && playingItem.isRemote()) {
                         if(textToShare.length() > 0) {
                             textToShare = textToShare + " ";
                         }
 
-                        textToShare = textToShare + item1.uri;
+                        textToShare = textToShare + playingItem.uri;
                     }
                 } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = this.playlist.getCurrentItem();
@@ -3026,9 +3026,9 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                     if("com.mivorio.dev794332.app1017675.broadcast.TRACK_CHANGED".equals(action)) {
                         ;
                     } else if("com.mivorio.dev794332.app1017675.broadcast.ERROR".equals(action)) {
-                        String item1 = intent.getStringExtra("com.mivorio.dev794332.app1017675.extra.ERROR_MESSAGE");
-                        if(item1 != null) {
-                            Audio582071.this.setTrackTitle(item1);
+                        String errorMessage = intent.getStringExtra("com.mivorio.dev794332.app1017675.extra.ERROR_MESSAGE");
+                        if(errorMessage != null) {
+                            Audio582071.this.setTrackTitle(errorMessage);
                         }
                     }
 
