@@ -2841,7 +2841,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                 // bound and either has no playlist or holds one matching the screen's current
                 // playlist. Only then is the loaded playlist pushed to the service.
                 boolean audioService = false;
-                Playlist repeatMode = null;
+                Playlist loadedPlaylist = null;
                 if(Audio582071.this.audioService != null) {
                     audioService = true;
                     if(Audio582071.this.audioService.getPlaylist() != null && !Audio582071.this.audioService.getPlaylist().isSameAs(Audio582071.this.playlist)) {
@@ -2849,15 +2849,15 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                Playlist.RepeatMode repeatMode1 = Audio582071.this.getRepeatMode();
-                Playlist.ShuffleMode shuffleMode1 = Audio582071.this.getShuffleMode();
-                repeatMode = Audio582071_PlaylistManager.getCurrentPlaylist();
-                if(repeatMode != null) {
-                    Audio582071.this.playlist = repeatMode;
+                Playlist.RepeatMode repeatMode = Audio582071.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio582071.this.getShuffleMode();
+                loadedPlaylist = Audio582071_PlaylistManager.getCurrentPlaylist();
+                if(loadedPlaylist != null) {
+                    Audio582071.this.playlist = loadedPlaylist;
                     // The stored repeat and shuffle preferences override whatever modes the loaded
                     // playlist carries.
-                    Audio582071.this.playlist.repeatMode = repeatMode1;
-                    Audio582071.this.playlist.shuffleMode = shuffleMode1;
+                    Audio582071.this.playlist.repeatMode = repeatMode;
+                    Audio582071.this.playlist.shuffleMode = shuffleMode;
                     Audio582071.this.syncPlaylistToService(Audio582071.this.playlist);
                     Audio582071.this.refreshPlaylistAdapter();
                     Audio582071.this.updateModeIndicators();
