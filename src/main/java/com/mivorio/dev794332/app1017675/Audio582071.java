@@ -2326,8 +2326,8 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                     // The tags read fill artist, album and year; an unreadable track gets a toast.
                     TrackInfoCallback listener = new TrackInfoLoadedCallback(this, fetchTask);
                     if(fetchTask.isAsset()) {
-                        AssetMetadataTask task5 = new AssetMetadataTask(listener, new TrackInfoErrorRunnable(this));
-                        this.metadataTask = task5;
+                        AssetMetadataTask assetTask = new AssetMetadataTask(listener, new TrackInfoErrorRunnable(this));
+                        this.metadataTask = assetTask;
 
                         try {
                             String fileName = fetchTask.uri;
@@ -2342,7 +2342,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
 
                             AssetFileDescriptor afd = this.getAssets().openFd(path);
                             AssetFileDescriptor[] descriptors = new AssetFileDescriptor[]{afd};
-                            task5.execute(descriptors);
+                            assetTask.execute(descriptors);
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.metadataTask = null;
@@ -2581,17 +2581,17 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
         }
 
         if(this.playlistManagerReceiver == null) {
-            IntentFilter filter1 = new IntentFilter("com.mivorio.dev794332.app1017675.Audio582071.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter1.addAction("com.mivorio.dev794332.app1017675.Audio582071.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter1.addAction("com.mivorio.dev794332.app1017675.Audio582071.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter1.addAction("com.mivorio.dev794332.app1017675.Audio582071.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter1.addAction("com.mivorio.dev794332.app1017675.Audio582071.PlaylistManager.broadcast.ERROR");
-            filter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.mivorio.dev794332.app1017675.Audio582071.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.mivorio.dev794332.app1017675.Audio582071.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.mivorio.dev794332.app1017675.Audio582071.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.mivorio.dev794332.app1017675.Audio582071.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.mivorio.dev794332.app1017675.Audio582071.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new Audio582071.PlaylistManagerReceiver();
             if(this.playlistManagerReceiver != null) {
                 LocalBroadcastManager localBroadcastManager = this.broadcastManager;
                 Audio582071.PlaylistManagerReceiver playlistReceiver = this.playlistManagerReceiver;
-                localBroadcastManager.registerReceiver(playlistReceiver, filter1);
+                localBroadcastManager.registerReceiver(playlistReceiver, filter);
             }
         }
 
