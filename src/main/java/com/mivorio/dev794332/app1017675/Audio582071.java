@@ -1054,7 +1054,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev794332.app1017675.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev794332.app1017675.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1773,7 +1773,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
             audioControls.setLayoutResource(R.layout.music_controls);
             // NO_ID keeps the id from the inflated layout's root. Later lookups of music_controls
             // depend on that root id.
-            audioControls.setInflatedId(-1);
+            audioControls.setInflatedId(View.NO_ID);
             View inflated = audioControls.inflate();
             if(inflated == null) {
                 audioControls.setVisibility(8);
