@@ -62,7 +62,7 @@ public class Audio582082 extends MivorioActivity
 	implements    View.OnClickListener,
 	               AudioListAdapter.AudioItemClickListener, AudioListAdapter.AudioContextMenuListener
 {
-	int iconResId = -1;
+	int appNameResId = -1;
 	/**
 	 * Save request waiting for a permission (1 ringtone, 2 notification, 3 alarm), with its row
 	 * below; -1 means none.
@@ -70,7 +70,7 @@ public class Audio582082 extends MivorioActivity
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
 
-	private static MivorioActivity.ParentChecker themeHelper = new MivorioActivity.ParentChecker();
+	private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
 
 	/**********************************************************************************************
 	*  Toolbar functions
@@ -98,7 +98,7 @@ public class Audio582082 extends MivorioActivity
 	protected boolean isParentReachable()
 	{
 		// The parent activity is reachable only under the material theme.
-		return themeHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	@Override
@@ -134,7 +134,7 @@ public class Audio582082 extends MivorioActivity
 
 	private View trackInfoView;
 	boolean showingTrackInfo;
-	volatile String lastHtml;
+	volatile String lastBadHtml;
 	String trackInfoTitle;
 	String trackInfoAlbum;
 	String trackInfoArtist;
@@ -626,11 +626,11 @@ public class Audio582082 extends MivorioActivity
 	}
 	
 	/**
-	 * True only for a non-null uri that differs from lastHtml. A null uri gives false.
+	 * True only for a non-null uri that differs from lastBadHtml. A null uri gives false.
 	 */
-	private boolean hasNewHtml(String thisHtml)
+	private boolean hasNewHtml(String uri)
 	{
-		if (thisHtml != null && !thisHtml.equals(lastHtml))
+		if (uri != null && !uri.equals(lastBadHtml))
 		{
 			return true;
 		} else
@@ -1986,9 +1986,9 @@ public class Audio582082 extends MivorioActivity
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (iconResId == -1)
+		if (appNameResId == -1)
 		{
-			iconResId = ThemeHelper.getThemeId(this);
+			appNameResId = ThemeHelper.getThemeId(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -1997,7 +1997,7 @@ public class Audio582082 extends MivorioActivity
 			gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = gettingTrackInfo;
 			// This key must match the one written in onSaveInstanceState.
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
 			{
@@ -2181,7 +2181,7 @@ public class Audio582082 extends MivorioActivity
 		{
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", lastHtml);
+		outState.putString("LastBad7Html", lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read only while the info dialog is showing. Otherwise none is
 		// stored, and restoring falls back to 0.
@@ -2811,7 +2811,7 @@ public class Audio582082 extends MivorioActivity
 							String message = describeTrack(audioItem);
 							if (message.length() == 0)
 							{
-								message = getString(R.string.listening_to, ThemeHelper.getAppName(this, iconResId));
+								message = getString(R.string.listening_to, ThemeHelper.getAppName(this, appNameResId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -3190,7 +3190,7 @@ public class Audio582082 extends MivorioActivity
 				}
 				if (description.length() == 0)
 				{
-					description = getString(R.string.listening_to, ThemeHelper.getAppName(this, iconResId));
+					description = getString(R.string.listening_to, ThemeHelper.getAppName(this, appNameResId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");

@@ -2,7 +2,7 @@ package com.mivorio.dev794332.app1017675;
 
 /**
  * Forwards loaded metadata to the activity. For error codes -3 and -1 it keeps the returned HTML
- * in lastHtml, and it ignores all other codes.
+ * in lastBadHtml, and it ignores all other codes.
  */
 final class TrackInfoAudioListener implements RemoteInfoTask.AudioListener {
 	final AudioItem item;
@@ -23,7 +23,7 @@ final class TrackInfoAudioListener implements RemoteInfoTask.AudioListener {
 	    switch (code) {
             case RemoteInfoTask.ERROR_NO_STATUS_PAGE:
             case RemoteInfoTask.ERROR_BAD_RESPONSE:
-                outer.lastHtml = html;
+                outer.lastBadHtml = html;
                 break;
         }
 	}
