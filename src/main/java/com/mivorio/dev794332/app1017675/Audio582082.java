@@ -474,18 +474,18 @@ public class Audio582082 extends MivorioActivity
 				// The service's list is reshuffled only when it doesn't hold the same tracks as
 				// this activity's list, or when there is no activity list. This way a list already
 				// shuffled above is not shuffled twice.
-				boolean pending = false;
+				boolean reshuffle = false;
 				if (playlist != null)
 				{
 					if (!pl.isSameAs(playlist))
 					{
-						pending = true;
+						reshuffle = true;
 					}
 				} else
 				{
-					pending = true;
+					reshuffle = true;
 				}
-				if (pending)
+				if (reshuffle)
 				{
 					pl.shuffle();
 				}
@@ -759,9 +759,9 @@ public class Audio582082 extends MivorioActivity
 	 * accentColor is derived from the same background and falls back to defaultColor. Buttons and
 	 * time labels use defaultColor; the shuffle and repeat indicators use accentColor.
 	 */
-	private void applyTheme(int defForToolbarBg)
+	private void applyTheme(int toolbarTextColor)
 	{
-		if (defForToolbarBg == -1)
+		if (toolbarTextColor == -1)
 		{
 			int tbRid = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
 			if (tbRid != 0)
@@ -770,7 +770,7 @@ public class Audio582082 extends MivorioActivity
 			}
 		} else
 		{
-			defaultColor = defForToolbarBg;
+			defaultColor = toolbarTextColor;
 		}
 		accentColor = defaultColor;
 		int tbRid = ThemeAttrs.getResourceId(this, R.attr.toolbar_theme);
@@ -2881,11 +2881,11 @@ public class Audio582082 extends MivorioActivity
 							cacheService.download(audioItem.uri, false, true, playPending);
 						} else
 						{
-							Intent intent2 = new Intent("com.mivorio.dev794332.app1017675.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent2.putExtra("com.mivorio.dev794332.app1017675.extra.FROM_URI", audioItem.uri);
-							intent2.putExtra("com.mivorio.dev794332.app1017675.extra.AUTOPLAY", true);
-							intent2.putExtra("com.mivorio.dev794332.app1017675.extra.AUTOPLAY_INTENT", playPending);
-							startService(intent2);
+							Intent downloadIntent = new Intent("com.mivorio.dev794332.app1017675.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.mivorio.dev794332.app1017675.extra.FROM_URI", audioItem.uri);
+							downloadIntent.putExtra("com.mivorio.dev794332.app1017675.extra.AUTOPLAY", true);
+							downloadIntent.putExtra("com.mivorio.dev794332.app1017675.extra.AUTOPLAY_INTENT", playPending);
+							startService(downloadIntent);
 						}
 						getEventName();
 						getActivityTitleForAnalytics();
@@ -2903,10 +2903,10 @@ public class Audio582082 extends MivorioActivity
 							cacheService.queueDownload(audioItem.uri);
 						} else
 						{
-							Intent intent2 = new Intent("com.mivorio.dev794332.app1017675.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent2.putExtra("com.mivorio.dev794332.app1017675.extra.FROM_URI", audioItem.uri);
-							intent2.putExtra("com.mivorio.dev794332.app1017675.extra.AUTOPLAY", false);
-							startService(intent2);
+							Intent downloadIntent = new Intent("com.mivorio.dev794332.app1017675.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							downloadIntent.putExtra("com.mivorio.dev794332.app1017675.extra.FROM_URI", audioItem.uri);
+							downloadIntent.putExtra("com.mivorio.dev794332.app1017675.extra.AUTOPLAY", false);
+							startService(downloadIntent);
 						}
 					}
 				}
@@ -2991,9 +2991,9 @@ public class Audio582082 extends MivorioActivity
 							cacheService.deleteCached(audioItem.uri);
 						} else
 						{
-							Intent intent2 = new Intent("com.mivorio.dev794332.app1017675.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent2.putExtra("com.mivorio.dev794332.app1017675.extra.FROM_URI", audioItem.uri);
-							startService(intent2);
+							Intent deleteIntent = new Intent("com.mivorio.dev794332.app1017675.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							deleteIntent.putExtra("com.mivorio.dev794332.app1017675.extra.FROM_URI", audioItem.uri);
+							startService(deleteIntent);
 						}
 					}
 				}
@@ -3170,22 +3170,22 @@ public class Audio582082 extends MivorioActivity
 					{
 						description = getString(R.string.listening_to, name);
 					}
-					AudioItem finalItem = audioService.getCurrentItem();
-					if (finalItem != null && finalItem.isRemote())
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote())
 					{
 						if (description.length() > 0)
 						{
 							description += " ";
 						}
-						description += finalItem.uri;
+						description += currentItem.uri;
 					}
 				} else
 				if (playlist != null)
 				{
 					if (playlist.getCurrentIndex() != -1)
 					{
-						AudioItem thisItem = playlist.getCurrentItem();
-						description = describeTrack(thisItem);
+						AudioItem currentItem = playlist.getCurrentItem();
+						description = describeTrack(currentItem);
 					}
 				}
 				if (description.length() == 0)
@@ -3201,8 +3201,8 @@ public class Audio582082 extends MivorioActivity
 			case R.id.stop:
 				if (audioService != null)
 				{
-					Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(playIntent);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 				handled = true;
 				break;
