@@ -6,16 +6,16 @@ package com.mivorio.dev794332.app1017675;
  */
 final class TrackInfoAudioListener implements RemoteInfoTask.AudioListener {
 	final AudioItem item;
-	final Audio582082 outer;
+	final Audio582082 activity;
 
 	TrackInfoAudioListener(Audio582082 audio, AudioItem audioItem) {
-		outer = audio;
+		activity = audio;
 		item = audioItem;
 	}
 
 	@Override
 	public final void onMetadataLoaded(MetadataInfo metadataInfo) {
-		outer.showTrackInfo(item, metadataInfo);
+		activity.showTrackInfo(item, metadataInfo);
 	}
 
 	@Override
@@ -23,7 +23,7 @@ final class TrackInfoAudioListener implements RemoteInfoTask.AudioListener {
 	    switch (code) {
             case RemoteInfoTask.ERROR_NO_STATUS_PAGE:
             case RemoteInfoTask.ERROR_BAD_RESPONSE:
-                outer.lastBadHtml = html;
+                activity.lastBadHtml = html;
                 break;
         }
 	}

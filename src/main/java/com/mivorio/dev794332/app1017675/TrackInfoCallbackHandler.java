@@ -2,11 +2,11 @@ package com.mivorio.dev794332.app1017675;
 
 final class TrackInfoCallbackHandler implements TrackInfoCallback {
     private final AudioItem item;
-    private final Audio582082 outer;
+    private final Audio582082 activity;
 
     TrackInfoCallbackHandler(Audio582082 audio,
                              AudioItem audioItem) {
-        outer = audio;
+        activity = audio;
         item = audioItem;
     }
 
@@ -16,24 +16,24 @@ final class TrackInfoCallbackHandler implements TrackInfoCallback {
      */
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-        outer.removeDialog(3);
-        outer.closePlayerView();
+        activity.removeDialog(3);
+        activity.closePlayerView();
 
-        outer.trackInfoTitle = item.title;
+        activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            outer.trackInfoArtist = trackInfo.artist;
-            outer.trackInfoAlbum = trackInfo.album;
-            outer.trackInfoYear = trackInfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        outer.loadTrackInfoLayout();
-        outer.showingTrackInfo = true;
-        outer.resetTrackCountdown();
-        outer.showDialog(2);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.loadTrackInfoLayout();
+        activity.showingTrackInfo = true;
+        activity.resetTrackCountdown();
+        activity.showDialog(2);
     }
 }

@@ -3,16 +3,16 @@ package com.mivorio.dev794332.app1017675;
 import android.widget.Toast;
 
 final class TrackInfoFailedTask implements Runnable {
-	final Audio582082 outer;
+	final Audio582082 activity;
 
 	TrackInfoFailedTask(Audio582082 audio) {
-		outer = audio;
+		activity = audio;
 	}
 
 	@Override
 	public final void run() {
-		outer.removeDialog(3);
+		activity.removeDialog(3);
 		// Dialog 3 is removed first.
-		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
