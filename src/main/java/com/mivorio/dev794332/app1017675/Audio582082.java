@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -270,9 +271,7 @@ public class Audio582082 extends MivorioActivity
 	{
 		pendingRequestCode = requestCode;
 		pendingTrackIndex = trackIndex;
-		// 0 is PackageManager.PERMISSION_GRANTED, so this branch runs while write access to
-		// external storage is missing.
-		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0)
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
 			{
@@ -1135,7 +1134,7 @@ public class Audio582082 extends MivorioActivity
 		if (layoutManager != null)
 		{
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (index == -1)
+			if (index == RecyclerView.NO_POSITION)
 			{
 				index = 0;
 			}
@@ -1171,7 +1170,7 @@ public class Audio582082 extends MivorioActivity
 	 */
 	private boolean canWriteSettings()
 	{
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			return Settings.System.canWrite(this);
 		} else
@@ -2710,8 +2709,8 @@ public class Audio582082 extends MivorioActivity
 			case 1:
 			case 2:
 			case 3:
-				// 0 is PERMISSION_GRANTED; an empty result array counts as denied.
-				if (grantResults.length > 0 && grantResults[0] == 0)
+				// An empty result array counts as denied.
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
 				{
 					switch (requestCode)
 					{
