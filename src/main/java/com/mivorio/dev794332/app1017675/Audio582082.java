@@ -897,7 +897,7 @@ public class Audio582082 extends MivorioActivity
 		AudioItem item = null;
 		if (adapter != null)
 		{
-			item = (AudioItem)adapter.getItem(trackIndex);
+			item = adapter.getItem(trackIndex);
 		}
 		if (item != null)
 		{
@@ -1704,7 +1704,7 @@ public class Audio582082 extends MivorioActivity
 		@Override
 		protected final void onPostExecute(Object result)
 		{
-			boolean changed = (boolean)(Boolean)result;
+			boolean changed = (Boolean)result;
 			// The result of a cancelled pass is dropped, and the adapter is redrawn only when
 			// something changed.
 			if (!isCancelled() && changed)
@@ -2739,8 +2739,7 @@ public class Audio582082 extends MivorioActivity
 	public Object onRetainCustomNonConfigurationInstance()
 	{
 		configChanging = true;
-		Object parent = super.onRetainCustomNonConfigurationInstance();
-		return parent;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 	
 	@Override
