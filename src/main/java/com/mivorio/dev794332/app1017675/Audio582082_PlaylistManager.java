@@ -122,11 +122,11 @@ public class Audio582082_PlaylistManager extends IntentService {
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
-    static Intent createLoadIntent(Context ctx, String playlistUrl) {
+    static Intent createLoadIntent(Context ctx, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, ctx,
                 Audio582082_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME,
-                playlistUrl);
+                filename);
         // A max age of zero means the age of the loaded playlist is not checked
         intent.putExtra(
                 EXTRA_MAX_AGE_MILLISECS,
@@ -156,7 +156,7 @@ public class Audio582082_PlaylistManager extends IntentService {
         return result;
     }
 
-    private Playlist loadPlaylist(String playlistUrl, long maxAge) {
+    private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist result = null;
 
         // Kept in a field so onStartCommand() and onDestroy() can cancel it while it runs.
@@ -170,7 +170,7 @@ public class Audio582082_PlaylistManager extends IntentService {
                 // means a future timestamp, which is also treated as stale.
                 long now = System.currentTimeMillis();
 
-                this.playlistFile.load(this, playlistUrl);
+                this.playlistFile.load(this, filename);
 
                 // A cancelled load leaves the status and broadcasting to the caller
                 if (!this.playlistFile.isCancelled() && !this.playlistFile.hasError()) {
