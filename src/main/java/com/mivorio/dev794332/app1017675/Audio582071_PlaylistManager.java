@@ -97,7 +97,7 @@ public class Audio582071_PlaylistManager extends IntentService {
         }
 
         try {
-            long timestamp = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             loader.load(this, filename);
 
             if (loader.isCancelled() || loader.hasError()) {
@@ -107,7 +107,7 @@ public class Audio582071_PlaylistManager extends IntentService {
                 return playlist;
             }
 
-            long age = timestamp - loader.timestamp;
+            long age = now - loader.timestamp;
 
             // A negative age means the saved timestamp is later than now, and it is treated as
             // stale. Example: with a 86400000 ms limit, an age of 90000000 ms gives STALE.
@@ -199,14 +199,14 @@ public class Audio582071_PlaylistManager extends IntentService {
      * Updates both the field and the stored copy. commit() writes synchronously, which is
      * acceptable here because this runs on the worker thread.
      */
-    private void setStatus(PlaylistStatus statusCode) {
-        status = statusCode;
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
 
         SharedPreferences prefs = (getSharedPreferences(PREFIX.substring(0, PREFIX.length() - 1), 0));
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString("STATUS", statusCode.name());
+                editor.putString("STATUS", newStatus.name());
                 editor.commit();
             }
         }
