@@ -26,12 +26,12 @@ public class Audio578659_PlaylistManager extends IntentService {
 	public final static String ACTION_EXPAND = ACTION_PREFIX+"action.EXPAND";
 	public final static String ACTION_SAVE = ACTION_PREFIX+"action.SAVE";
  
-	public final static String BROADCAST_    = ACTION_PREFIX+"broadcast.";
-	public final static String PLAYLIST_LOADED = BROADCAST_+"PLAYLIST_LOADED";
-	public final static String PLAYLIST_EXPANDED = BROADCAST_+"PLAYLIST_EXPANDED";
-	public final static String PLAYLIST_SAVED = BROADCAST_+"PLAYLIST_SAVED";
-	public final static String PLAYLIST_NOT_LOADED = BROADCAST_+"PLAYLIST_NOT_LOADED";
-	public final static String ERROR = BROADCAST_+"ERROR";
+	public final static String BROADCAST_PREFIX    = ACTION_PREFIX+"broadcast.";
+	public final static String PLAYLIST_LOADED = BROADCAST_PREFIX+"PLAYLIST_LOADED";
+	public final static String PLAYLIST_EXPANDED = BROADCAST_PREFIX+"PLAYLIST_EXPANDED";
+	public final static String PLAYLIST_SAVED = BROADCAST_PREFIX+"PLAYLIST_SAVED";
+	public final static String PLAYLIST_NOT_LOADED = BROADCAST_PREFIX+"PLAYLIST_NOT_LOADED";
+	public final static String ERROR = BROADCAST_PREFIX+"ERROR";
 
 	/**
 	 * Extra keys use their own prefix, which lacks the Audio578659 segment, so senders must use
@@ -183,9 +183,9 @@ public class Audio578659_PlaylistManager extends IntentService {
 	 */
 	private void updateStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences settingsPrefs = Audio578659_PlaylistManager.this.getSharedPreferences(STATUS_PREFS_NAME, Context.MODE_PRIVATE);
-		if (settingsPrefs!=null) {
-			SharedPreferences.Editor prefsEditor = settingsPrefs.edit();
+		SharedPreferences statusPrefs = Audio578659_PlaylistManager.this.getSharedPreferences(STATUS_PREFS_NAME, Context.MODE_PRIVATE);
+		if (statusPrefs!=null) {
+			SharedPreferences.Editor prefsEditor = statusPrefs.edit();
 			if (prefsEditor!=null) {
 				prefsEditor.putString(STATUS_PREFS_STATUS_KEY, status.name());
 				prefsEditor.commit();
@@ -378,9 +378,9 @@ public class Audio578659_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus playlistStatus =  PlaylistStatus.UNKNOWN;
-		SharedPreferences settingsPrefs = contextWrapper.getSharedPreferences(STATUS_PREFS_NAME, Context.MODE_PRIVATE);
-		if (settingsPrefs!=null && settingsPrefs.contains(STATUS_PREFS_STATUS_KEY)) {
-			String statusStr = settingsPrefs.getString(STATUS_PREFS_STATUS_KEY, PlaylistStatus.UNKNOWN.name());
+		SharedPreferences statusPrefs = contextWrapper.getSharedPreferences(STATUS_PREFS_NAME, Context.MODE_PRIVATE);
+		if (statusPrefs!=null && statusPrefs.contains(STATUS_PREFS_STATUS_KEY)) {
+			String statusStr = statusPrefs.getString(STATUS_PREFS_STATUS_KEY, PlaylistStatus.UNKNOWN.name());
 			// valueOf throws on any string that is not a PlaylistStatus name; only names written
 			// by updateStatus are expected here.
 			playlistStatus = PlaylistStatus.valueOf(statusStr);
