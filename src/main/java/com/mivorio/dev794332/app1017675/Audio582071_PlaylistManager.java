@@ -139,7 +139,7 @@ public class Audio582071_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = (context.getSharedPreferences(PREFIX.substring(0, PREFIX.length() - 1), 0));
+        SharedPreferences prefs = (context.getSharedPreferences(PREFIX.substring(0, PREFIX.length() - 1), Context.MODE_PRIVATE));
         if (prefs != null && prefs.contains("STATUS")) {
             String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusName);
@@ -202,7 +202,7 @@ public class Audio582071_PlaylistManager extends IntentService {
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
 
-        SharedPreferences prefs = (getSharedPreferences(PREFIX.substring(0, PREFIX.length() - 1), 0));
+        SharedPreferences prefs = (getSharedPreferences(PREFIX.substring(0, PREFIX.length() - 1), Context.MODE_PRIVATE));
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
