@@ -331,8 +331,6 @@ public class Audio578661_PlaylistManager extends IntentService {
 				final boolean saveAfterExpanding = (( !("".equals(filename)) ) && (intent.getBooleanExtra("com.mivorio.dev794332.app1017675.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)));
 				
 				if (cancelled) {
-					expandedPlaylist = null;
-					
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
 					return;
