@@ -113,7 +113,6 @@ public class Audio582071_PlaylistManager extends IntentService {
             // stale. Example: with a 86400000 ms limit, an age of 90000000 ms gives STALE.
             if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                 setStatus(PlaylistStatus.STALE);
-                playlist = null;
             } else {
                 playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
