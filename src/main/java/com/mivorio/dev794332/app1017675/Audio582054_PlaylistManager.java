@@ -65,7 +65,7 @@ public class Audio582054_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled = false;
 	private LocalBroadcastManager broadcastManager;
-	private volatile Playlist.PlaylistLoader playlistFile;
+	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.PlaylistExpander playlistExpander;
 
 	public Audio582054_PlaylistManager() {
@@ -136,9 +136,9 @@ public class Audio582054_PlaylistManager extends IntentService {
 		// While the status is SAVING, the file is not marked cancelled, so a save in progress is
 		// left alone.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistFile != null) {
-				if (playlistFile.isPending() || playlistFile.isRunning()) {
-					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (playlistLoader != null) {
+				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -168,7 +168,7 @@ public class Audio582054_PlaylistManager extends IntentService {
 				if (filename != null && !"".equals(filename)) {
 					final Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					if (cancelled ||
-						(playlistFile != null && playlistFile.isCancelled()) ||
+						(playlistLoader != null && playlistLoader.isCancelled()) ||
 						(playlistExpander != null && playlistExpander.isCancelled())
 					) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -288,25 +288,25 @@ public class Audio582054_PlaylistManager extends IntentService {
 
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 		Playlist result = null;
-		playlistFile = new Playlist.PlaylistLoader();
-		if (playlistFile != null) {
+		playlistLoader = new Playlist.PlaylistLoader();
+		if (playlistLoader != null) {
 			try {
 				final long loadStartTimeMillisecs = System.currentTimeMillis();
-				playlistFile.load(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
 					// Age counts from the file timestamp to the start of loading. For example, a
 					// file stamped 90,000,000 ms earlier is STALE under the one-day default of
 					// 86,400,000. A negative age, from a timestamp in the future, is also STALE
 					// unless max age is 0 or less.
-					final long ageMillisecs = loadStartTimeMillisecs - playlistFile.timestamp;
+					final long ageMillisecs = loadStartTimeMillisecs - playlistLoader.timestamp;
 					if (maxAgeMillisecs <= 0 || ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs) {
-						result = playlistFile.readPlaylist(this);
+						result = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
-				} else if (playlistFile.hasError()) {
+				} else if (playlistLoader.hasError()) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
@@ -326,10 +326,10 @@ public class Audio582054_PlaylistManager extends IntentService {
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
-			playlistFile = new Playlist.PlaylistLoader(playlist);
-			if (playlistFile != null) {
+			playlistLoader = new Playlist.PlaylistLoader(playlist);
+			if (playlistLoader != null) {
 				try {
-					playlistFile.save(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
 					final Intent allDoneIntent = new Intent();
@@ -401,8 +401,8 @@ public class Audio582054_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if ((getPrefix() + ACTION_POSTFIX + ACTION_CANCEL).equals(action)) {
 				cancelled = true;
-				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (playlistLoader != null) {
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
