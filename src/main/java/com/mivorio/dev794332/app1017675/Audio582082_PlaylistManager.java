@@ -70,7 +70,7 @@ public class Audio582082_PlaylistManager extends IntentService {
     // Kept so that onStartCommand() and onDestroy() can react to work started by
     // onHandleIntent()
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistLoader playlistFile;
+    private volatile Playlist.PlaylistLoader playlistLoader;
     private volatile Playlist.PlaylistExpander playlistExpander;
     // Set when a CANCEL intent arrives, to halt the current load/expand before stopSelf()
     // stops the Service.
@@ -160,9 +160,9 @@ public class Audio582082_PlaylistManager extends IntentService {
         Playlist result = null;
 
         // Kept in a field so onStartCommand() and onDestroy() can cancel it while it runs.
-        this.playlistFile = new Playlist.PlaylistLoader();
+        this.playlistLoader = new Playlist.PlaylistLoader();
 
-        if (this.playlistFile != null) {
+        if (this.playlistLoader != null) {
             try {
                 // The time is taken before loading, so the time spent loading is not counted in
                 // the age. For example, timestamp 1,000 and now 86,402,000 give age 86,401,000,
@@ -170,11 +170,11 @@ public class Audio582082_PlaylistManager extends IntentService {
                 // means a future timestamp, which is also treated as stale.
                 long now = System.currentTimeMillis();
 
-                this.playlistFile.load(this, filename);
+                this.playlistLoader.load(this, filename);
 
                 // A cancelled load leaves the status and broadcasting to the caller
-                if (!this.playlistFile.isCancelled() && !this.playlistFile.hasError()) {
-                    long age = now - this.playlistFile.timestamp;
+                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasError()) {
+                    long age = now - this.playlistLoader.timestamp;
 
                     // A max age of zero or less accepts a playlist of any age
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -184,12 +184,12 @@ public class Audio582082_PlaylistManager extends IntentService {
                         return null;
                     }
 
-                    result = this.playlistFile.readPlaylist(this);
+                    result = this.playlistLoader.readPlaylist(this);
 
                     updateStatus(PlaylistStatus.FRESH);
 
                     AudioService.onPlaylistLoaded(result);
-                } else if (this.playlistFile.hasError()) {
+                } else if (this.playlistLoader.hasError()) {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
@@ -215,10 +215,10 @@ public class Audio582082_PlaylistManager extends IntentService {
             // before.
             updateStatus(PlaylistStatus.SAVING);
 
-            this.playlistFile = new Playlist.PlaylistLoader(playlist);
-            if (this.playlistFile != null) {
+            this.playlistLoader = new Playlist.PlaylistLoader(playlist);
+            if (this.playlistLoader != null) {
                 try {
-                    this.playlistFile.save(this, filename);
+                    this.playlistLoader.save(this, filename);
 
                     updateStatus(PlaylistStatus.SAVED);
 
@@ -297,11 +297,11 @@ public class Audio582082_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Make sure loaders are cancelled...
         if (this.status != PlaylistStatus.SAVING) {
-            if (this.playlistFile != null && (this.playlistFile.isPending() || this.playlistFile
+            if (this.playlistLoader != null && (this.playlistLoader.isPending() || this.playlistLoader
                     .isRunning())) {
                 // The state is set directly so the loader can see the cancel; the loader's cancel
                 // check then ends the load.
-                this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (this.playlistExpander != null && (this.playlistExpander
@@ -336,7 +336,7 @@ public class Audio582082_PlaylistManager extends IntentService {
                     // Cancellation wins over a successful load: the playlist just loaded is
                     // dropped and CANCELLED_LOADING is broadcast. loadPlaylist() leaves the status
                     // unset in that case so it can be set here.
-                    if (cancelled || (this.playlistFile != null && this.playlistFile.isCancelled()) ||
+                    if (cancelled || (this.playlistLoader != null && this.playlistLoader.isCancelled()) ||
                             (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
                         updateStatus(PlaylistStatus.CANCELLED_LOADING);
 
@@ -511,8 +511,8 @@ public class Audio582082_PlaylistManager extends IntentService {
                 // The volatile fields make these writes visible to the running load or expansion.
                 this.cancelled = true;
 
-                if (this.playlistFile != null) {
-                    this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                if (this.playlistLoader != null) {
+                    this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.playlistExpander != null) {
                     this.playlistExpander.cancel();
