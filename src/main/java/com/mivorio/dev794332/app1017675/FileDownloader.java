@@ -126,17 +126,17 @@ public class FileDownloader
     }
 
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
-        Intent errorBroadcast = new Intent();
-        errorBroadcast.setAction(CANCELLED_ACTION);
-        errorBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent cancelledBroadcast = new Intent();
+        cancelledBroadcast.setAction(CANCELLED_ACTION);
+        cancelledBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
         // Copy the extras from the original intent, if provided
-        if (originalIntent != null) errorBroadcast.putExtras(originalIntent.getExtras());
+        if (originalIntent != null) cancelledBroadcast.putExtras(originalIntent.getExtras());
 
         // Set fromUri to the provided parameter
-        errorBroadcast.putExtra(EXTRA_FROM_URI, fromUri);
+        cancelledBroadcast.putExtra(EXTRA_FROM_URI, fromUri);
 
-        broadcastManager.sendBroadcast(errorBroadcast);
+        broadcastManager.sendBroadcast(cancelledBroadcast);
     }
 
     private void broadcastError(String fromUri, String exceptionMessage, Intent originalIntent) {
