@@ -40,7 +40,7 @@ final class RemoteInfoTask extends MetadataTask<String, MetadataInfo> {
 	interface AudioListener {
 		void onMetadataLoaded(MetadataInfo info);
 
-		void onError(String html, int errorCode);
+		void onError(String streamUri, int errorCode);
 	}
 
 	private final AudioListener listener;
@@ -89,7 +89,7 @@ final class RemoteInfoTask extends MetadataTask<String, MetadataInfo> {
 		if (info.errorCode == 0) {
 			listener.onMetadataLoaded(info);
 		} else {
-			listener.onError(info.html, info.errorCode);
+			listener.onError(info.streamUri, info.errorCode);
 			fallback.run();
 		}
 	}
@@ -121,7 +121,7 @@ final class RemoteInfoTask extends MetadataTask<String, MetadataInfo> {
 	private static MetadataInfo failure(String uri, int errorCode) {
 		MetadataInfo info = new MetadataInfo();
 		info.errorCode = errorCode;
-		info.html = uri;
+		info.streamUri = uri;
 		return info;
 	}
 

@@ -249,7 +249,7 @@ public class TrackInfoTest {
 
         info = fetch("http://127.0.0.1:8790/plain/live");
         assertEquals(RemoteInfoTask.ERROR_NO_STATUS_PAGE, info.errorCode);
-        assertEquals("http://127.0.0.1:8790/plain/live", info.html);
+        assertEquals("http://127.0.0.1:8790/plain/live", info.streamUri);
         assertEquals(RemoteInfoTask.ERROR_BAD_RESPONSE, fetch("http://127.0.0.1:8790/none/live").errorCode);
         server.stop(0);
         assertEquals(RemoteInfoTask.ERROR_NETWORK, fetch("http://127.0.0.1:8790/stream/audio1").errorCode);
