@@ -123,7 +123,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
      */
     private void saveIfChanged() {
         if (!hasChangedSinceSave()) return;
-        long now = System.currentTimeMillis();
         startSaver(currentFilename, cacheMap);
     }
 

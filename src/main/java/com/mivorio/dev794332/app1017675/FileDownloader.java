@@ -205,7 +205,6 @@ public class FileDownloader
         }
 
         if (toFile != null) {
-            final String fromUriFinal = fromUri;
             final String toFilePath = toFile.getAbsolutePath();
             // Broadcast that the file has been downloaded
             Intent downloadedBroadcast = new Intent();
@@ -214,7 +213,7 @@ public class FileDownloader
             // Copy the extras from the original intent, if provided
             if (intent != null) downloadedBroadcast.putExtras(intent.getExtras());
             // Set fromUri and toPath to provided parameters
-            downloadedBroadcast.putExtra(EXTRA_FROM_URI, fromUriFinal);
+            downloadedBroadcast.putExtra(EXTRA_FROM_URI, fromUri);
             downloadedBroadcast.putExtra(EXTRA_TO_PATH, toFilePath);
             broadcastManager.sendBroadcast(downloadedBroadcast);
         }
@@ -232,8 +231,7 @@ public class FileDownloader
         if (action == null) {
             return super.onStartCommand(intent, flags, startId);
         }
-        final String currentAction = action;
-        if (!ACTION_CANCEL.equals(currentAction))
+        if (!ACTION_CANCEL.equals(action))
         {
             return super.onStartCommand(intent, flags, startId);
         }
