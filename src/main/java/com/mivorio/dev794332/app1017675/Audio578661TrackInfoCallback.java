@@ -13,7 +13,7 @@ final class Audio578661TrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfoLoaded(TrackInfo trackinfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.activity.removeDialog(3);
-		this.activity.hideTrackInfoProgress();
+		this.activity.clearPendingTrackInfo();
 		this.activity.trackInfoTitle = this.item.title;
 		if (trackinfo != null) {
 			this.activity.trackInfoArtist = trackinfo.artist;

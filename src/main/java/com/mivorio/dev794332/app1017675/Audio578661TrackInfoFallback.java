@@ -12,7 +12,7 @@ final class Audio578661TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		this.activity.hideTrackInfoProgress();
+		this.activity.clearPendingTrackInfo();
 		this.activity.resetTrackInfoScroll();
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";

@@ -1107,7 +1107,7 @@ public class Audio582054 extends MivorioActivity implements View.OnClickListener
      * Ends the fetch part of the track-info flow: the finished task and its item are forgotten, so
      * a saved state does not start the fetch again.
      */
-    void hideTrackInfoProgress() {
+    void clearPendingTrackInfo() {
         pendingTask = null;
         pendingItem = null;
     }

@@ -402,7 +402,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
     /**
      * The next info dialog starts scrolled to the top.
      */
-    void refreshTrackInfoState() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 

@@ -340,7 +340,7 @@ public class Audio582082 extends MivorioActivity
 	 * Ends the fetch part of the track-info flow: the finished task and its item are forgotten, so
 	 * a saved state does not start the fetch again.
 	 */
-	void closePlayerView()
+	void clearPendingTrackInfo()
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -350,7 +350,7 @@ public class Audio582082 extends MivorioActivity
 	 * Drops the info dialog, so that showDialog(2) inflates its layout afresh and onPrepareDialog
 	 * fills it from the trackInfo fields.
 	 */
-	void loadTrackInfoLayout()
+	void updateTrackInfoViews()
 	{
 		removeDialog(2);
 	}
@@ -358,7 +358,7 @@ public class Audio582082 extends MivorioActivity
 	/**
 	 * The next info dialog starts scrolled to the top.
 	 */
-	void resetTrackCountdown()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}

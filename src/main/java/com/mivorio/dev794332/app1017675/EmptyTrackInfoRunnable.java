@@ -23,7 +23,7 @@ final class EmptyTrackInfoRunnable implements Runnable {
 		// Same display as a loaded result that has no track info: every fetched field is blank,
 		// and title and description come from the item.
 		this.owner.removeDialog(3);
-		this.owner.hideTrackInfoProgress();
+		this.owner.clearPendingTrackInfo();
 		// Here the scroll resets before the views update, not after.
 		this.owner.resetTrackInfoScroll();
 		this.owner.trackInfoTitle = this.item.title;

@@ -25,7 +25,7 @@ implements Runnable
 		activity.removeDialog(3);
 
 		activity.clearPendingTrackInfo();
-		activity.refreshTrackInfoState();
+		activity.resetTrackInfoScroll();
 
 		activity.trackInfoTitle = item.title;
 		// These fields are blanked so values from a previously shown track do not remain.

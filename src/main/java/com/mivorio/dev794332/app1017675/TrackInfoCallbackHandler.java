@@ -17,7 +17,7 @@ final class TrackInfoCallbackHandler implements TrackInfoCallback {
     @Override
     public final void onTrackInfoLoaded(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        activity.closePlayerView();
+        activity.clearPendingTrackInfo();
 
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -31,9 +31,9 @@ final class TrackInfoCallbackHandler implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.loadTrackInfoLayout();
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.resetTrackCountdown();
+        activity.resetTrackInfoScroll();
         activity.showDialog(2);
     }
 }

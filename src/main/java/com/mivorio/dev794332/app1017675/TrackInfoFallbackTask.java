@@ -32,7 +32,7 @@ final class TrackInfoFallbackTask implements Runnable {
 			return;
 		}
 		audio.removeDialog(3);
-		audio.hideTrackInfoProgress();
+		audio.clearPendingTrackInfo();
 		audio.resetTrackInfoScroll();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
@@ -47,15 +47,15 @@ final class TrackInfoFallbackTask implements Runnable {
 
 	private void runOnAudio582082() {
 		outer.removeDialog(3);
-		outer.closePlayerView();
-		outer.resetTrackCountdown();
+		outer.clearPendingTrackInfo();
+		outer.resetTrackInfoScroll();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.loadTrackInfoLayout();
+		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

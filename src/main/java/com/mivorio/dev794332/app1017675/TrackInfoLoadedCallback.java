@@ -44,7 +44,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		// Dialog 3 is dismissed first, and dialog 2 is shown only after the fields and views are
 		// updated.
 		this.owner.removeDialog(3);
-		this.owner.hideTrackInfoProgress();
+		this.owner.clearPendingTrackInfo();
 		this.owner.trackInfoTitle = this.item.title;
 		
 		// A null trackInfo blanks artist, album and year, so the previous track's values are not
@@ -90,7 +90,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		activity.trackInfoDescription = item.description;
 		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
-		activity.refreshTrackInfoState();
+		activity.resetTrackInfoScroll();
 		// track info dialog
 		activity.showDialog(2);
 	}

@@ -15,7 +15,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		audio.hideTrackInfoProgress();
+		audio.clearPendingTrackInfo();
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
