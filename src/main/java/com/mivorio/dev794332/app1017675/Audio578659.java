@@ -153,7 +153,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet; onCreate fills it from ThemeHelper.
      */
-    int iconTheme = -1;
+    int appNameResId = -1;
     /**
      * -1 in permissionRequest and permissionTrack means no sound request is pending.
      */
@@ -762,7 +762,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
                             if (listeningTextMsg.length() == 0) {
                                 // Use some default share text.
                                 listeningTextMsg = getString(
-                                        R.string.listening_to, ThemeHelper.getAppName(Audio578659.this, iconTheme));
+                                        R.string.listening_to, ThemeHelper.getAppName(Audio578659.this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1363,8 +1363,8 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (iconTheme == -1) {
-            iconTheme = ThemeHelper.getThemeId(this);
+        if (appNameResId == -1) {
+            appNameResId = ThemeHelper.getAppNameResId(this);
         }
 
         // True when the info dialog was open, or an info load was in flight, at save time.
@@ -2430,7 +2430,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
                 if (listeningTextMsg.length() == 0) {
                     // Use some default share text.
                     listeningTextMsg = getString(
-                            R.string.listening_to, ThemeHelper.getAppName(Audio578659.this, iconTheme));
+                            R.string.listening_to, ThemeHelper.getAppName(Audio578659.this, appNameResId));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -58,7 +58,7 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * -1 until onCreate picks the default.
 	 */
-	private int themeColorIndex = -1;
+	private int appNameResId = -1;
 	private int toolbarColor;
 	
     int trackInfoScrollY;
@@ -198,8 +198,8 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColorIndex == -1){
-        	themeColorIndex = ThemeHelper.getThemeId(this);
+        if (appNameResId == -1){
+        	appNameResId = ThemeHelper.getAppNameResId(this);
         }
         boolean trackInfoPending = false;
         // trackInfoPending is set when the info dialog was open or a fetch was under way.
@@ -1588,7 +1588,7 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
 				}
 				// Empty text falls back to listening_to with the ThemeHelper name.
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColorIndex));
+					text = getString(R.string.listening_to, ThemeHelper.getAppName(this, appNameResId));
 				}
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
@@ -1898,7 +1898,7 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
 				if (audioItem != null) {
 					String nowPlayingText = buildNowPlayingText(audioItem);
 					if (nowPlayingText.length() == 0) {
-						nowPlayingText = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColorIndex));
+						nowPlayingText = getString(R.string.listening_to, ThemeHelper.getAppName(this, appNameResId));
 					}
 					intent = new Intent();
 					intent.setAction(Intent.ACTION_SEND);

@@ -157,7 +157,7 @@ public class Audio579103 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means not resolved yet; onCreate fills it from ThemeHelper.
      */
-    int iconTheme = -1;
+    int appNameResId = -1;
     /**
      * -1 in permissionRequest and permissionTrack means no sound request is pending.
      */
@@ -766,7 +766,7 @@ public class Audio579103 extends MivorioActivity implements View.OnClickListener
                             if (listeningTextMsg.length() == 0) {
                                 // Use some default share text.
                                 listeningTextMsg = getString(
-                                        R.string.listening_to, ThemeHelper.getAppName(Audio579103.this, iconTheme));
+                                        R.string.listening_to, ThemeHelper.getAppName(Audio579103.this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1367,8 +1367,8 @@ public class Audio579103 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (iconTheme == -1) {
-            iconTheme = ThemeHelper.getThemeId(this);
+        if (appNameResId == -1) {
+            appNameResId = ThemeHelper.getAppNameResId(this);
         }
 
         // True when the info dialog was open, or an info load was in flight, at save time.
@@ -2428,7 +2428,7 @@ public class Audio579103 extends MivorioActivity implements View.OnClickListener
                 if (listeningTextMsg.length() == 0) {
                     // Use some default share text.
                     listeningTextMsg = getString(
-                            R.string.listening_to, ThemeHelper.getAppName(Audio579103.this, iconTheme));
+                            R.string.listening_to, ThemeHelper.getAppName(Audio579103.this, appNameResId));
                 }
                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");

@@ -62,7 +62,7 @@ public class Audio582054 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * -1 until onCreate picks the default.
 	 */
-	private int themeColorIndex = -1;
+	private int appNameResId = -1;
 	private int toolbarColor;
 	
     int trackInfoScrollY;
@@ -202,8 +202,8 @@ public class Audio582054 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColorIndex == -1){
-        	themeColorIndex = ThemeHelper.getThemeId(this);
+        if (appNameResId == -1){
+        	appNameResId = ThemeHelper.getAppNameResId(this);
         }
         boolean trackInfoPending = false;
         // trackInfoPending is set when the info dialog was open or a fetch was under way.
@@ -1592,7 +1592,7 @@ public class Audio582054 extends MivorioActivity implements View.OnClickListener
 				}
 				// Empty text falls back to listening_to with the ThemeHelper name.
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColorIndex));
+					text = getString(R.string.listening_to, ThemeHelper.getAppName(this, appNameResId));
 				}
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
@@ -1902,7 +1902,7 @@ public class Audio582054 extends MivorioActivity implements View.OnClickListener
 				if (audioItem != null) {
 					String nowPlayingText = buildNowPlayingText(audioItem);
 					if (nowPlayingText.length() == 0) {
-						nowPlayingText = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColorIndex));
+						nowPlayingText = getString(R.string.listening_to, ThemeHelper.getAppName(this, appNameResId));
 					}
 					intent = new Intent();
 					intent.setAction(Intent.ACTION_SEND);

@@ -61,7 +61,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
     private LocalBroadcastManager broadcastManager;
     private Audio582071.CacheSyncTask cacheSyncTask;
     private View trackInfoView;
-    int categoryColor;
+    int appNameResId;
     private String statusText;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -113,11 +113,11 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection;
 
     /**
-     * -1 marks as unset: the category color, the pending ringtone request, the display rotation
+     * -1 marks as unset: the app name id, the pending ringtone request, the display rotation
      * and the autoplay track.
      */
     public Audio582071() {
-        this.categoryColor = -1;
+        this.appNameResId = -1;
         this.pendingRequestCode = -1;
         this.pendingPosition = -1;
         this.playerType = PlayerType.STREAM;
@@ -1558,7 +1558,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                         if(audioItem != null) {
                             String listeningTo = this.getListeningText(audioItem);
                             if(listeningTo.length() == 0) {
-                                listeningTo = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getAppName(this, this.categoryColor)});
+                                listeningTo = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getAppName(this, this.appNameResId)});
                             }
 
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -1821,8 +1821,8 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means no color has been set yet.
-        if(this.categoryColor == -1) {
-            this.categoryColor = ThemeHelper.getThemeId(this);
+        if(this.appNameResId == -1) {
+            this.appNameResId = ThemeHelper.getAppNameResId(this);
         }
 
         boolean haveTrackInfo = false;
@@ -2048,7 +2048,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if(textToShare.length() == 0) {
-                    textToShare = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getAppName(this, this.categoryColor)});
+                    textToShare = this.getString(R.string.listening_to, new Object[]{ThemeHelper.getAppName(this, this.appNameResId)});
                 }
 
                 shareIntent = new Intent("android.intent.action.SEND");

@@ -1987,7 +1987,7 @@ public class Audio582082 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 		if (appNameResId == -1)
 		{
-			appNameResId = ThemeHelper.getThemeId(this);
+			appNameResId = ThemeHelper.getAppNameResId(this);
 		}
 
 		boolean gettingTrackInfo;

@@ -11,7 +11,7 @@ public class ThemeHelper {
      * The string resource id of the app's name (its label), or 0 when the label is not a
      * resource.
      */
-    public static int getThemeId(Context context) {
+    public static int getAppNameResId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 
