@@ -101,7 +101,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
     private static final String BUNDLE_KEY_TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
     private static final String BUNDLE_KEY_START_PROGRESS_WHEN_READY = "StartProgressWhenActionReady";
     private static final String BUNDLE_KEY_NEED_REFRESH_ACTION = "NeedRefreshAction";
-    private static final String BUNDLE_KEY_LAST_BAD_HTML = "LastBad7Html";
+    private static final String BUNDLE_KEY_LAST_BAD_URI = "LastBad7Html";
     private static final String BUNDLE_KEY_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
     private static final String BUNDLE_KEY_STATUS_TEXT = "StatusText";
 
@@ -132,7 +132,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem trackInfoItem;
     MetadataTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private boolean playlistExpandable;
     private boolean playFirstPending;
     private boolean retainingInstance;
@@ -1372,7 +1372,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             hasTrackInfo = savedInstanceState.getBoolean(BUNDLE_KEY_SHOWING_TRACK_INFO);
             showingTrackInfo = hasTrackInfo;
-            lastBadHtml = savedInstanceState.getString(BUNDLE_KEY_LAST_BAD_HTML);
+            lastBadUri = savedInstanceState.getString(BUNDLE_KEY_LAST_BAD_URI);
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable(BUNDLE_KEY_GETTING_TRACK_INFO);
             if (trackInfoItem != null) {
                 hasTrackInfo = true;
@@ -1782,10 +1782,10 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Null is never new; any other value is new unless it equals lastBadHtml.
+     * Null is never new; any other value is new unless it equals lastBadUri.
      */
-    private boolean isNewHtml(String infoHtml) {
-        return infoHtml != null && !infoHtml.equals(lastBadHtml);
+    private boolean isNewUri(String uri) {
+        return uri != null && !uri.equals(lastBadUri);
     }
 
     /**
@@ -2035,9 +2035,9 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
                 if (item != null) {
                     // Spawn background task to get the info for this track based on source type.
                     if (item.type.isStream()) {
-                        // A URI equal to lastBadHtml skips the remote query and opens the dialog
+                        // A URI equal to lastBadUri skips the remote query and opens the dialog
                         // without loaded details.
-                        if (isNewHtml(item.uri)) {
+                        if (isNewUri(item.uri)) {
                             this.trackInfoItem = item;
                             RemoteInfoTask.AudioListener innerCompletion = new RemoteInfoTask.AudioListener() {
                                 @Override
@@ -2046,11 +2046,11 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 @Override
-                                public void onError(String html, int errorCode) {
-                                    // Only codes -3 and -1 keep the URI in lastBadHtml, so it is
+                                public void onError(String streamUri, int errorCode) {
+                                    // Only codes -3 and -1 keep the URI in lastBadUri, so it is
                                     // not queried again.
                                     if (errorCode == RemoteInfoTask.ERROR_NO_STATUS_PAGE || errorCode == RemoteInfoTask.ERROR_BAD_RESPONSE) {
-                                        lastBadHtml = html;
+                                        lastBadUri = streamUri;
                                     }
                                 }
                             };
@@ -2190,7 +2190,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
 
                     showDialog(DIALOG_AUDIO_TRACK_INFO);
 
-                    isNewHtml(item.uri);
+                    isNewUri(item.uri);
                 }
             });
         }
@@ -2319,7 +2319,7 @@ public class Audio578659 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable(BUNDLE_KEY_GETTING_TRACK_INFO, trackInfoItem);
         }
 
-        outState.putString(BUNDLE_KEY_LAST_BAD_HTML, lastBadHtml);
+        outState.putString(BUNDLE_KEY_LAST_BAD_URI, lastBadUri);
 
         outState.putBoolean(BUNDLE_KEY_SHOWING_TRACK_INFO, showingTrackInfo);
 

@@ -70,7 +70,7 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     MetadataTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     boolean showingTrackInfo;
 
     private AudioService audioService;
@@ -207,7 +207,7 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoPending = showingTrackInfo;
             // These keys must match the ones written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 trackInfoPending = true;
@@ -942,10 +942,10 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
     }
 
 	/**
-	 * True for a non-null body that differs from lastBadHtml; null is never new.
+	 * True for a non-null uri that differs from lastBadUri; null is never new.
 	 */
-	private boolean isNewHtml(String body) {
-		return body != null && !body.equals(lastBadHtml);
+	private boolean isNewUri(String uri) {
+		return uri != null && !uri.equals(lastBadUri);
 	}
 
 	// Whether the cache service has a file for the given name on disk
@@ -1168,7 +1168,7 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 Audio578661.this.showDialog(DIALOG_TRACK_INFO);
-                isNewHtml(item.uri);
+                isNewUri(item.uri);
             }});
         }
     }
@@ -2190,7 +2190,7 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
 		if (pendingItem != null) {
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo) {
 			// The scroll offset is stored only while the dialog shows, so a restore otherwise
@@ -2732,9 +2732,9 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
         case DIALOG_GETTING_TRACK_INFO:
         	if (pendingItem != null) {
         		if (pendingItem.type.isStream()) {
-        			// A live stream is fetched only when its uri differs from lastBadHtml.
+        			// A live stream is fetched only when its uri differs from lastBadUri.
         			// Otherwise the dialog shows at once with empty metadata.
-        			if (isNewHtml(pendingItem.uri)) {
+        			if (isNewUri(pendingItem.uri)) {
 		                final AudioItem item = pendingItem;
 		                RemoteInfoTask.AudioListener listener = new Audio578661MetadataListener(this, item);
 		                // A status page that fails opens the dialog with the item's own details.

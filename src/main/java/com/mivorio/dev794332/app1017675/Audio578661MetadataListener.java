@@ -10,12 +10,12 @@ final class Audio578661MetadataListener implements RemoteInfoTask.AudioListener 
 	}
 
 	@Override
-	public final void onError(String html, int statusCode) {
-		// Only codes -3 and -1 keep the html in lastBadHtml; every other code is ignored.
+	public final void onError(String streamUri, int statusCode) {
+		// Only codes -3 and -1 keep the stream URI in lastBadUri; every other code is ignored.
 		switch (statusCode) {
 			case RemoteInfoTask.ERROR_NO_STATUS_PAGE:
 			case RemoteInfoTask.ERROR_BAD_RESPONSE:
-				this.activity.lastBadHtml = html;
+				this.activity.lastBadUri = streamUri;
 				break;
 		}
 	}

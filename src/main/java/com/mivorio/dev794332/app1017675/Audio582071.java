@@ -72,7 +72,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
     AudioItem pendingItem;
     MetadataTask metadataTask;
     int trackInfoScrollY;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -458,7 +458,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                     Audio582071.this.trackInfoScrollY = 0;
                     Audio582071.this.showingTrackInfo = true;
                     Audio582071.this.showDialog(2);
-                    Audio582071.this.isNewHtml(item.uri);
+                    Audio582071.this.isNewUri(item.uri);
                 }
             });
         }
@@ -648,15 +648,15 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * False for null; true for any uri other than lastBadHtml.
+     * False for null; true for any uri other than lastBadUri.
      */
-    private boolean isNewHtml(String html) {
-        boolean newHtml = false;
-        if(html != null && !html.equals(this.lastBadHtml)) {
-            newHtml = true;
+    private boolean isNewUri(String uri) {
+        boolean newUri = false;
+        if(uri != null && !uri.equals(this.lastBadUri)) {
+            newUri = true;
         }
 
-        return newHtml;
+        return newUri;
     }
 
     /**
@@ -1831,7 +1831,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
             // as it is spelled.
             haveTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = haveTrackInfo;
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUri = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if(this.pendingItem != null) {
                 haveTrackInfo = true;
@@ -2309,9 +2309,9 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
             if(this.pendingItem != null) {
                 final AudioItem fetchTask = this.pendingItem;
                 if(fetchTask.type.isStream()) {
-                    // For streams, metadata is fetched only when isNewHtml allows it. Otherwise
+                    // For streams, metadata is fetched only when isNewUri allows it. Otherwise
                     // dialog 2 opens at once with empty metadata.
-                    if(this.isNewHtml(fetchTask.uri)) {
+                    if(this.isNewUri(fetchTask.uri)) {
                         this.pendingItem = fetchTask;
                         // A status page that fails opens dialog 2 with the item's own details.
                         RemoteInfoTask metadataFetchTask2 = new RemoteInfoTask(new TrackInfoFetchListener(this, fetchTask), new ShowTrackInfoRunnable(this, fetchTask));
@@ -2362,7 +2362,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                                         Audio582071.this.trackInfoScrollY = 0;
                                         Audio582071.this.showingTrackInfo = true;
                                         Audio582071.this.showDialog(2);
-                                        Audio582071.this.isNewHtml(failedItem.uri);
+                                        Audio582071.this.isNewUri(failedItem.uri);
                                     }
 
                                 };
@@ -2511,7 +2511,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
 
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUri);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         View scrollView;
         // The scroll offset is captured only while the track-info dialog is shown.

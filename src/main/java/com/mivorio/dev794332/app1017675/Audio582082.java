@@ -135,7 +135,7 @@ public class Audio582082 extends MivorioActivity
 
 	private View trackInfoView;
 	boolean showingTrackInfo;
-	volatile String lastBadHtml;
+	volatile String lastBadUri;
 	String trackInfoTitle;
 	String trackInfoAlbum;
 	String trackInfoArtist;
@@ -416,7 +416,7 @@ public class Audio582082 extends MivorioActivity
 						trackInfoScrollY = 0;
 						showingTrackInfo = true;
 						showDialog(2);
-						hasNewHtml(item.uri);
+						isNewUri(item.uri);
 					}
 				}
 			);
@@ -625,11 +625,11 @@ public class Audio582082 extends MivorioActivity
 	}
 	
 	/**
-	 * True only for a non-null uri that differs from lastBadHtml. A null uri gives false.
+	 * True only for a non-null uri that differs from lastBadUri. A null uri gives false.
 	 */
-	private boolean hasNewHtml(String uri)
+	private boolean isNewUri(String uri)
 	{
-		if (uri != null && !uri.equals(lastBadHtml))
+		if (uri != null && !uri.equals(lastBadUri))
 		{
 			return true;
 		} else
@@ -1996,7 +1996,7 @@ public class Audio582082 extends MivorioActivity
 			gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = gettingTrackInfo;
 			// This key must match the one written in onSaveInstanceState.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUri = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null)
 			{
@@ -2180,7 +2180,7 @@ public class Audio582082 extends MivorioActivity
 		{
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastBadUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is read only while the info dialog is showing. Otherwise none is
 		// stored, and restoring falls back to 0.
@@ -2516,14 +2516,14 @@ public class Audio582082 extends MivorioActivity
 		if (id == 3)
 		{
 			// Dialog 3 starts the metadata fetch. Live items use RemoteInfoTask only when
-			// hasNewHtml allows it, assets and anything else use AssetMetadataTask. Each path
+			// isNewUri allows it, assets and anything else use AssetMetadataTask. Each path
 			// ends in dialog 2, or in a toast for an unreadable track.
 			final AudioItem item = pendingItem;
 			if (item != null)
 			{
 				if (item.type.isStream())
 				{
-					if (hasNewHtml(item.uri))
+					if (isNewUri(item.uri))
 					{
 						pendingItem = item;
 						RemoteInfoTask.AudioListener listener = new TrackInfoAudioListener(this, item);

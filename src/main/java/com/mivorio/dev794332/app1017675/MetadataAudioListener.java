@@ -27,11 +27,11 @@ final class MetadataAudioListener implements RemoteInfoTask.AudioListener {
 	}
 	
 	@Override
-	public final void onError(String htmlContent, int errorCode) {
-		// Only error codes -3 and -1 keep the returned HTML on the owner. Every failure skips
+	public final void onError(String streamUri, int errorCode) {
+		// Only error codes -3 and -1 keep the stream URI on the owner. Every failure skips
 		// onMetadataReady.
 		if ((errorCode == RemoteInfoTask.ERROR_NO_STATUS_PAGE) || (errorCode == RemoteInfoTask.ERROR_BAD_RESPONSE)) {
-			this.owner.lastBadHtml = htmlContent;
+			this.owner.lastBadUri = streamUri;
 		}
 	}
 }

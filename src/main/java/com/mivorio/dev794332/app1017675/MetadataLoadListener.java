@@ -18,11 +18,11 @@ final class MetadataLoadListener implements RemoteInfoTask.AudioListener {
 	}
 	
 	@Override
-	public final void onError(final String lastHtml, final int statusCode) {
+	public final void onError(final String streamUri, final int statusCode) {
 		// Only the codes -3 and -1 keep the reported text
 		if (statusCode != RemoteInfoTask.ERROR_NO_STATUS_PAGE && statusCode != RemoteInfoTask.ERROR_BAD_RESPONSE) {
 			return;
 		}
-		audio.lastBadHtml = lastHtml;
+		audio.lastBadUri = streamUri;
 	}
 }

@@ -18,7 +18,7 @@ import java.net.URL;
  * bitrate in kbit/s, then the song title, which may itself hold commas).
  * <p>
  * On success the listener gets onMetadataLoaded. On failure it gets onError with the stream URI
- * (what the screens keep in lastBadHtml) and the error code, and then the fallback runs.
+ * (what the screens keep in lastBadUri) and the error code, and then the fallback runs.
  * ERROR_BAD_RESPONSE and ERROR_NO_STATUS_PAGE mark a URI that will not give a status page,
  * ERROR_NETWORK one that may work next time. Both callbacks run on the main thread; a cancelled
  * task calls neither.

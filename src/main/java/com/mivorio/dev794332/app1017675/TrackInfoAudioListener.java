@@ -1,8 +1,8 @@
 package com.mivorio.dev794332.app1017675;
 
 /**
- * Forwards loaded metadata to the activity. For error codes -3 and -1 it keeps the returned HTML
- * in lastBadHtml, and it ignores all other codes.
+ * Forwards loaded metadata to the activity. For error codes -3 and -1 it keeps the stream URI
+ * in lastBadUri, and it ignores all other codes.
  */
 final class TrackInfoAudioListener implements RemoteInfoTask.AudioListener {
 	final AudioItem item;
@@ -19,11 +19,11 @@ final class TrackInfoAudioListener implements RemoteInfoTask.AudioListener {
 	}
 
 	@Override
-	public final void onError(String html, int code) {
+	public final void onError(String streamUri, int code) {
 	    switch (code) {
             case RemoteInfoTask.ERROR_NO_STATUS_PAGE:
             case RemoteInfoTask.ERROR_BAD_RESPONSE:
-                activity.lastBadHtml = html;
+                activity.lastBadUri = streamUri;
                 break;
         }
 	}

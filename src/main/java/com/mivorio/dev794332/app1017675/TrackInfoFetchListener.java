@@ -24,15 +24,15 @@ implements RemoteInfoTask.AudioListener
 
 	@Override
 	public final void onError(
-		final String html,
+		final String streamUri,
 		final int errorType
 	) {
-		// Only error types -3 and -1 keep the returned html in lastBadHtml. Every other type is
+		// Only error types -3 and -1 keep the stream URI in lastBadUri. Every other type is
 		// ignored.
 		switch (errorType) {
 			case RemoteInfoTask.ERROR_NO_STATUS_PAGE:
 			case RemoteInfoTask.ERROR_BAD_RESPONSE: {
-				activity.lastBadHtml = html;
+				activity.lastBadUri = streamUri;
 				break;
 			}
 		}
