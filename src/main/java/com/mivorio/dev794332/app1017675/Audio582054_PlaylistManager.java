@@ -177,22 +177,22 @@ public class Audio582054_PlaylistManager extends IntentService {
 						// The status sent here tells why nothing loaded, for example NOT_FOUND or
 						// STALE.
 						if (playlist == null) {
-							final Intent allDoneIntent = new Intent();
-							allDoneIntent.setAction(getPrefix() + BROADCAST_POSTFIX + BROADCAST_PLAYLIST_NOT_LOADED);
-							allDoneIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							allDoneIntent.putExtra(EXTRA_PREFIX + EXTRA_STATUS, status.name());
-							allDoneIntent.putExtra(EXTRA_PREFIX + EXTRA_FILENAME, filename);
-							broadcastManager.sendBroadcast(allDoneIntent);
+							final Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(getPrefix() + BROADCAST_POSTFIX + BROADCAST_PLAYLIST_NOT_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							broadcastIntent.putExtra(EXTRA_PREFIX + EXTRA_STATUS, status.name());
+							broadcastIntent.putExtra(EXTRA_PREFIX + EXTRA_FILENAME, filename);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						} else {
-							final Intent allDoneIntent = new Intent();
-							allDoneIntent.setAction(getPrefix() + BROADCAST_POSTFIX + BROADCAST_PLAYLIST_LOADED);
-							allDoneIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							final Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(getPrefix() + BROADCAST_POSTFIX + BROADCAST_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The playlist is stored before broadcasting so receivers can fetch it
 							// with getCurrentPlaylist.
 							setCurrentPlaylist(playlist);
-							allDoneIntent.putExtra(EXTRA_PREFIX + EXTRA_FILENAME, filename);
-							allDoneIntent.putExtra(EXTRA_PREFIX + EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.sendBroadcast(allDoneIntent);
+							broadcastIntent.putExtra(EXTRA_PREFIX + EXTRA_FILENAME, filename);
+							broadcastIntent.putExtra(EXTRA_PREFIX + EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				} else {
@@ -255,12 +255,12 @@ public class Audio582054_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 
-						final Intent allDoneIntent = new Intent();
-						allDoneIntent.setAction(getPrefix() + BROADCAST_POSTFIX + BROADCAST_PLAYLIST_EXPANDED);
-						allDoneIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(getPrefix() + BROADCAST_POSTFIX + BROADCAST_PLAYLIST_EXPANDED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(expandedPlaylist);
-						allDoneIntent.putExtra(EXTRA_PREFIX + EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.sendBroadcast(allDoneIntent);
+						broadcastIntent.putExtra(EXTRA_PREFIX + EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 
 						// Saving starts only after the EXPANDED broadcast, so the status then
 						// moves on to SAVED or ERROR_SAVING.
@@ -332,11 +332,11 @@ public class Audio582054_PlaylistManager extends IntentService {
 					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 
-					final Intent allDoneIntent = new Intent();
-					allDoneIntent.setAction(getPrefix() + BROADCAST_POSTFIX + BROADCAST_PLAYLIST_SAVED);
-					allDoneIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					allDoneIntent.putExtra(EXTRA_PREFIX + EXTRA_FILENAME, filename);
-					broadcastManager.sendBroadcast(allDoneIntent);
+					final Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(getPrefix() + BROADCAST_POSTFIX + BROADCAST_PLAYLIST_SAVED);
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					broadcastIntent.putExtra(EXTRA_PREFIX + EXTRA_FILENAME, filename);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} catch (final IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
