@@ -133,7 +133,7 @@ public class Audio582054_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		// While the status is SAVING, the file is not marked cancelled, so a save in progress is
+		// While the status is SAVING, playlistLoader is not marked cancelled, so a save in progress is
 		// left alone.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
