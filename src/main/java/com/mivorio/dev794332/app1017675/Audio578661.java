@@ -1994,7 +1994,7 @@ public class Audio578661 extends MivorioActivity implements View.OnClickListener
 					if (p != null) {
 						playIntent.putExtra("com.mivorio.dev794332.app1017675.extra.PLAYLIST_ID", p.id);
 					}
-					playIntent.putExtra("com.mivorio.dev794332.app1017675.extra.PLAYLIST_MANAGER_PREFIX", Audio578661_PlaylistManager.getPackagePrefix());
+					playIntent.putExtra("com.mivorio.dev794332.app1017675.extra.PLAYLIST_MANAGER_PREFIX", Audio578661_PlaylistManager.getActionPrefix());
 
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.mivorio.dev794332.app1017675.extra.TITLE", title);

@@ -51,7 +51,7 @@ public class Audio578661_PlaylistManager extends IntentService {
 	 *  CLASS METHODS  *
 	 *******************/
 	static Intent createLoadIntent(Context context, String filename) {
-		Intent loadIntent = new Intent(getPackagePrefix() + "action.LOAD", null, context, Audio578661_PlaylistManager.class);
+		Intent loadIntent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio578661_PlaylistManager.class);
 		loadIntent.putExtra("com.mivorio.dev794332.app1017675.PlaylistManager.extra.FILENAME", filename);
 		// A max age of 0 turns the staleness check off. If this extra is absent, onHandleIntent
 		// uses 24 hours instead.
@@ -125,7 +125,7 @@ public class Audio578661_PlaylistManager extends IntentService {
 	/**
 	 * Prefix for action and broadcast names only. Extra keys use a different prefix.
 	 */
-	public static String getPackagePrefix() {
+	public static String getActionPrefix() {
 		return "com.mivorio.dev794332.app1017675.Audio578661.PlaylistManager.";
 	}
 	
@@ -151,7 +151,7 @@ public class Audio578661_PlaylistManager extends IntentService {
 				updateStatus(PlaylistStatus.SAVED);
 				
 				Intent savedIntent = new Intent();
-				savedIntent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_SAVED");
+				savedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent.putExtra("com.mivorio.dev794332.app1017675.PlaylistManager.extra.FILENAME", filename);
 				broadcastManager.sendBroadcast(savedIntent);
@@ -187,7 +187,7 @@ public class Audio578661_PlaylistManager extends IntentService {
 	 */
 	private void broadcastError(String filename, String playlistId) {
 		Intent errorIntent = new Intent();
-		errorIntent.setAction(getPackagePrefix() + "broadcast.ERROR");
+		errorIntent.setAction(getActionPrefix() + "broadcast.ERROR");
 		errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		errorIntent.putExtra("com.mivorio.dev794332.app1017675.PlaylistManager.extra.STATUS", status.name());
 		
@@ -257,7 +257,7 @@ public class Audio578661_PlaylistManager extends IntentService {
 		
 		final String action = intent.getAction();
 		
-		if ((getPackagePrefix() + "action.LOAD").equals(action)) {
+		if ((getActionPrefix() + "action.LOAD").equals(action)) {
 			
 			
 			
@@ -277,7 +277,7 @@ public class Audio578661_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					if (playlist != null) {
 						Intent loadedIntent = new Intent();
-						loadedIntent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_LOADED");
+						loadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
 						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Set before broadcasting so that receivers calling getCurrentPlaylist see
 						// the new playlist.
@@ -288,7 +288,7 @@ public class Audio578661_PlaylistManager extends IntentService {
 					}
 				} else {
 					Intent notLoadedIntent = new Intent();
-					notLoadedIntent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+					notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Carries the status that loadPlaylist left behind, for example STALE or
 					// NOT_FOUND.
@@ -303,7 +303,7 @@ public class Audio578661_PlaylistManager extends IntentService {
 			
 			
 			
-		} else if ((getPackagePrefix() + "action.EXPAND").equals(action)) {
+		} else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
 			
 			
 			
@@ -367,7 +367,7 @@ public class Audio578661_PlaylistManager extends IntentService {
 					
 					if (expandedPlaylist != null) {
 						Intent expandedIntent = new Intent();
-						expandedIntent.setAction(getPackagePrefix() + "broadcast.PLAYLIST_EXPANDED");
+						expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
 						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expandedPlaylist;
 						expandedIntent.putExtra("com.mivorio.dev794332.app1017675.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
@@ -390,7 +390,7 @@ public class Audio578661_PlaylistManager extends IntentService {
 			
 			
 			
-		} else if ((getPackagePrefix() + "action.SAVE").equals(action)) {
+		} else if ((getActionPrefix() + "action.SAVE").equals(action)) {
 			
 			
 			
@@ -402,7 +402,7 @@ public class Audio578661_PlaylistManager extends IntentService {
 			
 			
 			
-		} else if ((getPackagePrefix() + "action.CANCEL").equals(action)) {
+		} else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
 			
 			
 			
@@ -422,7 +422,7 @@ public class Audio578661_PlaylistManager extends IntentService {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		if (intent != null) {
-			if ((getPackagePrefix() + "action.CANCEL").equals(intent.getAction())) {
+			if ((getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
 				// We can't actually stop execution instantly.  Set a flag, check it in different places,
 				// then clean-up and stop
 				cancelled = true;
