@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 6 on every screen in the build: the context menu's ringtone, notification and alarm entries through the
+ * On every screen in the build: the context menu's ringtone, notification and alarm entries through the
  * write-settings and storage-permission flows to SetRingtoneService, and sharing from both menus.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Jobs 1 to 4 on each of the six screens, opened from its launcher entry: title and one row per track (a feed
+ * Each of the six screens, opened from its launcher entry: title and one row per track (a feed
  * entry expanded to the host's one episode), row tap and the controls acting on AudioService, the mode choices
  * kept across a restart. The refresh entry is in ScreenRefreshTest; Audio578659's load, save and spinner are in
  * Audio578659PlaylistTest, its finer controls in Audio578659PlaybackTest.

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Job 5, track info: the context menu's entry on each screen shows the progress dialog (3), then the info
+ * Track info: the context menu's entry on each screen shows the progress dialog (3), then the info
  * dialog (2) filled from a bundled track's tags or a live stream's status page; the fallback, the skip of a
  * known-bad status page, the unreadable track, cancel and recreation; and the status page rules.
  */
