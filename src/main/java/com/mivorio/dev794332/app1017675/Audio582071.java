@@ -2307,30 +2307,30 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
             // and its listener or callback removes this dialog and opens dialog 2 (or, for an
             // unreadable track, a toast).
             if(this.pendingItem != null) {
-                final AudioItem fetchTask = this.pendingItem;
-                if(fetchTask.type.isStream()) {
+                final AudioItem item = this.pendingItem;
+                if(item.type.isStream()) {
                     // For streams, metadata is fetched only when isNewUri allows it. Otherwise
                     // dialog 2 opens at once with empty metadata.
-                    if(this.isNewUri(fetchTask.uri)) {
-                        this.pendingItem = fetchTask;
+                    if(this.isNewUri(item.uri)) {
+                        this.pendingItem = item;
                         // A status page that fails opens dialog 2 with the item's own details.
-                        RemoteInfoTask metadataFetchTask2 = new RemoteInfoTask(new TrackInfoFetchListener(this, fetchTask), new ShowTrackInfoRunnable(this, fetchTask));
-                        this.metadataTask = metadataFetchTask2;
-                        String[] urls = new String[]{fetchTask.uri};
-                        metadataFetchTask2.execute(urls);
+                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new TrackInfoFetchListener(this, item), new ShowTrackInfoRunnable(this, item));
+                        this.metadataTask = remoteInfoTask;
+                        String[] urls = new String[]{item.uri};
+                        remoteInfoTask.execute(urls);
                     } else {
-                        this.showTrackInfo(fetchTask, MetadataInfo.empty());
+                        this.showTrackInfo(item, MetadataInfo.empty());
                     }
                 } else {
-                    this.pendingItem = fetchTask;
+                    this.pendingItem = item;
                     // The tags read fill artist, album and year; an unreadable track gets a toast.
-                    TrackInfoCallback listener = new TrackInfoLoadedCallback(this, fetchTask);
-                    if(fetchTask.isAsset()) {
+                    TrackInfoCallback listener = new TrackInfoLoadedCallback(this, item);
+                    if(item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener, new TrackInfoErrorRunnable(this));
                         this.metadataTask = assetTask;
 
                         try {
-                            String fileName = fetchTask.uri;
+                            String fileName = item.uri;
                             // Asset paths are prefixed with the playlist folder when one is set;
                             // e.g. folder "a" and uri "b.mp3" open "a/b.mp3".
                             // Before the list is loaded again (after a rotation), no folder.
@@ -2348,7 +2348,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                             this.metadataTask = null;
                             this.pendingItem = null;
                             if(this.handler != null) {
-                                final AudioItem failedItem = fetchTask;
+                                final AudioItem failedItem = item;
                                 Runnable showBasicInfo = new Runnable() {
                                     @Override
                                     public final void run() {
@@ -2370,10 +2370,10 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        AssetMetadataTask shoutcastTask = new AssetMetadataTask(listener, new TrackInfoErrorRunnable(this));
-                        this.metadataTask = shoutcastTask;
-                        String[] urls = new String[]{fetchTask.uri};
-                        shoutcastTask.execute(urls);
+                        AssetMetadataTask fileTask = new AssetMetadataTask(listener, new TrackInfoErrorRunnable(this));
+                        this.metadataTask = fileTask;
+                        String[] urls = new String[]{item.uri};
+                        fileTask.execute(urls);
                     }
                 }
             } else if(this.handler != null) {
