@@ -2312,7 +2312,6 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                     // For streams, metadata is fetched only when isNewUri allows it. Otherwise
                     // dialog 2 opens at once with empty metadata.
                     if(this.isNewUri(item.uri)) {
-                        this.pendingItem = item;
                         // A status page that fails opens dialog 2 with the item's own details.
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new TrackInfoFetchListener(this, item), new ShowTrackInfoRunnable(this, item));
                         this.metadataTask = remoteInfoTask;
@@ -2322,7 +2321,6 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                         this.showTrackInfo(item, MetadataInfo.empty());
                     }
                 } else {
-                    this.pendingItem = item;
                     // The tags read fill artist, album and year; an unreadable track gets a toast.
                     TrackInfoCallback listener = new TrackInfoLoadedCallback(this, item);
                     if(item.isAsset()) {
