@@ -2838,12 +2838,12 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                 // This is decided before this.playlist is replaced. It is true when the service is
                 // bound and either has no playlist or holds one matching the screen's current
                 // playlist. Only then is the loaded playlist pushed to the service.
-                boolean audioService = false;
+                boolean serviceUsesPlaylist = false;
                 Playlist loadedPlaylist = null;
                 if(Audio582071.this.audioService != null) {
-                    audioService = true;
+                    serviceUsesPlaylist = true;
                     if(Audio582071.this.audioService.getPlaylist() != null && !Audio582071.this.audioService.getPlaylist().isSameAs(Audio582071.this.playlist)) {
-                        audioService = false;
+                        serviceUsesPlaylist = false;
                     }
                 }
 
@@ -2862,7 +2862,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                     // The loaded playlist is saved again here. The expanded path below relies on
                     // SAVE_AFTER_EXPANDING from expandPlaylist instead.
                     Audio582071.this.savePlaylist();
-                    if(audioService) {
+                    if(serviceUsesPlaylist) {
                         Audio582071.this.audioService.setPlaylist(Audio582071.this.playlist);
                         Audio582071.this.audioService.startPosition = 0;
                     }
@@ -2888,12 +2888,12 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                         }
                     }
 
-                    Playlist.RepeatMode status = Audio582071.this.getRepeatMode();
+                    Playlist.RepeatMode repeatMode = Audio582071.this.getRepeatMode();
                     Playlist.ShuffleMode shuffleMode = Audio582071.this.getShuffleMode();
                     loadedPlaylist = Audio582071_PlaylistManager.getCurrentPlaylist();
                     if(loadedPlaylist != null) {
                         Audio582071.this.playlist = loadedPlaylist;
-                        Audio582071.this.playlist.repeatMode = status;
+                        Audio582071.this.playlist.repeatMode = repeatMode;
                         Audio582071.this.playlist.shuffleMode = shuffleMode;
                         Audio582071.this.syncPlaylistToService(Audio582071.this.playlist);
                         Audio582071.this.refreshPlaylistAdapter();
