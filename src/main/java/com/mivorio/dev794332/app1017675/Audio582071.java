@@ -1434,7 +1434,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("com.mivorio.dev794332.app1017675.extra.PLAYER_TYPE", 0);
                         this.startService(intent);
                         String eventName = getEventName();
-                        String typeLabel = this.getActivityTitleForAnalytics();
+                        String title = this.getActivityTitleForAnalytics();
                     }
                     break;
                 case R.id.next:
@@ -1442,8 +1442,8 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                     // and the list is redrawn; nothing plays.
                     if(this.isPlayingCurrentPlaylist()) {
                         Class targetClass = this.audioService.getClass();
-                        Intent nils = new Intent(this.audioService.getNextAction(), (Uri)null, this, targetClass);
-                        this.startService(nils);
+                        Intent nextIntent = new Intent(this.audioService.getNextAction(), (Uri)null, this, targetClass);
+                        this.startService(nextIntent);
                     } else if(this.playlist != null) {
                         this.playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1457,15 +1457,15 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                 case R.id.pause:
                     if(this.audioService != null) {
                         Class targetClass = this.audioService.getClass();
-                        Intent nils = new Intent(this.audioService.getPauseAction(), (Uri)null, this, targetClass);
-                        this.startService(nils);
+                        Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, targetClass);
+                        this.startService(pauseIntent);
                     }
                     break;
                 case R.id.prev:
                     if(this.isPlayingCurrentPlaylist()) {
                         Class targetClass = this.audioService.getClass();
-                        Intent nils = new Intent(this.audioService.getPrevAction(), (Uri)null, this, targetClass);
-                        this.startService(nils);
+                        Intent prevIntent = new Intent(this.audioService.getPrevAction(), (Uri)null, this, targetClass);
+                        this.startService(prevIntent);
                     } else if(this.playlist != null) {
                         this.playlist.previous();
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1479,8 +1479,8 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                 case R.id.stop:
                     if(this.audioService != null) {
                         Class targetClass = this.audioService.getClass();
-                        Intent nils = new Intent(this.audioService.getStopAction(), (Uri)null, this, targetClass);
-                        this.startService(nils);
+                        Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, targetClass);
+                        this.startService(stopIntent);
                     }
                     break;
                 case R.id.indicator_shuffle:
@@ -1673,18 +1673,18 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                 break;
             case 16: {
                 if(this.audioService != null && this.playlist != null) {
-                    boolean canPlay = false;
+                    boolean canPause = false;
                     // Sends the pause action only when the chosen row is the current item of the
                     // playlist the service is playing. Any other row does nothing.
                     if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        canPlay = true;
+                        canPause = true;
                     }
 
-                    if(canPlay) {
+                    if(canPause) {
                         this.audioService.startPosition = 0;
                         this.audioService.setResuming(false);
-                        Intent play = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
-                        this.startService(play);
+                        Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                        this.startService(pauseIntent);
                     }
                 }
                 return true;
@@ -2059,8 +2059,8 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.stop:
                 if(this.audioService != null) {
-                    shareIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
-                    this.startService(shareIntent);
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                    this.startService(stopIntent);
                 }
                 break;
             case R.id.shuffle_mode_on:
