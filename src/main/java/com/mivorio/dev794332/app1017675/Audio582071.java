@@ -1796,24 +1796,24 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton stopButton = (ImageButton)this.findViewById(R.id.prev);
-        if(stopButton != null) {
-            stopButton.setOnClickListener(this);
+        ImageButton button = (ImageButton)this.findViewById(R.id.prev);
+        if(button != null) {
+            button.setOnClickListener(this);
         }
 
-        stopButton = (ImageButton)this.findViewById(R.id.next);
-        if(stopButton != null) {
-            stopButton.setOnClickListener(this);
+        button = (ImageButton)this.findViewById(R.id.next);
+        if(button != null) {
+            button.setOnClickListener(this);
         }
 
-        stopButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if(stopButton != null) {
-            stopButton.setOnClickListener(this);
+        button = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if(button != null) {
+            button.setOnClickListener(this);
         }
 
-        stopButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
-        if(stopButton != null) {
-            stopButton.setOnClickListener(this);
+        button = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if(button != null) {
+            button.setOnClickListener(this);
         }
 
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
