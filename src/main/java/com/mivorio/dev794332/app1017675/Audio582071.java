@@ -1877,14 +1877,14 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
 
                 this.startPlaylistLoad(maxAgeMs);
             } else {
-                Playlist.PlaylistExpander audioTrack = new Playlist.PlaylistExpander(this);
-                audioTrack.path = "Audio582071/playlist_1017675_794332_582071";
-                Playlist.PlaylistExpander title = audioTrack.fromResources(this, R.array.Audio582071_track_files, R.array.Audio582071_track_titles, R.array.Audio582071_track_descriptions, R.array.Audio582071_track_types);
-                title.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
-                title.shuffleMode = this.getShuffleMode();
-                title.repeatMode = this.getRepeatMode();
-                title.ownerClassName = this.getClass().getName();
-                this.playlist = title.build();
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.path = "Audio582071/playlist_1017675_794332_582071";
+                Playlist.PlaylistExpander expanderBuilder = expander.fromResources(this, R.array.Audio582071_track_files, R.array.Audio582071_track_titles, R.array.Audio582071_track_descriptions, R.array.Audio582071_track_types);
+                expanderBuilder.fillMode = Playlist.PlaylistFillMode.AUTOMATIC;
+                expanderBuilder.shuffleMode = this.getShuffleMode();
+                expanderBuilder.repeatMode = this.getRepeatMode();
+                expanderBuilder.ownerClassName = this.getClass().getName();
+                this.playlist = expanderBuilder.build();
                 this.refreshPlaylistAdapter();
             }
         } else {
