@@ -609,9 +609,9 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
      * service holds this screen's playlist.
      */
     private void updatePlayPauseButtons(boolean playing) {
-        boolean playBtn = false;
+        boolean showPause = false;
         if(playing && this.isPlayingCurrentPlaylist()) {
-            playBtn = true;
+            showPause = true;
         }
 
         if(this.playButton == null) {
@@ -619,7 +619,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
         }
 
         if(this.playButton != null) {
-            if(playBtn) {
+            if(showPause) {
                 this.playButton.setVisibility(8);
             } else {
                 this.playButton.setVisibility(0);
@@ -631,7 +631,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
         }
 
         if(this.pauseButton != null) {
-            if(playBtn) {
+            if(showPause) {
                 this.pauseButton.setVisibility(0);
             } else {
                 this.pauseButton.setVisibility(8);
@@ -1962,12 +1962,12 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
         inflater.inflate(R.menu.audio_list_options_menu, menu);
         // The share item is forced to show as an action (2, always) with its icon.
         if(this.shareMenuEnabled) {
-            MenuItem icon = menu.findItem(R.id.share);
-            if(icon != null) {
-                icon.setShowAsAction(2);
-                if(icon != null) {
-                    icon.setShowAsAction(2);
-                    icon.setIcon(R.drawable.ic_share_black_24dp);
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if(shareItem != null) {
+                shareItem.setShowAsAction(2);
+                if(shareItem != null) {
+                    shareItem.setShowAsAction(2);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -2065,13 +2065,13 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.shuffle_mode_on:
                 // handled stays false, so the selection also reaches the superclass.
-                Playlist.ShuffleMode on = Playlist.ShuffleMode.SHUFFLE;
-                this.setPlaylistMode(on, (String)null);
+                Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                this.setPlaylistMode(shuffleMode, (String)null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_off:
-                on = Playlist.ShuffleMode.SEQUENTIAL;
-                this.setPlaylistMode(on, (String)null);
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                this.setPlaylistMode(shuffleMode, (String)null);
                 handled = false;
                 break;
             case R.id.repeat_mode_off:
