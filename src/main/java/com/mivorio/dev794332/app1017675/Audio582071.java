@@ -788,14 +788,14 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
             this.inactiveColor = ThemeAttrs.getSecondaryColor(ThemeAttrs.getBackground(this, resId), this.activeColor);
         }
 
-        ImageView playImage = (ImageView)this.findViewById(R.id.play);
-        if(playImage != null) {
-            playImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView imageView = (ImageView)this.findViewById(R.id.play);
+        if(imageView != null) {
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        playImage = (ImageView)this.findViewById(R.id.pause);
-        if(playImage != null) {
-            playImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView)this.findViewById(R.id.pause);
+        if(imageView != null) {
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
         TextView textView;
@@ -809,24 +809,24 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
             textView.setTextColor(this.activeColor);
         }
 
-        playImage = (ImageView)this.findViewById(R.id.prev);
-        if(playImage != null) {
-            playImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView)this.findViewById(R.id.prev);
+        if(imageView != null) {
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        playImage = (ImageView)this.findViewById(R.id.next);
-        if(playImage != null) {
-            playImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView)this.findViewById(R.id.next);
+        if(imageView != null) {
+            imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        playImage = (ImageView)this.findViewById(R.id.indicator_shuffle);
-        if(playImage != null) {
-            playImage.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if(imageView != null) {
+            imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        playImage = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if(playImage != null) {
-            playImage.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        imageView = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if(imageView != null) {
+            imageView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
         textView = (TextView)this.findViewById(R.id.time_total);
