@@ -2394,42 +2394,42 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode = null;
         // Checks the submenu items that match the current shuffle and repeat modes; a repeat mode
         // other than ONE_TRACK or ALL_TRACKS checks off.
-        MenuItem shuffleMenuItem = menu.findItem(R.id.shuffle_mode);
-        int repeatId;
+        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
+        int checkedId;
         Playlist.ShuffleMode shuffleMode;
-        if(shuffleMenuItem != null) {
-            SubMenu itemToCheck = shuffleMenuItem.getSubMenu();
+        if(menuItem != null) {
+            SubMenu itemToCheck = menuItem.getSubMenu();
             if(itemToCheck != null) {
                 shuffleMode = this.getShuffleMode();
-                repeatId = R.id.shuffle_mode_on;
+                checkedId = R.id.shuffle_mode_on;
                 if(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-                    repeatId = R.id.shuffle_mode_off;
+                    checkedId = R.id.shuffle_mode_off;
                 }
 
-                MenuItem repeatMenuItem = itemToCheck.findItem(repeatId);
-                if(repeatMenuItem != null) {
-                    repeatMenuItem.setChecked(true);
+                MenuItem checkedItem = itemToCheck.findItem(checkedId);
+                if(checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
 
-        shuffleMenuItem = menu.findItem(R.id.repeat_mode);
-        if(shuffleMenuItem != null) {
-            SubMenu itemToCheck = shuffleMenuItem.getSubMenu();
+        menuItem = menu.findItem(R.id.repeat_mode);
+        if(menuItem != null) {
+            SubMenu itemToCheck = menuItem.getSubMenu();
             if(itemToCheck != null) {
                 repeatMode = this.getRepeatMode();
-                repeatId = R.id.repeat_mode_off;
+                checkedId = R.id.repeat_mode_off;
                 switch(repeatMode) {
                     case ONE_TRACK:
-                        repeatId = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        repeatId = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                 }
 
-                shuffleMenuItem = itemToCheck.findItem(repeatId);
-                if(shuffleMenuItem != null) {
-                    shuffleMenuItem.setChecked(true);
+                menuItem = itemToCheck.findItem(checkedId);
+                if(menuItem != null) {
+                    menuItem.setChecked(true);
                 }
             }
         }
