@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -222,9 +223,9 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
             public final void run() {
                 if(Audio582071.this.currentTimeView != null) {
                     if(Audio582071.this.blinkVisible) {
-                        Audio582071.this.currentTimeView.setVisibility(0);
+                        Audio582071.this.currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        Audio582071.this.currentTimeView.setVisibility(4);
+                        Audio582071.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
 
                     Audio582071.this.blinkVisible = !Audio582071.this.blinkVisible;
@@ -620,9 +621,9 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
 
         if(this.playButton != null) {
             if(showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -632,9 +633,9 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
 
         if(this.pauseButton != null) {
             if(showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -756,7 +757,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
     private void showToast(String message) {
         if(message != null && message.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -850,9 +851,9 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
 
                 if(item != null) {
                     if(item.type.isStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeLabel(ringtoneType)}), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
                     } else if(!this.hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent sendIntent = new Intent(this, SetRingtoneService.class);
                         sendIntent.putExtra("com.mivorio.dev794332.app1017675.SetRingtoneService.AUDIO_ITEM", item);
@@ -861,13 +862,13 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                         this.startService(sendIntent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeLabel(ringtoneType)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -911,7 +912,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
             this.trackTitleView = null;
             if(!this.audioBound) {
                 this.audioBinding = true;
-                this.bindService(playIntent, this.audioConnection, 1);
+                this.bindService(playIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updatePlayerUi();
             }
@@ -1019,7 +1020,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if(prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -1118,11 +1119,11 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
     private void savePlaybackState() {
         if(this.layoutManager != null) {
             int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(firstVisible == -1) {
+            if(firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
@@ -1149,7 +1150,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
      * Before API 23 there is no runtime gate on writing system settings.
      */
     private boolean canWriteSettings() {
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
 
@@ -1162,7 +1163,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1291,7 +1292,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
     private void stopBlinking() {
         if(this.blinkController != null && this.currentTimeView != null) {
             this.blinkController.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1451,7 +1452,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
                 case R.id.pause:
@@ -1473,7 +1474,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
                 case R.id.stop:
@@ -1566,11 +1567,11 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                             shareIntent.putExtra("android.intent.extra.TEXT", listeningTo);
                         } else {
                             stringId = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, stringId, 1).show();
+                            Toast.makeText(this, stringId, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         stringId = R.string.error_no_playlist;
-                        Toast.makeText(this, stringId, 1).show();
+                        Toast.makeText(this, stringId, Toast.LENGTH_LONG).show();
                     }
 
                     if(shareIntent != null) {
@@ -1635,7 +1636,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                             break;
                         }
 
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                 }
@@ -1776,7 +1777,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
             audioControls.setInflatedId(View.NO_ID);
             View inflated = audioControls.inflate();
             if(inflated == null) {
-                audioControls.setVisibility(8);
+                audioControls.setVisibility(View.GONE);
             }
         }
 
@@ -1900,7 +1901,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
         }
 
         // Stream 3 (music), so the volume keys adjust media volume on this screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
@@ -2016,7 +2017,7 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
         Intent shareIntent;
         switch(item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.refresh:
                 this.savePlaybackState();
@@ -2145,28 +2146,28 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
             // or null value hides all three with GONE.
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if(artistHeading != null) {
-                    artistHeading.setVisibility(0);
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
 
                 if(artistLine != null) {
-                    artistLine.setVisibility(0);
+                    artistLine.setVisibility(View.VISIBLE);
                 }
 
                 if(artistText != null) {
                     artistText.setText(this.trackInfoArtist);
-                    artistText.setVisibility(0);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(artistHeading != null) {
-                    artistHeading.setVisibility(8);
+                    artistHeading.setVisibility(View.GONE);
                 }
 
                 if(artistLine != null) {
-                    artistLine.setVisibility(8);
+                    artistLine.setVisibility(View.GONE);
                 }
 
                 if(artistText != null) {
-                    artistText.setVisibility(8);
+                    artistText.setVisibility(View.GONE);
                 }
             }
 
@@ -2175,28 +2176,28 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
             final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if(albumHeading != null) {
-                    albumHeading.setVisibility(0);
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
 
                 if(albumLine != null) {
-                    albumLine.setVisibility(0);
+                    albumLine.setVisibility(View.VISIBLE);
                 }
 
                 if(albumText != null) {
                     albumText.setText(this.trackInfoAlbum);
-                    albumText.setVisibility(0);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(albumHeading != null) {
-                    albumHeading.setVisibility(8);
+                    albumHeading.setVisibility(View.GONE);
                 }
 
                 if(albumLine != null) {
-                    albumLine.setVisibility(8);
+                    albumLine.setVisibility(View.GONE);
                 }
 
                 if(albumText != null) {
-                    albumText.setVisibility(8);
+                    albumText.setVisibility(View.GONE);
                 }
             }
 
@@ -2205,28 +2206,28 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
             final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if(yearHeading != null) {
-                    yearHeading.setVisibility(0);
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
 
                 if(yearLine != null) {
-                    yearLine.setVisibility(0);
+                    yearLine.setVisibility(View.VISIBLE);
                 }
 
                 if(yearText != null) {
                     yearText.setText(this.trackInfoYear);
-                    yearText.setVisibility(0);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(yearHeading != null) {
-                    yearHeading.setVisibility(8);
+                    yearHeading.setVisibility(View.GONE);
                 }
 
                 if(yearLine != null) {
-                    yearLine.setVisibility(8);
+                    yearLine.setVisibility(View.GONE);
                 }
 
                 if(yearText != null) {
-                    yearText.setVisibility(8);
+                    yearText.setVisibility(View.GONE);
                 }
             }
 
@@ -2235,28 +2236,28 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
             final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if(shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(0);
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
 
                 if(shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
 
                 if(shoutcastText != null) {
                     shoutcastText.setText(this.trackInfoShoutcast);
-                    shoutcastText.setVisibility(0);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if(shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(8);
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
 
                 if(shoutcastLine != null) {
-                    shoutcastLine.setVisibility(8);
+                    shoutcastLine.setVisibility(View.GONE);
                 }
 
                 if(shoutcastText != null) {
-                    shoutcastText.setVisibility(8);
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
 
@@ -2265,16 +2266,16 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
             final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if(descriptionHeading != null) {
-                    descriptionHeading.setVisibility(0);
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
 
                 if(descriptionLine != null) {
-                    descriptionLine.setVisibility(0);
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
 
                 if(descriptionText != null) {
                     descriptionText.setText(this.trackInfoDescription);
-                    descriptionText.setVisibility(0);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                     if(scrollView != null) {
                         // Posted because the scroll view is not laid out yet when the dialog is
@@ -2291,15 +2292,15 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 if(descriptionHeading != null) {
-                    descriptionHeading.setVisibility(8);
+                    descriptionHeading.setVisibility(View.GONE);
                 }
 
                 if(descriptionLine != null) {
-                    descriptionLine.setVisibility(8);
+                    descriptionLine.setVisibility(View.GONE);
                 }
 
                 if(descriptionText != null) {
-                    descriptionText.setVisibility(8);
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
         } else if(id == 3) {
@@ -2543,10 +2544,10 @@ public class Audio582071 extends MivorioActivity implements View.OnClickListener
             this.audioBinding = true;
             Intent startIntent = new Intent("com.mivorio.dev794332.app1017675.audio.action.START", (Uri)null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev794332.app1017675.extra.PLAYER_TYPE", 0);
-            this.bindService(startIntent, this.audioConnection, 1);
+            this.bindService(startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if(!this.cacheBound) {
-            this.cacheBound = this.bindService(new Intent("com.mivorio.dev794332.app1017675.AudioCache.action.START", (Uri)null, this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent("com.mivorio.dev794332.app1017675.AudioCache.action.START", (Uri)null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only if its field is null. onStop unregisters it and nulls
